@@ -1,0 +1,22 @@
+package ir.pelnenex.taxi
+
+import androidx.compose.runtime.MutableState
+import okhttp3.MultipartBody
+
+/**
+ * The token goes out with a Token prefix, model and color are trimmed, and each document part may
+ * be null.
+ */
+private suspend fun changeVehicleRequest(
+    token: String, ccPart: MultipartBody.Part?, ccbPart: MultipartBody.Part?,
+    insPart: MultipartBody.Part?, carModel: MutableState<String>,
+    carColor: MutableState<String>, plateSeries: MutableState<String>,
+    plateLetter: MutableState<String>, plateSequence: MutableState<String>,
+    plateProvince: MutableState<String>,
+) = Repositories.drivers.changeVehicle(
+    "Token $token",
+    carModel.value.trim().txt(),
+    carColor.value.trim().txt(),
+    plateString(plateSeries, plateLetter, plateSequence, plateProvince).txt(),
+    ccPart, ccbPart, insPart,
+)

@@ -1,0 +1,94 @@
+package ir.pelnenex.taxi
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Shared, state-free composable lambdas used by the driver shell's dialogs and buttons.
+@Suppress("PropertyName")
+internal object `ComposableSingletons$DriverAppShellKt` {
+    /**
+     * Held in an object, so every caller gets the same lambda instance and Compose can skip
+     * recomposing it. Any state captured here would be shared by all callers.
+     */
+    internal val `lambda$_1330060944`: @Composable () -> Unit = {
+        Text(
+            text = "کیف پول شما منفی است",
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * The RowScope receiver fits a Material3 button's content slot, as with the other RowScope
+     * lambdas here.
+     */
+    internal val `lambda$1679513604`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "افزایش شارژ",
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val `lambda$297213345`: @Composable () -> Unit = {
+        Text(
+            text = "خطا",
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * A muted colour without bold sets this button apart from the bold, primary-coloured ones.
+     */
+    internal val `lambda$_558543211`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "فعلاً آنلاین شو",
+            color = PelnenexColors.DriverTextMuted,
+        )
+    }
+
+    internal val `lambda$667266936`: @Composable () -> Unit = {
+        Text(
+            text = "امکان آنلاین شدن نیست",
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * A null contentDescription marks the icon as decorative, so accessibility services skip it.
+     */
+    internal val `lambda$_937061999`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.AccountBalanceWallet,
+            contentDescription = null,
+            modifier = Modifier.size(32.dp),
+            tint = PelnenexColors.DriverDanger,
+        )
+    }
+
+    internal val `lambda$_1632785761`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "متوجه شدم",
+            color = PelnenexColors.DriverPrimary,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val `lambda$1854728968`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "باشه",
+            color = PelnenexColors.DriverPrimary,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}

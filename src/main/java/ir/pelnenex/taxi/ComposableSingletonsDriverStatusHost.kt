@@ -1,0 +1,13 @@
+package ir.pelnenex.taxi
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$DriverStatusHostKt` {
+    /**
+     * Allocated once and shared; the RowScope receiver fits row content slots such as Button's.
+     */
+    internal val `lambda$-658964093`: @Composable RowScope.() -> Unit =
+        { Text("بستن") }
+}

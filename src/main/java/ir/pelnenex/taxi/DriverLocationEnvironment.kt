@@ -1,0 +1,9 @@
+package ir.pelnenex.taxi
+
+/**
+ * Two separate flags, so services being off and missing permission are distinguishable.
+ */
+internal data class DriverLocationEnvironment(
+    val enabled: Boolean,
+    val permitted: Boolean,
+)

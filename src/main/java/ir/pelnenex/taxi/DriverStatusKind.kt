@@ -1,0 +1,14 @@
+package ir.pelnenex.taxi
+
+/**
+ * Location kinds outrank connection kinds; only DriverStatusPresenter produces RECOVERING.
+ */
+internal enum class DriverStatusKind {
+    GPS_OFF,
+    PERMISSION,
+    NO_FIX,
+    INTERNET,
+    SOCKET,
+    SERVER,
+    RECOVERING,
+}

@@ -1,0 +1,11 @@
+package ir.pelnenex.taxi
+
+// Default content type for trip list items: always null.
+object TripItemsNullContentType: Function1<Any?, Any?> {
+        /**
+         * Returning null gives every trip item the same content type.
+         */
+        override fun invoke(p1: Any?): Any? {
+            return null
+        }
+    }

@@ -1,0 +1,14 @@
+package ir.pelnenex.taxi
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class DriverViewModelMapCollector16(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<DriverUiState> {
+    /**
+     * Duplicates are not filtered; an unchanged flag is emitted again per state.
+     */
+    override suspend fun emit(value: DriverUiState) {
+        downstream.emit(value.correctionMode)
+    }
+}

@@ -1,0 +1,15 @@
+package ir.pelnenex.taxi
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class DriverViewModelMapFlow17(
+    private val upstream: Flow<*>,
+) : Flow<Boolean> {
+    /**
+     * Each collect call re-collects upstream; this class holds no cached value.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(DriverViewModelMapCollector17(collector))
+    }
+}

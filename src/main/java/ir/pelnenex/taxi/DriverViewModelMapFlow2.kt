@@ -1,0 +1,15 @@
+package ir.pelnenex.taxi
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class DriverViewModelMapFlow2(
+    private val upstream: Flow<*>,
+) : Flow<Boolean> {
+    /**
+     * Collection runs in the caller's coroutine; cancelling it stops upstream collection.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(DriverViewModelMapCollector2(collector))
+    }
+}

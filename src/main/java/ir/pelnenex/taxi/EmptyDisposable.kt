@@ -1,0 +1,10 @@
+package ir.pelnenex.taxi
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class EmptyDisposable : DisposableEffectResult {
+    /**
+     * Does nothing because this effect registers nothing that needs cleanup when it is disposed.
+     */
+    override fun dispose() {}
+}

@@ -1,0 +1,6 @@
+package ir.pelnenex.taxi
+
+/**
+ * Returns null for every item; a null key makes lazy lists key by position.
+ */
+val items: (Any?) -> Nothing? = { null }

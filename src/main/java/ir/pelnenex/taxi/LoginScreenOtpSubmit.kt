@@ -1,0 +1,50 @@
+package ir.pelnenex.taxi
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import org.json.JSONObject
+
+@Suppress("CognitiveComplexMethod", "TooGenericExceptionCaught")
+internal suspend fun submitOtp(
+    connectionContext: Context,
+    mobile: MutableState<String>,
+    code: MutableState<String>,
+    selectedRole: MutableState<String>,
+    onLoggedIn: (String, String, String) -> Unit,
+    message: MutableState<String>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        // Throws OfflineLoginException before any request, and the catch below turns it into the
+        // offline message.
+        checkLoginConnectivity(connectionContext)
+        val verified = Repositories.session.verifyOtp(
+            VerifyOtpBody(
+                mobile.value,
+                code.value,
+                selectedRole.value,
+                InstallationIdentity.id(connectionContext),
+            ),
+        )
+        if (verified.isSuccessful) {
+            // A successful response with no body changes nothing except clearing loading.
+            verified.body()?.let { onLoggedIn(it.token, selectedRole.value, it.mobile) }
+        } else {
+            // Shows the server's "error" field. A blank, missing or unparsable body falls back to
+            // the wrong-or-expired code text.
+            val text = try {
+                JSONObject(verified.errorBody()?.string().orEmpty()).optString("error")
+                    .ifBlank { "کد اشتباه یا منقضی شده" }
+            } catch (_: Exception) {
+                "کد اشتباه یا منقضی شده"
+            }
+            message.value = text
+        }
+    } catch (error: Exception) {
+        // Rethrown so cancellation propagates, which leaves loading unchanged.
+        if (error is CancellationException) throw error
+        message.value = loginConnectionMessage(connectionContext, error)
+    }
+    loading.value = false
+}

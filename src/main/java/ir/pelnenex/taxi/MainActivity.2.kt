@@ -1,0 +1,96 @@
+package ir.pelnenex.taxi
+
+import android.content.Intent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import ir.pelnenex.taxi.ui.theme.typography
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+@Composable
+fun PelnenexApp() {
+    val context = LocalContext.current
+    val token = remember { mutableStateOf(SessionStore.loadToken(context)) }
+    val role = remember { mutableStateOf(SessionStore.loadRole(context)) }
+    var showSplash by remember { mutableStateOf(false) }
+
+    if (showSplash) {
+        SplashScreen { showSplash = false }
+        return
+    }
+
+    // When a token is reported as invalid, log out only if it is the
+    // current session token; reports about any other token are ignored.
+    LaunchedEffect(token.value) {
+        SessionEvents.invalidToken.collect { invalidToken ->
+            if (invalidToken != null && invalidToken == token.value?.removePrefix("Token ")?.trim()) {
+                logout(context, token, role)
+            }
+        }
+    }
+
+    // Scope every ViewModel to the active session token, so a different
+    // account gets its own ViewModels.
+    val rootOwner = androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner.current
+        ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
+    // Held in the root owner, so this survives token changes while each session's ViewModels come
+    // from forSession.
+    val sessionViewModels: SessionViewModels = viewModel(viewModelStoreOwner = rootOwner)
+    val sessionOwner = sessionViewModels.forSession(token.value)
+
+    CompositionLocalProvider(
+        androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides sessionOwner,
+    ) {
+        if (token.value == null) {
+            LoginScreen { newToken, newRole, firstName ->
+                // Clear any invalid-token event left over from an earlier session.
+                SessionEvents.reset()
+                SessionStore.save(context, newToken, newRole, firstName)
+                // Setting the token switches to the home screen and to that token's ViewModel
+                // owner.
+                token.value = newToken
+                role.value = newRole
+            }
+        } else {
+            MaterialTheme(colorScheme = pelnenexColorScheme(true), typography = typography) {
+                DriverHomeScreen(token = "Token ${token.value}", onLogout = { logout(context, token, role) })
+            }
+        }
+    }
+}
+
+private fun logout(context: android.content.Context, token: MutableState<String?>, role: MutableState<String?>) {
+    // Tell the server about the logout before local storage is cleared.
+    val currentToken = token.value
+    if (currentToken != null) {
+        // currentToken is read before token.value is nulled below, so this request still carries
+        // the old token; any failure is swallowed so logout always completes locally.
+        CoroutineScope(Dispatchers.IO).launch {
+            try { Repositories.session.logout("Token $currentToken") } catch (_: Exception) {}
+        }
+    }
+    // Stop the driver's online foreground service.
+    context.stopService(Intent(context, DriverOnlineService::class.java))
+
+    // Dismiss any notifications still showing.
+    val notificationManager = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager
+    notificationManager?.cancelAll()
+
+    // Drop any pending FCM-token sync; this must run before SessionStore.clear().
+    FcmTokenSync.clearPending(context)
+
+    SessionStore.clear(context)
+    // Nulling the token shows LoginScreen again.
+    token.value = null
+    role.value = null
+}

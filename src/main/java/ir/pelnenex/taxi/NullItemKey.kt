@@ -1,0 +1,8 @@
+package ir.pelnenex.taxi
+
+/**
+ * Per-item selector that ignores its argument and always returns null.
+ */
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package ir.pelnenex.taxi
+
+import java.io.IOException
+
+/**
+ * Signals that login was attempted while offline.
+ */
+internal class OfflineLoginException : IOException()

@@ -1,0 +1,3 @@
+package ir.pelnenex.taxi
+
+internal enum class PinKind { ORIGIN, DEST, ME, DRIVER, GENERIC }

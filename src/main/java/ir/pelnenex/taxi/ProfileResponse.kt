@@ -1,0 +1,3 @@
+package ir.pelnenex.taxi
+
+data class ProfileResponse(val name: String?, val mobile: String?)

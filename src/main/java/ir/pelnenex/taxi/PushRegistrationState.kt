@@ -1,0 +1,3 @@
+package ir.pelnenex.taxi
+
+internal enum class PushRegistrationState { UNKNOWN, PENDING, REGISTERED, FAILED, UNAVAILABLE }

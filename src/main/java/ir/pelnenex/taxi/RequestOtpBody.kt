@@ -1,0 +1,4 @@
+package ir.pelnenex.taxi
+
+/** Typed request shape for OTP auth. */
+data class RequestOtpBody(val mobile: String)

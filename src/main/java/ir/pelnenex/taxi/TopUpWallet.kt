@@ -1,0 +1,55 @@
+package ir.pelnenex.taxi
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import java.util.concurrent.CancellationException
+
+suspend fun topUpWallet(
+    token: String,
+    amount: Long,
+    context: Context,
+    topupMsg: MutableState<String>,
+    refreshKey: MutableState<Int>,
+    showTopup: MutableState<Boolean>,
+    topupLoading: MutableState<Boolean>,
+) {
+    try {
+        val r = Repositories.wallets.passengerTopupRequest(token, PassengerTopupBody(amount))
+        if (r.isSuccessful && r.body() != null) {
+            val body = r.body()!!
+            // Records the pending payment before verifying or opening the gateway, so it is stored
+            // even if the user leaves the app.
+            PendingWalletPayments.remember(context, token, true, body.payment_id)
+            if (body.test_mode) {
+                // Test mode: confirm the payment right away instead of opening the gateway
+                val v = Repositories.wallets.passengerTopupVerify(
+                    token,
+                    PassengerTopupVerifyBody(body.payment_id),
+                )
+                topupMsg.value = if (v.isSuccessful) "کیف پول شارژ شد ✓" else "تأیید ناموفق"
+                // Bumping refreshKey makes anything keyed on it reload, such as the balance.
+                refreshKey.value = refreshKey.value + 1
+                showTopup.value = false
+            } else {
+                // With no gateway_url the dialog still closes and no page opens.
+                body.gateway_url?.let { gateway ->
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(gateway)))
+                }
+                showTopup.value = false
+            }
+        } else {
+            val err = r.errorBody()?.string()
+            topupMsg.value = apiErrorOf(err) ?: "خطا در ساخت پرداخت"
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        topupMsg.value = "خطای اتصال"
+    }
+    // Reached after success, error and connection failure, but not after cancellation.
+    topupLoading.value = false
+}
