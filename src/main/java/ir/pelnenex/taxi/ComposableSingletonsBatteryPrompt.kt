@@ -39,7 +39,7 @@ internal object `ComposableSingletons$BatteryPromptKt` {
             Icons.Filled.NotificationsActive,
             contentDescription = null,
             modifier = Modifier.size(32.dp),
-            tint = PelnenexColors.DriverPrimary
+            tint = PelnenexColors.driverPrimary
         )
     }
 

@@ -52,7 +52,7 @@ internal object `ComposableSingletons$DriverAppShellKt` {
     internal val `lambda$_558543211`: @Composable RowScope.() -> Unit = {
         Text(
             text = "فعلاً آنلاین شو",
-            color = PelnenexColors.DriverTextMuted,
+            color = PelnenexColors.driverTextMuted,
         )
     }
 
@@ -72,14 +72,14 @@ internal object `ComposableSingletons$DriverAppShellKt` {
             imageVector = Icons.Filled.AccountBalanceWallet,
             contentDescription = null,
             modifier = Modifier.size(32.dp),
-            tint = PelnenexColors.DriverDanger,
+            tint = PelnenexColors.driverDanger,
         )
     }
 
     internal val `lambda$_1632785761`: @Composable RowScope.() -> Unit = {
         Text(
             text = "متوجه شدم",
-            color = PelnenexColors.DriverPrimary,
+            color = PelnenexColors.driverPrimary,
             fontWeight = FontWeight.Bold,
         )
     }
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$DriverAppShellKt` {
     internal val `lambda$1854728968`: @Composable RowScope.() -> Unit = {
         Text(
             text = "باشه",
-            color = PelnenexColors.DriverPrimary,
+            color = PelnenexColors.driverPrimary,
             fontWeight = FontWeight.Bold,
         )
     }

@@ -151,10 +151,10 @@ fun DriverActiveTripScreen(
             chatMessages,
             { text -> vm.sendChatMessage(text) },
             { showChat = false },
-            PelnenexColors.DriverBg,
-            PelnenexColors.DriverCard,
-            PelnenexColors.DriverText,
-            PelnenexColors.DriverTextMuted,
+            PelnenexColors.driverBg,
+            PelnenexColors.driverCard,
+            PelnenexColors.driverText,
+            PelnenexColors.driverTextMuted,
             token,
             tripId
         )
@@ -258,7 +258,7 @@ fun DriverActiveTripScreen(
                     Icons.Filled.MyLocation,
                     contentDescription = "موقعیت راننده",
                     modifier = Modifier.size(22.dp),
-                    tint = if (myLocation != null) PelnenexColors.DriverPrimary else PelnenexColors.DriverTextMuted
+                    tint = if (myLocation != null) PelnenexColors.driverPrimary else PelnenexColors.driverTextMuted
                 )
             }
         }
@@ -275,7 +275,7 @@ fun DriverActiveTripScreen(
                 .padding(16.dp)
                 .fillMaxWidth(),
             shape = RoundedCornerShape(24.dp),
-            color = PelnenexColors.DriverCard,
+            color = PelnenexColors.driverCard,
             shadowElevation = 3.dp
         ) {
             Column(
@@ -291,7 +291,7 @@ fun DriverActiveTripScreen(
                         .padding(bottom = 10.dp)
                         .size(38.dp, 4.dp)
                         .clip(RoundedCornerShape(2.dp))
-                        .background(PelnenexColors.DriverBorder)
+                        .background(PelnenexColors.driverBorder)
                 )
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Surface(shape = RoundedCornerShape(20.dp), color = DriverTripAccentTint) {
@@ -324,7 +324,7 @@ fun DriverActiveTripScreen(
                                         .align(Alignment.TopEnd)
                                         .size(7.dp)
                                         .clip(CircleShape)
-                                        .background(PelnenexColors.DriverDanger)
+                                        .background(PelnenexColors.driverDanger)
                                 )
                             }
                         }
@@ -334,10 +334,10 @@ fun DriverActiveTripScreen(
                 }
                 RouteFeedback(route)
                 if (manualLocationActive) {
-                    Text("موقعیت اصلاح\u200cشده فعال است", color = PelnenexColors.DriverTextMuted, fontSize = 10.sp)
+                    Text("موقعیت اصلاح\u200cشده فعال است", color = PelnenexColors.driverTextMuted, fontSize = 10.sp)
                 }
                 if (!trip?.passengerName.isNullOrBlank()) {
-                    Text("مسافر: ${trip?.passengerName}", color = PelnenexColors.DriverTextMuted, fontSize = 12.sp)
+                    Text("مسافر: ${trip?.passengerName}", color = PelnenexColors.driverTextMuted, fontSize = 12.sp)
                 }
                 trip?.let { offer ->
                     Row(
@@ -347,18 +347,18 @@ fun DriverActiveTripScreen(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text("کرایه سفر", color = PelnenexColors.DriverTextMuted, fontSize = 12.sp)
+                        Text("کرایه سفر", color = PelnenexColors.driverTextMuted, fontSize = 12.sp)
                         // NaN, infinite, zero or negative fares all show the not-received text
                         // rather than an amount.
                         Text(
                             if (offer.fare.isFinite() && offer.fare > 0.0) offer.fare.toMoney().toPersianDigits() + " تومان" else "کرایه دریافت نشده",
-                            color = PelnenexColors.DriverText,
+                            color = PelnenexColors.driverText,
                             fontSize = 21.sp,
                             fontWeight = FontWeight.Bold
                         )
                     }
                 }
-                HorizontalDivider(color = PelnenexColors.DriverBorder)
+                HorizontalDivider(color = PelnenexColors.driverBorder)
                 // The payment method is shown only once the trip has started. Any value other than
                 // "wallet" is shown as cash.
                 if (status == "started") {
@@ -367,12 +367,12 @@ fun DriverActiveTripScreen(
                             if (trip?.paymentMethod == "wallet") Icons.Filled.AccountBalanceWallet else Icons.Filled.Payments,
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
-                            tint = PelnenexColors.DriverTextMuted
+                            tint = PelnenexColors.driverTextMuted
                         )
                         Spacer(Modifier.width(6.dp))
                         Text(
                             "روش پرداخت: " + if (trip?.paymentMethod == "wallet") "کیف پول" else "نقدی",
-                            color = PelnenexColors.DriverTextMuted,
+                            color = PelnenexColors.driverTextMuted,
                             fontSize = 12.sp
                         )
                     }
@@ -388,13 +388,13 @@ fun DriverActiveTripScreen(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             if (isWaiting) "مبدأ" else "مقصد",
-                            color = if (isWaiting) Color(0xFF2850D5) else PelnenexColors.DriverText,
+                            color = if (isWaiting) Color(0xFF2850D5) else PelnenexColors.driverText,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
                             tripAddressLabel(address).toPersianDigits(),
-                            color = PelnenexColors.DriverText,
+                            color = PelnenexColors.driverText,
                             fontSize = 12.sp,
                             lineHeight = 19.sp,
                             style = TextStyle(textDirection = TextDirection.ContentOrRtl)
@@ -428,7 +428,7 @@ fun DriverActiveTripScreen(
                     }
                 }
                 actionError?.let {
-                    Text(it, color = PelnenexColors.DriverDanger, fontSize = 11.sp)
+                    Text(it, color = PelnenexColors.driverDanger, fontSize = 11.sp)
                 }
                 uiChatMessages.activeTripInfo?.cargo?.let {
                     CargoSummary(it, true, token, true)
@@ -474,7 +474,7 @@ fun DriverActiveTripScreen(
                             .heightIn(min = 48.dp),
                         enabled = !uiChatMessages.actionPending
                     ) {
-                        Text("لغو سفر", color = PelnenexColors.DriverDanger)
+                        Text("لغو سفر", color = PelnenexColors.driverDanger)
                     }
                 }
                 if (showCancelConfirm) {
@@ -485,7 +485,7 @@ fun DriverActiveTripScreen(
                                 showCancelConfirm = false
                                 vm.cancelTripByDriver()
                             }) {
-                                Text("لغو سفر", color = PelnenexColors.DriverDanger)
+                                Text("لغو سفر", color = PelnenexColors.driverDanger)
                             }
                         },
                         dismissButton = {

@@ -6,14 +6,14 @@ import androidx.compose.ui.graphics.Color
 
 /** Material 3 light color scheme; [driver] picks the driver palette over the passenger one. */
 fun pelnenexColorScheme(driver: Boolean): ColorScheme {
-    val primary = if (driver) PelnenexColors.DriverPrimary else PelnenexColors.PaxPrimary
+    val primary = if (driver) PelnenexColors.driverPrimary else PelnenexColors.paxPrimary
     val onPrimary = Color.White
-    val primaryContainer = if (driver) PelnenexColors.DriverPrimaryTint else PelnenexColors.PaxPrimaryTint
+    val primaryContainer = if (driver) PelnenexColors.driverPrimaryTint else PelnenexColors.paxPrimaryTint
     // Same for both palettes; PaxText and DriverText are the same color.
-    val onPrimaryContainer = PelnenexColors.PaxText
-    val secondary = if (driver) PelnenexColors.DriverAccent else PelnenexColors.PaxPrimary
+    val onPrimaryContainer = PelnenexColors.paxText
+    val secondary = if (driver) PelnenexColors.driverAccent else PelnenexColors.paxPrimary
     // The driver secondary is the amber accent, so text on it is dark navy rather than white.
-    val onSecondary = if (driver) PelnenexColors.DriverText else Color.White
+    val onSecondary = if (driver) PelnenexColors.driverText else Color.White
     return lightColorScheme(
         primary = primary,
         onPrimary = onPrimary,
@@ -21,13 +21,13 @@ fun pelnenexColorScheme(driver: Boolean): ColorScheme {
         onPrimaryContainer = onPrimaryContainer,
         secondary = secondary,
         onSecondary = onSecondary,
-        background = PelnenexColors.PaxBg,
-        onBackground = PelnenexColors.PaxText,
-        surface = PelnenexColors.PaxCard,
-        onSurface = PelnenexColors.PaxText,
-        surfaceVariant = PelnenexColors.DriverPrimaryTint,
-        onSurfaceVariant = PelnenexColors.PaxTextMuted,
-        error = PelnenexColors.PaxDanger,
-        outline = PelnenexColors.PaxBorder,
+        background = PelnenexColors.paxBg,
+        onBackground = PelnenexColors.paxText,
+        surface = PelnenexColors.paxCard,
+        onSurface = PelnenexColors.paxText,
+        surfaceVariant = PelnenexColors.driverPrimaryTint,
+        onSurfaceVariant = PelnenexColors.paxTextMuted,
+        error = PelnenexColors.paxDanger,
+        outline = PelnenexColors.paxBorder,
     )
 }
