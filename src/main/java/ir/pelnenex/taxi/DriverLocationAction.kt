@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 /**
  * Used as a notice's target, picking what its action button leads to.
  */
-internal enum class DriverLocationAction {
+enum class DriverLocationAction {
     LOCATION_SETTINGS,
     APP_PERMISSIONS,
     RETRY,

@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 /**
  * Two separate flags, so services being off and missing permission are distinguishable.
  */
-internal data class DriverLocationEnvironment(
+data class DriverLocationEnvironment(
     val enabled: Boolean,
     val permitted: Boolean,
 )

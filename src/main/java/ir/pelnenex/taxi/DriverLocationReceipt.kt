@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 /**
  * When correlated is false, the transmission was matched by send order rather than by id.
  */
-internal data class DriverLocationReceipt(
+data class DriverLocationReceipt(
     val transmission: DriverLocationTransmission,
     val ready: Boolean,
     val receivedMillis: Long,

@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 /**
  * Only lat, lng and label are required; kind, heading and markerId have defaults.
  */
-internal data class MapPoint(
+data class MapPoint(
     val lat: Double,
     val lng: Double,
     val label: String,

@@ -1,3 +1,3 @@
 package ir.pelnenex.taxi
 
-internal enum class PinKind { ORIGIN, DEST, ME, DRIVER, GENERIC }
+enum class PinKind { ORIGIN, DEST, ME, DRIVER, GENERIC }
