@@ -2,6 +2,7 @@ package ir.pelnenex.taxi
 
 import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionPool
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -43,9 +44,21 @@ object ApiClient {
     }
 
     /**
+     * Sends each request to the base URL of the moment: the services below are built once, while a
+     * run or a test may point the app at a new server later.
+     */
+    private val baseUrlInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        val base = baseUrl.toHttpUrl()
+        val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+        chain.proceed(request.newBuilder().url(url).build())
+    }
+
+    /**
      * Logging runs last, so it sees headers added by earlier interceptors.
      */
     private val okHttpClient = OkHttpClient.Builder()
+        .addInterceptor(baseUrlInterceptor)
         .addInterceptor(tenantInterceptor)
         .addInterceptor(sessionInterceptor)
         .addInterceptor(loggingInterceptor)
@@ -82,6 +95,11 @@ object ApiClient {
             .create(ApiService::class.java)
     }
 
-    val baseUrl: String get() = "https://api.example/"
+    /**
+     * The system property `pelnenex.baseUrl` (for example the stubs/ server on this machine, ending
+     * in '/') overrides the build's backend; the trip socket's URL follows it.
+     */
+    val baseUrl: String
+        get() = System.getProperty("pelnenex.baseUrl")?.takeIf { it.isNotBlank() } ?: BuildConfig.BASE_URL
     val wsBaseUrl: String get() = baseUrl.replace("https://", "wss://").replace("http://", "ws://")
 }

@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 import java.net.SocketTimeoutException
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 

@@ -34,10 +34,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,6 +54,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 fun LoginScreen(onLoggedIn: (String, String, String?) -> Unit) {
@@ -129,6 +132,11 @@ fun LoginScreen(onLoggedIn: (String, String, String?) -> Unit) {
                 color = PelnenexColors.driverTextMuted, fontSize = 14.sp,
             )
             Spacer(Modifier.height(32.dp))
+            // The chosen role is sent with the login and picks the app that opens after it.
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                RolePill("راننده", selected = isDriver, modifier = Modifier.weight(1f)) { if (!loading) role = "driver" }
+                RolePill("مسافر", selected = !isDriver, modifier = Modifier.weight(1f)) { if (!loading) role = "passenger" }
+            }
             Spacer(Modifier.height(20.dp))
 
             if (!otpSent) {
@@ -178,7 +186,12 @@ fun LoginScreen(onLoggedIn: (String, String, String?) -> Unit) {
                 Button(
                     onClick = {
                         loading = true; error = null
-                        scope.launch { loginWithOtp(context, mobile, code, role, onLoggedIn, { error = it }) { loading = it } }
+                        scope.launch {
+                            val message = mutableStateOf("")
+                            val stillLoading = mutableStateOf(true)
+                            submitOtp(context, mutableStateOf(mobile), mutableStateOf(code), mutableStateOf(role), onLoggedIn, message, stillLoading)
+                            error = message.value.ifEmpty { null }; loading = stillLoading.value
+                        }
                     },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     enabled = code.length == 6 && !loading,
@@ -277,3 +290,11 @@ fun RolePill(label: String, selected: Boolean, modifier: Modifier = Modifier, on
         )
     }
 }
+
+/** An Iranian mobile number as typed here: 11 digits starting with 09. */
+internal fun passengerValidMobile(mobile: String): Boolean =
+    mobile.length == 11 && mobile.startsWith("09") && mobile.all { it in '0'..'9' }
+
+/** The `error` text of a JSON error body, or null when the body is absent, blank or not JSON. */
+internal fun serverError(body: String?): String? =
+    runCatching { JSONObject(body.orEmpty()).optString("error") }.getOrNull()?.takeIf { it.isNotBlank() }

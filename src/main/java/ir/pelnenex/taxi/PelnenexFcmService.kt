@@ -44,7 +44,7 @@ class PelnenexFcmService : FirebaseMessagingService() {
 
         // A suppressed offer gets one more check after 400 ms, this time against its trip id, and
         // is shown only if no longer suppressed.
-        if (event == "trip_offer" && DriverOfferVisibility.suppress(applicationContext, autoAcceptFallback = true)) {
+        if (event == "trip_offer" && DriverOfferVisibility.suppress(applicationContext, availableInUi = true)) {
             // Re-check shortly after, once the session and visible offer have settled
             Handler(Looper.getMainLooper()).postDelayed({
                 // A logout or account switch during the delay drops the offer.
@@ -63,7 +63,7 @@ class PelnenexFcmService : FirebaseMessagingService() {
             val env = readDriverLocationEnvironment(this)
             // Offers are also gated on location and online state, on both the immediate and the
             // delayed path.
-            if (!driverMayShowOfferPush(env, DriverOnlineService.diagnostics.value)) {
+            if (!driverMayShowOfferPush(env, DriverOnlineService.diagnosticState.value)) {
                 return
             }
         }
