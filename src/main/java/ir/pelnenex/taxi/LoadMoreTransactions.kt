@@ -16,11 +16,11 @@ suspend fun loadMoreTransactions(
     generation: MutableIntState,
     initialLoading: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,
-    balance: MutableState<Double>,
-    errorMsg: MutableState<String>,
+    balance: MutableState<Double?>,
+    errorMsg: MutableState<String?>,
 ) {
     loadingMore.value = true
-    loadTransactions(
+    load(
         txns = txns,
         token = token,
         kindFilter = kindFilter,

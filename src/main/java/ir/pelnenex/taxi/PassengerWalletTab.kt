@@ -217,7 +217,7 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
 
                 errorMsg.value?.let { msg ->
                     item {
-                        PaxNotice(msg, isError = true)
+                        PaxNotice(msg, error = true)
                         // Retry bumps the tick, which reruns both recovery and the reset load.
                         TextButton(onClick = { refreshTick.value += 1 }) { Text("تلاش دوباره") }
                     }
@@ -286,7 +286,7 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
     }
 
     // Dismissal is blocked while a top-up is running, so the dialog stays open until
-    // TopupDialogConfirm ends. Confirm also ignores repeat taps while loading.
+    // topUpWallet ends. Confirm also ignores repeat taps while loading.
     if (showTopup.value) {
         TopupDialog(
             loading = topupLoading.value,
@@ -296,13 +296,13 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
                 if (topupLoading.value) return@TopupDialog
                 topupLoading.value = true
                 topupMessage.value = null
-                scope.launch { TopupDialogConfirm(context, token, amount, topupMessage, refreshTick, showTopup, topupLoading) }
+                scope.launch { topUpWallet(token, amount, context, topupMessage, refreshTick, showTopup, topupLoading) }
             },
         )
     }
 }
 
-private suspend fun load(
+internal suspend fun load(
     txns: SnapshotStateList<PassengerTxn>, token: String,
     kindFilter: MutableState<String>, generation: MutableIntState,
     initialLoading: MutableState<Boolean>, hasMore: MutableState<Boolean>,
@@ -375,7 +375,7 @@ private fun PaxFilterPill(label: String, selected: Boolean, onClick: () -> Unit)
 }
 
 @Composable
-private fun PassengerTxnRow(txn: PassengerTxn) {
+internal fun PassengerTxnRow(txn: PassengerTxn) {
     // A zero amount counts as credit and is drawn green with a leading "+".
     val isCredit = txn.amount >= 0
     val (icon, tint, tintBg) = paxTxnVisual(txn.kind, isCredit)

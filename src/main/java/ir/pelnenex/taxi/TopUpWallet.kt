@@ -12,7 +12,7 @@ suspend fun topUpWallet(
     token: String,
     amount: Long,
     context: Context,
-    topupMsg: MutableState<String>,
+    topupMsg: MutableState<String?>,
     refreshKey: MutableState<Int>,
     showTopup: MutableState<Boolean>,
     topupLoading: MutableState<Boolean>,
@@ -43,7 +43,7 @@ suspend fun topUpWallet(
             }
         } else {
             val err = r.errorBody()?.string()
-            topupMsg.value = apiErrorOf(err) ?: "خطا در ساخت پرداخت"
+            topupMsg.value = serverError(err) ?: "خطا در ساخت پرداخت"
         }
     } catch (e: CancellationException) {
         throw e
@@ -51,5 +51,47 @@ suspend fun topUpWallet(
         topupMsg.value = "خطای اتصال"
     }
     // Reached after success, error and connection failure, but not after cancellation.
+    topupLoading.value = false
+}
+
+/**
+ * The driver's top-up, the same two steps as [topUpWallet] on the driver's own calls: the payment
+ * is remembered for [PendingWalletPayments] before anything else, in test mode it is verified at
+ * once, otherwise the gateway opens and the wallet tab's recovery verifies it on return. The
+ * result goes to the banner, and refreshKey reloads the balance.
+ */
+internal suspend fun topUpDriverWallet(
+    token: String,
+    amount: Long,
+    context: Context,
+    banner: MutableState<String>,
+    refreshKey: MutableState<Int>,
+    showTopup: MutableState<Boolean>,
+    topupLoading: MutableState<Boolean>,
+) {
+    try {
+        val r = Repositories.wallets.requestTopup(token, TopupRequestBody(amount))
+        val body = r.body()
+        if (r.isSuccessful && body != null) {
+            PendingWalletPayments.remember(context, token, false, body.payment_id)
+            if (body.test_mode == true) {
+                val v = Repositories.wallets.verifyTopup(token, TopupVerifyBody(body.payment_id))
+                banner.value = if (v.isSuccessful) "کیف پول شارژ شد ✓"
+                               else serverError(v.errorBody()?.string()) ?: "تأیید ناموفق"
+                refreshKey.value = refreshKey.value + 1
+            } else {
+                body.gateway_url?.let { gateway ->
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(gateway)))
+                }
+            }
+            showTopup.value = false
+        } else {
+            banner.value = serverError(r.errorBody()?.string()) ?: "خطا در ساخت پرداخت"
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        banner.value = "خطای اتصال"
+    }
     topupLoading.value = false
 }
