@@ -58,7 +58,7 @@ private val driverTxnFilters = listOf(
     "topup" to "شارژ",
     "trip_income" to "درآمد سفر",
     "commission" to "کمیسیون",
-    "withdrawal" to "تسویه",
+    "withdraw" to "تسویه",
 )
 
 /**
