@@ -4,7 +4,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.delay
 
 // Invalidates the fix once it has expired, unless a newer fix arrived meanwhile
-private suspend fun DriverOnlineService.delayedGpsInvalidate(fixTime: Long) {
+internal suspend fun DriverOnlineService.delayedGpsInvalidate(fixTime: Long) {
     // A fix 10,000 ms old waits 20,001 ms; the wait is never below 1 ms.
     val remaining = (30_001L - (
             SystemClock.elapsedRealtime() - fixTime)).coerceAtLeast(1)

@@ -5,7 +5,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import kotlin.jvm.internal.Ref
 
-private class DriverLocationCallback(
+internal class DriverLocationCallback(
     private val disposed: Ref.BooleanRef,
     private val vm: DriverViewModel
 ) : LocationCallback() {
@@ -25,7 +25,7 @@ private class DriverLocationCallback(
                     lat = loc.latitude,
                     lng = loc.longitude,
                     label = "موقعیت من",
-                    bearingDegrees = loc.bearing
+                    heading = loc.bearing
                 ),
                 fixElapsedRealtimeNanos = loc.elapsedRealtimeNanos,
                 accuracyMeters = if (loc.hasAccuracy()) loc.accuracy else Float.NaN

@@ -3,9 +3,9 @@ package ir.pelnenex.taxi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-   class DriverViewModelStringFlow(private val upstream: Flow<DriverUiState>) : Flow<String> {
+   class DriverViewModelStringFlow(private val upstream: Flow<DriverUiState>) : Flow<String?> {
        /**
         * Each collect subscribes to upstream anew, mapping every state through the collector.
         */
-       override suspend fun collect(collector: FlowCollector<String>) { upstream.collect(DriverViewModelStringFlowCollector(collector)) }
+       override suspend fun collect(collector: FlowCollector<String?>) { upstream.collect(DriverViewModelStringFlowCollector<DriverUiState>(collector)) }
    }

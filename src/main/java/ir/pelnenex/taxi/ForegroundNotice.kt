@@ -1,6 +1,6 @@
 package ir.pelnenex.taxi
 
-private suspend fun DriverOnlineService.foregroundNotice(
+internal suspend fun DriverOnlineService.foregroundNotice(
     state: DriverServiceState,
     offline: Boolean
 ): DriverConnectionNotice {
@@ -13,6 +13,6 @@ private suspend fun DriverOnlineService.foregroundNotice(
         state.locationHealth,
         state.serverDispatchReady,
         state.activeTripId != null,
-        isCargoApp
+        isCargoApp()
     )
 }

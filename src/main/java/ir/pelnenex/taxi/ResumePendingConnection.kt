@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 /**
  * Retries the socket, when one exists, before recovering the trip.
  */
-private suspend fun DriverOnlineService.resumePendingConnection() {
-    socket?.retryAfterNetworkReturn()
+internal suspend fun DriverOnlineService.resumePendingConnection() {
+    socket?.retryNow()
     recoverTripAfterConnection()
 }
