@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
  * Connectivity callbacks may arrive off the handler's thread; posting applies each counter bump on
  * the handler's thread.
  */
-private class AppHealthNetworkCallback(
+internal class AppHealthNetworkCallback(
     private val handler: Handler,
     private val refreshKey: MutableIntState,
 ) : ConnectivityManager.NetworkCallback() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Pairs each document's display label with its multipart part, using the form field names
  * car_card, car_card_back and insurance_photo.
  */
-private suspend fun carDocumentResults(
+internal suspend fun carDocumentResults(
     context: Context, carCard: MutableState<Uri?>,
     carCardBack: MutableState<Uri?>, insurance: MutableState<Uri?>,
 ) = listOf(

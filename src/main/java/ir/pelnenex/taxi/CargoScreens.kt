@@ -275,3 +275,16 @@ fun CargoSummary(cargo: CargoSpecs, driver: Boolean = false, token: String = "",
         }
     }
 }
+
+/**
+ * Fetches a cargo photo by its server path with the session token; null when the server does not
+ * return an image. Blocking, so callers run it on Dispatchers.IO.
+ */
+private fun loadBitmap(path: String, token: String): Bitmap? {
+    val url = if (path.startsWith("http")) path else ApiClient.baseUrl.trimEnd('/') + "/" + path.trimStart('/')
+    val request = okhttp3.Request.Builder().url(url).header("Authorization", authorization(token)).build()
+    okhttp3.OkHttpClient().newCall(request).execute().use { response ->
+        if (!response.isSuccessful) return null
+        return response.body?.byteStream()?.use(BitmapFactory::decodeStream)
+    }
+}

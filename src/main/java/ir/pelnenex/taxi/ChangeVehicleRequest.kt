@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import okhttp3.MultipartBody
 
 /**
- * The token goes out with a Token prefix, model and color are trimmed, and each document part may
- * be null.
+ * The token goes out with a Token prefix, model and color are trimmed, and all three document parts
+ * are required.
  */
-private suspend fun changeVehicleRequest(
-    token: String, ccPart: MultipartBody.Part?, ccbPart: MultipartBody.Part?,
-    insPart: MultipartBody.Part?, carModel: MutableState<String>,
+internal suspend fun changeVehicleRequest(
+    token: String, ccPart: MultipartBody.Part, ccbPart: MultipartBody.Part,
+    insPart: MultipartBody.Part, carModel: MutableState<String>,
     carColor: MutableState<String>, plateSeries: MutableState<String>,
     plateLetter: MutableState<String>, plateSequence: MutableState<String>,
     plateProvince: MutableState<String>,

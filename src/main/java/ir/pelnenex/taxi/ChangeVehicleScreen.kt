@@ -35,6 +35,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,17 +66,18 @@ fun ChangeVehicleScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var carModel by remember { mutableStateOf("") }
-    var carColor by remember { mutableStateOf("") }
-    var psLeft by remember { mutableStateOf("") }
-    var psChar by remember { mutableStateOf("") }
-    var psMid by remember { mutableStateOf("") }
-    var psRegion by remember { mutableStateOf("") }
+    // The state holders themselves are kept too, because changeVehicleRequest reads them.
+    val carModelState = remember { mutableStateOf("") }; var carModel by carModelState
+    val carColorState = remember { mutableStateOf("") }; var carColor by carColorState
+    val psLeftState = remember { mutableStateOf("") }; var psLeft by psLeftState
+    val psCharState = remember { mutableStateOf("") }; var psChar by psCharState
+    val psMidState = remember { mutableStateOf("") }; var psMid by psMidState
+    val psRegionState = remember { mutableStateOf("") }; var psRegion by psRegionState
     // The picked Uris use rememberSaveable, so they survive recreation such as rotation. The text
     // fields use plain remember and reset to empty.
-    var carCard by rememberSaveable { mutableStateOf<Uri?>(null) }
-    var carCardBack by rememberSaveable { mutableStateOf<Uri?>(null) }
-    var insurance by rememberSaveable { mutableStateOf<Uri?>(null) }
+    val carCardState = rememberSaveable { mutableStateOf<Uri?>(null) }; var carCard by carCardState
+    val carCardBackState = rememberSaveable { mutableStateOf<Uri?>(null) }; var carCardBack by carCardBackState
+    val insuranceState = rememberSaveable { mutableStateOf<Uri?>(null) }; var insurance by insuranceState
     var error by remember { mutableStateOf<String?>(null) }
     var showConfirm by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
@@ -86,9 +88,6 @@ fun ChangeVehicleScreen(
     // Submission needs both text fields non-blank, a complete plate and all three photos.
     val canSubmit = carModel.isNotBlank() && carColor.isNotBlank() && plateOk &&
         carCard != null && carCardBack != null && insurance != null
-
-    // پلاک به‌صورت یک رشته: «دو رقم، حرف، سه رقم - ایران کد استان»
-    fun plateString() = "$psLeft $psChar $psMid - ایران $psRegion"
 
     Column(
         modifier = Modifier.fillMaxSize()
@@ -155,13 +154,11 @@ fun ChangeVehicleScreen(
                 // نمایش داده می‌شود و چیزی ارسال نمی‌شود.
                 loading = true; error = null
                 scope.launch {
-                    // Model, colour and plate go to uploadVehicle as text/plain parts.
-                    fun txt(s: String) = s.toRequestBody("text/plain".toMediaType())
                     try {
                         val results = withContext(Dispatchers.IO) {
                             // Reading the picked images goes through ctx on the IO dispatcher,
                             // keeping it off the main thread.
-                            loadDocResults(ctx, carCard, carCardBack, insurance)
+                            carDocumentResults(ctx, carCardState, carCardBackState, insuranceState)
                         }
                         val failed = results.mapNotNull { (label, r) ->
                             (r as? DocResult.Failed)?.let { "• $label — ${it.reason}" }
@@ -175,11 +172,11 @@ fun ChangeVehicleScreen(
                         // The cast cannot fail because the early return above leaves only Ok
                         // results. fields[0], fields[1] and fields[2] are passed as front card,
                         // back card and insurance, so results must list the three documents in the
-                        // order they were given to loadDocResults.
+                        // order they were given to carDocumentResults.
                         val fields = results.map { (it.second as DocResult.Ok).part }
                         val resp = withContext(Dispatchers.IO) {
-                            PelnenexApi.uploadVehicle(token, fields[0], fields[1], fields[2],
-                                txt(carModel), txt(carColor), txt(plateString()))
+                            changeVehicleRequest(token, fields[0], fields[1], fields[2], carModelState,
+                                carColorState, psLeftState, psCharState, psMidState, psRegionState)
                         }
                         if (resp.isSuccessful) onDone()
                         else error = try {
@@ -199,6 +196,15 @@ fun ChangeVehicleScreen(
         )
     }
 }
+
+// پلاک به‌صورت یک رشته: «دو رقم، حرف، سه رقم - ایران کد استان»
+internal fun plateString(
+    psLeft: MutableState<String>, psChar: MutableState<String>,
+    psMid: MutableState<String>, psRegion: MutableState<String>,
+) = "${psLeft.value} ${psChar.value} ${psMid.value} - ایران ${psRegion.value}"
+
+// Model, colour and plate go to the change request as text/plain parts.
+internal fun String.txt() = toRequestBody("text/plain".toMediaType())
 
 // انتخاب یک عکس از گالری؛ پس از انتخاب، رنگ، شمایل و متن کارت تغییر می‌کند.
 @Composable

@@ -241,3 +241,50 @@ fun ChatScreen(
         }
     }
 }
+
+/**
+ * One message bubble. My messages sit on the start side in the accent colour, the other party's
+ * on the end side; a message from the same sender as the one before it gets a smaller gap.
+ */
+@Composable
+fun chatMessageRow(
+    messages: List<ChatMessage>, index: Int, myRole: String,
+    accent: Color, surfaceColor: Color, textColor: Color, textMutedColor: Color,
+) {
+    val message = messages[index]
+    val mine = message.sender_role == myRole
+    val sameSenderAsPrevious = index > 0 && messages[index - 1].sender_role == message.sender_role
+    Row(
+        Modifier.fillMaxWidth().padding(top = if (sameSenderAsPrevious) 3.dp else 10.dp),
+        horizontalArrangement = if (mine) Arrangement.Start else Arrangement.End,
+    ) {
+        Surface(
+            shape = RoundedCornerShape(18.dp),
+            color = if (mine) accent else surfaceColor,
+            shadowElevation = if (mine) 0.dp else 1.dp,
+        ) {
+            Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
+                Text(message.text, color = if (mine) Color.White else textColor, fontSize = 14.5.sp, lineHeight = 22.sp)
+                chatClock(message.created_at)?.let {
+                    Text(it, color = if (mine) Color.White.copy(alpha = 0.75f) else textMutedColor, fontSize = 10.5.sp)
+                }
+            }
+        }
+    }
+}
+
+/** The hours and minutes of an ISO time, in Persian digits; null when the time has none. */
+private fun chatClock(createdAt: String?): String? {
+    val time = createdAt?.substringAfter('T', "")?.take(5) ?: return null
+    return time.takeIf { it.length == 5 && it[2] == ':' }?.toPersianDigits()
+}
+
+@Composable
+fun inputPlaceholder() {
+    Text("پیام خود را بنویسید…", fontSize = 14.sp)
+}
+
+@Composable
+fun retryLabel() {
+    Text("تلاش دوباره", fontWeight = FontWeight.Bold)
+}

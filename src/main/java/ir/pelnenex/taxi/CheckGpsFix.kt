@@ -1,13 +1,20 @@
 package ir.pelnenex.taxi
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.location.Location
+import android.location.LocationManager
+import android.os.CancellationSignal
 import android.os.SystemClock
 import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun checkGpsFix(
+internal suspend fun checkGpsFix(
     hasFineLocation: Boolean,
     hasCoarseLocation: Boolean,
     locationEnabled: Boolean,
@@ -58,5 +65,27 @@ private suspend fun checkGpsFix(
     } catch (_: Exception) {
         gpsStatus.value = HealthStatus.WARNING
         gpsText.value = "بررسی موقعیت انجام نشد؛ دوباره تلاش کنید."
+    }
+}
+
+/**
+ * The freshest last known fix when it is still fresh, otherwise one new fix from the GPS provider
+ * (or the network one when GPS is off). Callers check the permission first and bound the wait.
+ */
+@SuppressLint("MissingPermission")
+internal suspend fun currentHealthLocation(context: Context): Location? {
+    val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
+    val providers = manager.getProviders(true)
+    val last = providers.mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }
+        .maxByOrNull { it.elapsedRealtimeNanos }
+    if (last != null && isFreshGpsFix(last.elapsedRealtimeNanos, SystemClock.elapsedRealtimeNanos())) return last
+    val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        .firstOrNull { it in providers } ?: return last
+    return suspendCancellableCoroutine { continuation ->
+        val cancel = CancellationSignal()
+        continuation.invokeOnCancellation { cancel.cancel() }
+        LocationManagerCompat.getCurrentLocation(
+            manager, provider, cancel, ContextCompat.getMainExecutor(context),
+        ) { location -> if (continuation.isActive) continuation.resume(location) }
     }
 }

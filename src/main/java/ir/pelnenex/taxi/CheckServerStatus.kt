@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun checkServerStatus(
+internal suspend fun checkServerStatus(
     session: String,
     context: Context,
     serverStatus: MutableState<HealthStatus>,
@@ -23,7 +23,7 @@ private suspend fun checkServerStatus(
         // because its code is not 401.
         val outcome = withTimeoutOrNull(8_000) { Repositories.drivers.driverStatus(session) }
         val status = outcome?.body()
-        if (outcome?.isSuccessful() == true && status != null) {
+        if (outcome?.isSuccessful == true && status != null) {
             serverStatus.value = HealthStatus.OK
             serverText.value = "پاسخ معتبر از سرور دریافت شد."
             accountInfo.value = status

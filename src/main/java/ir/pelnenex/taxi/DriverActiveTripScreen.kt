@@ -102,10 +102,10 @@ fun DriverActiveTripScreen(
 
     val incomingMessage = latestIncomingTripMessage(
         messages = chatMessages,
-        viewerRole = "driver",
-        hasUnreadChat = hasUnreadChat,
-        dismissedMessageId = dismissedChatMessageId,
-        hasOpenChat = showChat
+        myRole = "driver",
+        unread = hasUnreadChat,
+        dismissedThroughId = dismissedChatMessageId,
+        chatOpen = showChat
     )
     // While the chat is open, the dismissed id is raised to the newest id sent by anyone other
     // than the driver, so messages already seen there never come back as a card. maxOf keeps the
@@ -548,10 +548,10 @@ fun DriverActiveTripScreen(
         if (trip != null && incomingMessage != null) {
             val message = incomingMessage
             IncomingTripMessageCard(
-                actorLabel = "مسافر",
+                senderLabel = "مسافر",
                 message = message,
                 onDismiss = { dismissedChatMessageId = message.id },
-                onOpenChat = {
+                onOpen = {
                     showChat = true
                     vm.markChatRead()
                 },
@@ -559,7 +559,6 @@ fun DriverActiveTripScreen(
                     .align(Alignment.TopCenter)
                     .statusBarsPadding()
                     .padding(16.dp),
-                blockPickupQueue = status == "arrived"
             )
         }
     }

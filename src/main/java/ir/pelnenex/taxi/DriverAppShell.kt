@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Build
+import android.os.Looper
 import android.os.SystemClock
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -40,16 +41,19 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import kotlin.jvm.internal.Ref
 
 @Composable
 fun DriverAppShell(
     token: String,
     driverInfo: DriverStatusResponse,
     onLogout: () -> Unit,
-    offline: Boolean = false,
-    profileStatusError: Boolean = false,
-    onRefreshInfo: () -> Unit
+    deviceOffline: Boolean = false,
+    statusLoadFailed: Boolean = false,
+    onDriverStatusRetry: () -> Unit
 ) {
     val vm: DriverViewModel = viewModel()
     // Keyed on the token, so the view model is attached again whenever the session token changes,
@@ -73,6 +77,18 @@ fun DriverAppShell(
     val correctionMode = state.correctionMode
 
     var showWalletDialog by remember { mutableStateOf(false) }
+    // A refusal to go online is for the wallet when the wallet itself says so (below the debt
+    // limit); that one opens the wallet dialog, with its way to the top-up, instead of the plain one.
+    LaunchedEffect(state.onlineRejectedMsg) {
+        if (state.onlineRejectedMsg != null && runCatching {
+                Repositories.wallets.myWallet(token, limit = 1).body()?.can_go_online == false
+            }.getOrDefault(false)
+        ) {
+            vm.dismissOnlineRejected()
+            onDriverStatusRetry()
+            showWalletDialog = true
+        }
+    }
     var showCancellationDialog by remember { mutableStateOf(false) }
     // This only opens the dialog when cancelNotice changes to true. Closing it does not clear the
     // view model flag, so it reopens only after the flag goes false and then true again.
@@ -98,12 +114,12 @@ fun DriverAppShell(
     val locationPermitted = locationEnvironment.permitted
     val effectiveLocation = operationalDriverPoint(
         manual = state.manualLocation,
-        raw = state.rawGpsLocation,
-        developmentMode = false
+        gps = state.rawGpsLocation,
+        strictGps = false
     )
     val driverLocationHealth = driverLocationHealth(
         environment = locationEnvironment,
-        developmentOverrideActive = effectiveLocation != null
+        hasFreshFix = effectiveLocation != null
     )
     // Local readiness needs both the service flag and READY location health. The status input
     // below uses the server's own readiness flag instead.
@@ -111,21 +127,21 @@ fun DriverAppShell(
         driverLocationHealth == DriverLocationHealth.READY
     val driverStatus = rememberDriverStatus(
         DriverStatusInput(
-            location = driverLocationHealth,
-            online = state.isOnline,
+            health = driverLocationHealth,
+            connected = state.isOnline,
             connecting = state.isConnecting,
             reconnecting = state.isReconnecting,
-            dispatchReady = state.service.serverDispatchReady,
-            serverOffline = offline,
-            profileError = profileStatusError,
-            tripLocked = activeTripId != null
+            serverReady = state.service.serverDispatchReady,
+            offline = deviceOffline,
+            profileError = statusLoadFailed,
+            activeTrip = activeTripId != null
         )
     )
 
     // The initial tab is "home", so this also runs once on first composition and then on every
     // return to the home tab.
     LaunchedEffect(selectedTab) {
-        if (selectedTab == "home") onRefreshInfo()
+        if (selectedTab == "home") onDriverStatusRetry()
     }
     val ownerLifecycleOwner = LocalLifecycleOwner.current
     // Each resume refreshes the profile and trip recovery. The observer is removed when the owner
@@ -133,7 +149,7 @@ fun DriverAppShell(
     DisposableEffect(ownerLifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                onRefreshInfo()
+                onDriverStatusRetry()
                 vm.refreshTripRecovery()
             }
         }
@@ -158,7 +174,7 @@ fun DriverAppShell(
     }
     if (showExitDialog) {
         DriverCloseDialog(
-            online = isOnline,
+            isOnline = isOnline,
             onDismiss = { showExitDialog = false },
             onClose = {
                 showExitDialog = false
@@ -193,18 +209,44 @@ fun DriverAppShell(
     }
     BatteryOptimizationPrompt(isOnline)
 
+    // On entry a fresh last known fix is pushed at once, so the map has a point before the first
+    // update arrives. A fix delivered after the shell left is dropped.
     DisposableEffect(Unit) {
-        onDispose { }
+        val disposed = Ref.BooleanRef()
+        try {
+            fusedLocationClient.lastLocation.addOnSuccessListener(
+                OnSuccessListenerAdapter { refreshOnBind(vm, disposed.element, it as? Location) }
+            )
+        } catch (_: SecurityException) {
+            // Without the permission there is no last fix; the updates below start once it is granted.
+        }
+        onDispose { disposed.element = true }
     }
 
     val isForeground = rememberForeground()
+    // The screen's own feed runs only in the foreground, while location is on and permitted and
+    // the service tracks GPS; any change of these ends the old request before a new one starts.
     DisposableEffect(locationPermitted, locationEnvironment.enabled, isGpsTracking, isForeground) {
-        onDispose { }
+        if (!locationPermitted || !locationEnvironment.enabled || !isGpsTracking || !isForeground) {
+            return@DisposableEffect onDispose { }
+        }
+        val disposed = Ref.BooleanRef()
+        val callback = DriverLocationCallback(disposed, vm)
+        try {
+            fusedLocationClient.requestLocationUpdates(
+                LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2_000L).build(),
+                callback,
+                Looper.getMainLooper()
+            )
+        } catch (_: SecurityException) {
+            // The permission was withdrawn in between; the next environment check restarts this.
+        }
+        LocationUpdatesDisposable(disposed, fusedLocationClient, callback)
     }
 
     LaunchedEffect(pendingRatingTripId) {
         if (pendingRatingTripId != null) {
-            onRefreshInfo()
+            onDriverStatusRetry()
         }
     }
 
@@ -228,12 +270,12 @@ fun DriverAppShell(
     } else baseNotice
     DriverStatusLayout(
         notice = effectiveNotice,
-        onAction = {
+        onRetry = {
             vm.refreshTripRecovery()
             vm.refreshLocationState(emitStartupEvent = true)
-            onRefreshInfo()
+            onDriverStatusRetry()
         },
-        loading = !acceptanceInProgress && driverStatus?.kind == DriverStatusKind.RECOVERING
+        recovered = !acceptanceInProgress && driverStatus?.kind == DriverStatusKind.RECOVERING
     ) {
     // Screen priority is offers, then active trip, then pending rating, then the tabs. The rating
     // branch is the only one without the global dialogs.
@@ -264,7 +306,7 @@ fun DriverAppShell(
             when (selectedTab) {
                 "trips" -> DriverTripsTab(token)
                 "wallet" -> DriverWalletTab(token)
-                "profile" -> DriverProfileTab(token, driverInfo, onRefreshInfo, onLogout)
+                "profile" -> DriverProfileTab(token, driverInfo, onDriverStatusRetry, onLogout)
                 else -> DriverHomeTab(
                     driverInfo,
                     isOnline,
@@ -387,11 +429,11 @@ private fun refreshOnBind(vm: DriverViewModel, disposed: Boolean, last: Location
             vm.updateMyLocation(
                 MapPoint(
                     lat = last.latitude,
-                    lon = last.longitude,
+                    lng = last.longitude,
                     label = "موقعیت من",
                     heading = last.bearing,
                 ),
-                observedAtElapsedNanos = last.elapsedRealtimeNanos,
+                fixElapsedRealtimeNanos = last.elapsedRealtimeNanos,
                 accuracyMeters = if (last.hasAccuracy()) last.accuracy else Float.NaN
             )
         }

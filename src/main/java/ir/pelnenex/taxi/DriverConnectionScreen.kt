@@ -34,12 +34,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Full-screen connection-lost state. offline picks both the icon and the wording: device
+ * Full-screen connection-lost state. deviceOffline picks both the icon and the wording: device
  * connectivity when true, server reachability when false.
  */
 @Composable
 internal fun DriverConnectionScreen(
-    offline: Boolean,
+    deviceOffline: Boolean,
     detail: String?,
     loading: Boolean,
     onRetry: () -> Unit,
@@ -54,11 +54,11 @@ internal fun DriverConnectionScreen(
                 modifier = Modifier.size(112.dp).background(PelnenexColors.driverPrimaryTint, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(if (offline) Icons.Filled.WifiOff else Icons.Filled.CloudOff, null, Modifier.size(48.dp), tint = PelnenexColors.driverPrimary)
+                Icon(if (deviceOffline) Icons.Filled.WifiOff else Icons.Filled.CloudOff, null, Modifier.size(48.dp), tint = PelnenexColors.driverPrimary)
             }
             Spacer(Modifier.height(28.dp))
             Text(
-                if (offline) "اتصال اینترنت قطع شده" else "ارتباط با سرور برقرار نیست",
+                if (deviceOffline) "اتصال اینترنت قطع شده" else "ارتباط با سرور برقرار نیست",
                 color = PelnenexColors.driverText,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
@@ -66,10 +66,10 @@ internal fun DriverConnectionScreen(
             )
             Spacer(Modifier.height(12.dp))
             Text(
-                if (offline) {
+                if (deviceOffline) {
                     "وای‌فای یا اینترنت همراه را بررسی کنید. بعد از وصل‌شدن، دوباره ارتباط را بررسی می‌کنیم."
                 } else {
-                    // The detail text is shown only when offline is false, so it is ignored while
+                    // The detail text is shown only when deviceOffline is false, so it is ignored while
                     // the device itself has no connection; a null detail falls back to the generic
                     // no-response message.
                     detail ?: "پاسخی از سرور دریافت نشد. کمی صبر کنید و دوباره تلاش کنید."
@@ -80,7 +80,7 @@ internal fun DriverConnectionScreen(
                 lineHeight = 24.sp,
             )
             Spacer(Modifier.height(16.dp))
-            // This notice does not depend on offline, so it appears in both states.
+            // This notice does not depend on deviceOffline, so it appears in both states.
             Text(
                 "سفر فعال شما با قطع ارتباط لغو نمی‌شود. پیش از ادامه، وضعیت سفر از سرور بررسی می‌شود.",
                 color = PelnenexColors.driverTextMuted,

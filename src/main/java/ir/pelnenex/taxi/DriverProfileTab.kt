@@ -85,7 +85,7 @@ fun DriverProfileTab(
         ChangeVehicleScreen(
             token    = token,
             driverInfo = driverInfo,
-            onSubmit = {
+            onDone = {
                 showChangeVehicleScreen = false
                 android.widget.Toast.makeText(
                     context,
@@ -94,7 +94,7 @@ fun DriverProfileTab(
                 ).show()
                 onRefreshInfo()
             },
-            onCancel = { showChangeVehicleScreen = false }
+            onBack = { showChangeVehicleScreen = false }
         )
         // Returning here replaces the whole tab with the change-vehicle screen, so neither the
         // profile column nor the info dialog below is composed while it is open. The remembered

@@ -167,7 +167,7 @@ private fun DriverStatusBubble(notice: DriverLocationNotice, onRetry: () -> Unit
     // RETRY calls back into the app. The other targets open system settings, either location
     // settings or this package's app details page.
     val openSettings = {
-        when (notice.target) {
+        when (notice.action) {
             DriverLocationAction.RETRY -> onRetry()
             DriverLocationAction.LOCATION_SETTINGS -> context.startActivity(Intent("android.settings.LOCATION_SOURCE_SETTINGS"))
             DriverLocationAction.APP_PERMISSIONS -> context.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.packageName, null)))
@@ -189,7 +189,7 @@ private fun DriverStatusBubble(notice: DriverLocationNotice, onRetry: () -> Unit
                 maxLines = 2,
             )
             IconButton(openSettings, Modifier.size(48.dp)) {
-                Icon(if (notice.target == DriverLocationAction.RETRY) Icons.Filled.Refresh else Icons.Filled.Settings, notice.action, tint = PelnenexColors.driverPrimary)
+                Icon(if (notice.action == DriverLocationAction.RETRY) Icons.Filled.Refresh else Icons.Filled.Settings, notice.actionLabel, tint = PelnenexColors.driverPrimary)
             }
         }
     }
@@ -198,7 +198,7 @@ private fun DriverStatusBubble(notice: DriverLocationNotice, onRetry: () -> Unit
         onDismissRequest = { showMessage.value = false },
         title = { Text(notice.title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(notice.message) } },
-        confirmButton = { TextButton(openSettings) { Text(notice.action) } },
+        confirmButton = { TextButton(openSettings) { Text(notice.actionLabel) } },
         dismissButton = { TextButton({ showMessage.value = false }) { Text("بستن") } },
     )
 }

@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 /**
  * Flags may overlap; driverStatusProblem picks one by fixed precedence.
  */
-internal data class DriverStatusInput(
+data class DriverStatusInput(
     val health: DriverLocationHealth,
     val connected: Boolean = false,
     val connecting: Boolean = false,

@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 /**
  * Location kinds outrank connection kinds; only DriverStatusPresenter produces RECOVERING.
  */
-internal enum class DriverStatusKind {
+enum class DriverStatusKind {
     GPS_OFF,
     PERMISSION,
     NO_FIX,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 
-internal class DriverStatusOverlayState {
+class DriverStatusOverlayState {
     var area by mutableStateOf<Rect?>(null)
     var fallbackArea by mutableStateOf<Rect?>(null)
     var displayArea by mutableStateOf<Rect?>(null)

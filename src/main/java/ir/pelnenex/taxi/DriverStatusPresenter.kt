@@ -35,7 +35,7 @@ internal class DriverStatusPresenter {
                 kind = DriverStatusKind.RECOVERING,
                 notice = DriverLocationNotice(
                     title = "در حال بررسی پایداری موقعیت و ارتباط",
-                    detail = "داده‌ها دریافت شده‌اند؛ تا پایان بررسی پایداری، سالم‌بودن وضعیت اعلام نمی‌شود.",
+                    message = "داده‌ها دریافت شده‌اند؛ تا پایان بررسی پایداری، سالم‌بودن وضعیت اعلام نمی‌شود.",
                     actionLabel = "بررسی دوباره",
                     action = DriverLocationAction.RETRY,
                 ),

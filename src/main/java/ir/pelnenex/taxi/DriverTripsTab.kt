@@ -75,12 +75,12 @@ fun DriverTripsTab(token: String) {
         }
     }
 
-    // "cancelled" also takes "no_driver" trips. Any other filter value shows everything
-    // unfiltered.
+    // "cancelled" takes every cancellation (cancelled_by_* included) and "no_driver" trips. Any
+    // other filter value shows everything unfiltered.
     val filteredTrips = remember(trips, statusFilter) {
         when (statusFilter) {
             "completed" -> trips?.filter { it.status == "completed" }
-            "cancelled" -> trips?.filter { it.status == "cancelled" || it.status == "no_driver" }
+            "cancelled" -> trips?.filter { isCancelledTrip(it.status) || it.status == "no_driver" }
             else -> trips
         }
     }
@@ -133,7 +133,7 @@ fun DriverTripsTab(token: String) {
             // A filter that matches nothing shows this message instead of an empty list.
             filteredTrips.isNullOrEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
-                    if (isCargoApp) "سفارشی در این دسته نیست" else "سفری در این دسته نیست",
+                    if (isCargoApp()) "سفارشی در این دسته نیست" else "سفری در این دسته نیست",
                     color = PelnenexColors.driverTextMuted, fontSize = 15.sp
                 )
             }
@@ -172,12 +172,12 @@ private fun TripFilterPill(label: String, selected: Boolean, onClick: () -> Unit
 }
 
 @Composable
-private fun DriverTripHistoryCard(trip: TripHistoryItem) {
-    // Only "cancelled" gets the danger colour. "no_driver" trips, though listed under the
+fun DriverTripHistoryCard(trip: TripHistoryItem) {
+    // Cancellations get the danger colour. "no_driver" trips, though listed under the
     // cancelled filter, fall into the warning colour.
-    val statusColor = when (trip.status) {
-        "completed" -> PelnenexColors.driverSuccess
-        "cancelled" -> PelnenexColors.driverDanger
+    val statusColor = when {
+        trip.status == "completed" -> PelnenexColors.driverSuccess
+        isCancelledTrip(trip.status) -> PelnenexColors.driverDanger
         else -> PelnenexColors.driverWarning
     }
 

@@ -1,9 +1,9 @@
 package ir.pelnenex.taxi
 
 /**
- * Private to this file; actionLabel and action are each optional independently.
+ * One row of the app health screen; actionLabel and action are each optional independently.
  */
-private data class HealthItem(
+internal data class HealthItem(
     val title: String,
     val why: String,
     val status: HealthStatus,

@@ -82,8 +82,8 @@ fun PassengerAppShell(
     val incomingChatMessage = latestIncomingTripMessage(
         messages = state.chatMessages,
         myRole = "passenger",
-        hasUnread = state.hasUnreadChat,
-        seenMessageId = seenChatMessageId,
+        unread = state.hasUnreadChat,
+        dismissedThroughId = seenChatMessageId,
         chatOpen = chatOpen,
     )
 
@@ -119,8 +119,8 @@ fun PassengerAppShell(
     // confirming just closes the sheet.
     if (exitSheetOpen) {
         PaxLogoutSheet(
-            onClose = { exitSheetOpen = false },
-            isExit = true,
+            onDismiss = { exitSheetOpen = false },
+            closeApp = true,
             onConfirm = {
                 exitSheetOpen = false
                 (context as? Activity)?.finish()
@@ -129,7 +129,7 @@ fun PassengerAppShell(
     }
     if (logoutSheetOpen) {
         PaxLogoutSheet(
-            onClose = { logoutSheetOpen = false },
+            onDismiss = { logoutSheetOpen = false },
             onConfirm = {
                 logoutSheetOpen = false
                 onLogout()
@@ -202,9 +202,9 @@ fun PassengerAppShell(
             }
             if (isCargoApp()) {
                 BrandNavigation(
-                    screen = if (tab == "wallet") "profile" else tab,
-                    driverOnline = false,
-                    onScreen = { screen -> tab = screen },
+                    selected = if (tab == "wallet") "profile" else tab,
+                    driver = false,
+                    onSelect = { screen -> tab = screen },
                 )
             }
         }
@@ -213,7 +213,7 @@ fun PassengerAppShell(
         // while the drawer covers the screen.
         if (state.activeTrip?.status in listOf("accepted", "arrived", "started") && incomingChatMessage != null && !drawerOpen) {
             IncomingTripMessageCard(
-                senderName = "راننده",
+                senderLabel = "راننده",
                 message = incomingChatMessage,
                 onDismiss = { seenChatMessageId = incomingChatMessage.id },
                 onOpen = {
@@ -263,18 +263,18 @@ fun PassengerAppShell(
         val tId = active.id
         ChatScreen(
             accent = PassengerDesign.blue,
-            softBg = PassengerDesign.soft,
+            accentTint = PassengerDesign.soft,
             myRole = "passenger",
-            peerName = active.driver?.full_name ?: "راننده",
+            otherPartyName = active.driver?.full_name ?: "راننده",
             messages = state.chatMessages,
             onSend = { passengerViewModel.sendChatMessage(it) },
-            onBack = {
+            onDismiss = {
                 chatOpen = false
             },
-            cardBg = Color.White,
-            sentBg = Color(0xFFF3F5F7),
-            ink = PassengerDesign.ink,
-            muted = PassengerDesign.muted,
+            background = Color.White,
+            surfaceColor = Color(0xFFF3F5F7),
+            textColor = PassengerDesign.ink,
+            textMutedColor = PassengerDesign.muted,
             token = token,
             tripId = tId,
         )

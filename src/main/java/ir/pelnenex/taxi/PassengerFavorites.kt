@@ -66,7 +66,7 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
     val scope = rememberCoroutineScope()
     // Keyed on token, so a new session starts with no places rather than showing the previous
     // session's saved slots.
-    var places by remember(token) { mutableStateOf<Map<String, GeoPlace>>(emptyMap()) }
+    var places by remember(token) { mutableStateOf<Map<String, GeoPlace?>>(emptyMap()) }
     // Bumped after every save or delete so the LaunchedEffect below reloads all slots.
     var refresh by remember { mutableIntStateOf(0) }
     var searchSlot by remember { mutableStateOf<String?>(null) }
@@ -132,9 +132,9 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
         PlaceSearchDialog(
             token = token,
             center = center,
-            originSelection = originSelection,
+            origin = originSelection,
             onDismiss = { searchSlot = null },
-            onPlace = { place ->
+            onPick = { place ->
                 scope.launch {
                     try {
                         // The dialog closes only after the save succeeds. On failure it stays open
@@ -226,7 +226,7 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
                                     // On success the sheet closes and the list reloads. On failure
                                     // the sheet stays open with the error so the delete can be
                                     // retried.
-                                    deletePlace(context, slot)
+                                    clearPlace(context, slot)
                                     notice = null
                                     refresh++
                                     sheetSlot = null
@@ -265,7 +265,7 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
             } else {
                 // If the slot was emptied meanwhile, nothing is picked but the sheet still closes.
                 PaxButton(
-                    text = if (originSelection) "انتخاب به‌عنوان مبدأ" else "انتخاب به‌عنوان مقصد",
+                    label = if (originSelection) "انتخاب به‌عنوان مبدأ" else "انتخاب به‌عنوان مقصد",
                     onClick = {
                         places[slot]?.let(onPick)
                         sheetSlot = null
@@ -317,7 +317,7 @@ fun PassengerOfflineScreen(onRetry: () -> Unit) {
                         // This runs on a detached IO scope and is not awaited, so local logout
                         // never waits on the network. Whether the server session ends is not
                         // checked, as the notice below says.
-                        CoroutineScope(Dispatchers.IO).launch { sendLogout(it) }
+                        CoroutineScope(Dispatchers.IO).launch { logoutOldToken(it) }
                     }
                     // Local session, pending FCM token, view-model session and shown notifications
                     // are cleared together so no state of the old user remains.

@@ -122,7 +122,7 @@ fun PassengerRatingDialog(
                     ) {
                         Text("هزینه سفر", color = PassengerDesign.muted, fontSize = 12.sp)
                         Text(
-                            "${toMoney(trip.fare)} تومان",
+                            "${trip.fare.toMoney()} تومان",
                             color = PassengerDesign.ink,
                             fontSize = 26.sp,
                             fontWeight = FontWeight.Bold

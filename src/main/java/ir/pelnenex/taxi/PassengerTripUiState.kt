@@ -19,5 +19,7 @@ data class PassengerTripUiState(
     val ratingError: String? = null,
     val ratingDismissedTripId: Int? = null,
     val chatMessages: List<ChatMessage> = emptyList(),
-    val hasUnreadChat: Boolean = false
+    val hasUnreadChat: Boolean = false,
+    // "cash" or "wallet"; sent with the request and changeable on an open trip.
+    val paymentMethod: String = "cash",
 )

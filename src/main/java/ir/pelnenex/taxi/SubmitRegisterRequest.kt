@@ -1,10 +1,16 @@
 package ir.pelnenex.taxi
 
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** A plain-text form field of a multipart request. */
+fun rb(value: String): RequestBody = value.toRequestBody("text/plain".toMediaType())
 
 /**
- * The parts list must have at least six entries, ordered: license, kartmelli, vehicle card,
- * insurance, plate back, plate front. Consent is always sent as true.
+ * The parts list must have at least six entries, ordered: license front, license back, car card,
+ * car card back, insurance, selfie. Consent is always sent as true with the current terms version.
  */
 suspend fun registerDriverRequest(
     token: String,
@@ -17,7 +23,7 @@ suspend fun registerDriverRequest(
     submittedPlate: String,
     parts: List<MultipartBody.Part>,
 ) = Repositories.drivers.registerDriver(
-    authHeader = token,
+    token = token,
     fullName = rb(submittedName),
     nationalId = rb(submittedNationalId),
     birthDate = rb(submittedBirthDate),
@@ -25,8 +31,8 @@ suspend fun registerDriverRequest(
     carModel = rb(submittedModel),
     carColor = rb(submittedColor),
     plateNumber = rb(submittedPlate),
-    driverLicense = parts[0], kartmelli = parts[1], vehicleCard = parts[2], insurance = parts[3],
-    plateBack = parts[4], plateFront = parts[5],
-    consent = rb("true"),
-    consentDate = rb("2026-10-14"),
+    licenseFront = parts[0], licenseBack = parts[1], carCard = parts[2], carCardBack = parts[3],
+    insurancePhoto = parts[4], selfie = parts[5],
+    termsAccepted = rb("true"),
+    termsVersion = rb(REGISTRATION_TERMS_VERSION),
 )

@@ -27,7 +27,7 @@ class TripSocket(
             .addHeader("Authorization", "Token " + token.removePrefix("Token ").trim())
             .addHeader("X-Tenant", "pelnenex-demo")
             .build(),
-        onConnected = onConnected,
+        onOpen = onConnected,
         onMessage = { text ->
             try {
                 val obj = gson.fromJson(text, JsonObject::class.java)
@@ -61,9 +61,9 @@ class TripSocket(
                         onChatMessage(
                             ChatMessage(
                                 id = obj.get("id")?.asInt ?: 0,
-                                senderRole = obj.get("sender_role")?.asString.orEmpty(),
+                                sender_role = obj.get("sender_role")?.asString.orEmpty(),
                                 text = obj.get("text")?.asString.orEmpty(),
-                                createdAt = obj.get("created_at")?.asString.orEmpty()
+                                created_at = obj.get("created_at")?.asString.orEmpty()
                             )
                         )
                     }
