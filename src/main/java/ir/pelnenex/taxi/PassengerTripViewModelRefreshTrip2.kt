@@ -32,7 +32,7 @@ internal suspend fun refreshTripRequest(model: PassengerTripViewModel, generatio
                 model.applyDriverLocation(body.driver_location, (System.nanoTime() - sent).toDouble() / 1e9)
             }
             // A cancelled trip goes through the status-event handler; other terminal trips just close the socket.
-            if (body.status.isCancelledTrip()) {
+            if (isCancelledTrip(body.status)) {
                 model.handleTripStatusEvent(body.status)
             } else if (isTerminalTripStatus(body.status)) {
                 model.tripSocket?.disconnect()
