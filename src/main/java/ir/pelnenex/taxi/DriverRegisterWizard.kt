@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -38,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -226,8 +228,12 @@ fun DriverRegisterWizard(token: String, onRegistered: () -> Unit) {
                     RegistrationTerms.forEach {
                         Text("• $it", color = PelnenexColors.driverText, fontSize = 13.5.sp, modifier = Modifier.padding(bottom = 6.dp))
                     }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(termsAccepted, { termsAccepted = it }, enabled = !submitting)
+                    // The whole row toggles, so the text is as good a target as the box.
+                    Row(
+                        Modifier.toggleable(termsAccepted, enabled = !submitting, role = Role.Checkbox) { termsAccepted = it },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Checkbox(termsAccepted, null, enabled = !submitting)
                         Text("قوانین را خواندم و می‌پذیرم", color = PelnenexColors.driverText, fontSize = 14.sp)
                     }
                 }
