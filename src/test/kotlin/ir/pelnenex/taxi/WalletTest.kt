@@ -1,0 +1,139 @@
+package ir.pelnenex.taxi
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import ir.pelnenex.taxi.stubs.StubBackend
+import ir.pelnenex.taxi.stubs.sampleSheba
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 6 (driver wallet tab) and the passenger wallet tab, against the stubs/ server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2600dp") // tall enough that the lazy lists compose every row
+class WalletTest {
+    private lateinit var backend: StubBackend
+    private val h = ComposeHarness()
+
+    @Before
+    fun start() {
+        backend = StubBackend.start()
+        System.setProperty("pelnenex.baseUrl", backend.baseUrl)
+    }
+
+    @After
+    fun stop() = backend.shutdown()
+
+    @Test
+    fun driverWalletPagesFiltersTopsUpSavesAccountAndWithdraws() {
+        val mobile = "09121230001"
+        val token = backend.seedDriver(mobile)
+        repeat(21) { backend.office.adjustWallet(mobile, 1_000) }
+        show { DriverWalletTab(token) }
+
+        // Balance and the first page of 20; "more" brings the 21st row.
+        h.waitFor(toman(21_000))
+        assertEquals(20, count("اصلاح دفتر"))
+        h.click("نمایش بیشتر")
+        h.waitUntil("page two") { count("اصلاح دفتر") == 21 }
+
+        // Top-up in test mode raises the balance; the kind filter shows only top-ups.
+        h.click("شارژ کیف پول")
+        h.click(100_000L.toMoney())
+        h.click("پرداخت")
+        h.waitFor("کیف پول شارژ شد")
+        h.waitFor(toman(121_000))
+        clickExact("شارژ")
+        h.waitUntil("top-ups only") { count("اصلاح دفتر") == 0 && h.has("+" + 100_000.0.toMoney()) }
+        clickExact("همه")
+        h.waitUntil("all kinds again") { count("اصلاح دفتر") == 20 }
+
+        // The payout account is saved and shown with the bank read off the sheba.
+        h.click("ثبت حساب")
+        h.type("شماره شبا", sampleSheba("017"))
+        h.type("نام صاحب حساب", "علی رضایی")
+        h.click("ذخیره‌ی حساب")
+        h.waitFor("حساب بانکی ذخیره شد")
+        h.waitFor("بانک ملی ایران")
+        h.waitFor("IR" + sampleSheba("017"))
+
+        // Outside the range the request cannot be sent and the dialog says why.
+        clickExact("تسویه")
+        h.type("مبلغ (تومان)", "20000")
+        h.waitFor("حداقل مبلغ برداشت ${50_000L.toMoney()} تومان است")
+        assertFalse(enabled("ثبت درخواست تسویه"))
+        h.type("مبلغ (تومان)", "500000")
+        h.waitFor("مبلغ بیشتر از حد قابل برداشت است")
+        assertFalse(enabled("ثبت درخواست تسویه"))
+
+        // Inside it, the request is listed (money held) and can be cancelled (money back).
+        h.type("مبلغ (تومان)", "60000")
+        h.click("ثبت درخواست تسویه")
+        h.waitFor("درخواست تسویه ثبت شد")
+        h.waitFor("در انتظار بررسی")
+        h.waitFor(toman(61_000))
+        h.click("لغو درخواست")
+        h.waitFor("درخواست تسویه لغو شد")
+        h.waitUntil("status cancelled") { count("لغو شد") == 1 }
+        h.waitFor(toman(121_000))
+        assertFalse(h.has("لغو درخواست"))
+    }
+
+    @Test
+    fun passengerWalletShowsTransactionsAndTopUpRaisesBalance() {
+        val mobile = "09121230002"
+        val token = backend.login(mobile, "passenger")
+        backend.office.adjustWallet(mobile, 5_000, passenger = true)
+        show { PassengerWalletTab(token) }
+
+        h.waitFor(toman(5_000))
+        h.waitFor("اصلاح دفتر")
+        h.click("شارژ کیف پول")
+        h.click("100 هزار")
+        h.click("پرداخت")
+        h.waitFor("کیف پول شارژ شد")
+        h.waitFor(toman(105_000))
+        h.waitFor("+" + 100_000.0.toMoney())
+    }
+
+    private fun show(content: @Composable () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
+        h.pump()
+    }
+
+    private fun toman(amount: Long) = "${amount.toMoney()} تومان"
+
+    private fun count(text: String) = h.nodes().count { label(it) == text }
+
+    private fun label(node: SemanticsNode) =
+        node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    /** Clicks the control whose own text is exactly [text] (chips share words with buttons). */
+    private fun clickExact(text: String) {
+        h.waitUntil("'$text'") { h.nodes().any { label(it) == text } }
+        var node: SemanticsNode? = h.nodes().first { label(it) == text }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!()
+        h.pump()
+    }
+
+    private fun enabled(text: String): Boolean {
+        var node = h.find(text)
+        while (node != null) {
+            if (node.config.getOrNull(SemanticsProperties.Disabled) != null) return false
+            node = node.parent
+        }
+        return true
+    }
+}
