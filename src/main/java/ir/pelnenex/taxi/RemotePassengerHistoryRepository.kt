@@ -5,6 +5,6 @@ class RemotePassengerHistoryRepository(private val api: ApiService) : PassengerH
   /**
    * Delegates to passengerTripHistory; only the method name differs.
    */
-  override suspend fun history(token: String?) =
+  override suspend fun history(token: String) =
     api.passengerTripHistory(authorization(token)).asOutcome()
 }
