@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ConnectionNoticeCollector(private val service: DriverOnlineService) : FlowCollector<DriverConnectionNotice> {
     override suspend fun emit(value: DriverConnectionNotice) {
-        val manager = service.getSystemService(NotificationManager::class.java)
+        val manager = service.getSystemService(NotificationManager::class.java) ?: return
         try {
             // The fixed id 1000 replaces the earlier notice; a SecurityException is swallowed so
             // collection continues.

@@ -145,7 +145,7 @@ class DriverOnlineService : Service() {
         recoverTripAfterConnection()
     }
 
-    private fun onFrame(text: String) {
+    private suspend fun onFrame(text: String) {
         val frame = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
         val tripId = frame.int("trip_id")
         when (frame.str("type")) {
@@ -288,9 +288,15 @@ class DriverOnlineService : Service() {
 
     fun cancelTrip() {
         scope.launch {
+            val auth = token ?: return@launch
             val tripId = _state.value.activeTripId ?: return@launch
+            val status = _state.value.activeTripStatus
             if (!send("cancel", tripId) { addProperty("reason", "driver") }) {
-                _state.update { it.copy(tripActionError = CHANNEL_DOWN) }
+                return@launch _state.update { it.copy(tripActionError = CHANNEL_DOWN) }
+            }
+            // Confirmed like a stage: the server's trip reads show the cancellation.
+            stageJob = launch {
+                awaitTripStatusChange(status) { readDriverTripStatus(trips, auth, tripId) }?.let { applyTripStatus(tripId, it) }
             }
         }
     }
@@ -531,7 +537,7 @@ class DriverOnlineService : Service() {
     }
 
     internal fun buildNotification(notice: DriverConnectionNotice): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL) == null) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "سفرها", NotificationManager.IMPORTANCE_HIGH))
         }

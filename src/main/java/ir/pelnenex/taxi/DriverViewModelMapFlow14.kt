@@ -10,6 +10,7 @@ class DriverViewModelMapFlow14(
      * A new collector wraps each collection, so concurrent collectors share no state.
      */
     override suspend fun collect(collector: FlowCollector<MapPoint?>) {
-        upstream.collect(DriverViewModelMapCollector14(collector))
+        @Suppress("UNCHECKED_CAST")
+        (upstream as Flow<DriverUiState>).collect(DriverViewModelMapCollector14(collector))
     }
 }

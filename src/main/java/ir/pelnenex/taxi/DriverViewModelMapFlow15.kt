@@ -10,6 +10,7 @@ class DriverViewModelMapFlow15(
      * The upstream must emit DriverUiState values; any other value fails with ClassCastException.
      */
     override suspend fun collect(collector: FlowCollector<MapPoint?>) {
-        upstream.collect(DriverViewModelMapCollector15(collector))
+        @Suppress("UNCHECKED_CAST")
+        (upstream as Flow<DriverUiState>).collect(DriverViewModelMapCollector15(collector))
     }
 }

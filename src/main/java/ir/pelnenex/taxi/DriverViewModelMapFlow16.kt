@@ -11,6 +11,7 @@ class DriverViewModelMapFlow16(
      * emit.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(DriverViewModelMapCollector16(collector))
+        @Suppress("UNCHECKED_CAST")
+        (upstream as Flow<DriverUiState>).collect(DriverViewModelMapCollector16(collector))
     }
 }

@@ -10,6 +10,7 @@ class DriverViewModelMapFlow17(
      * Each collect call re-collects upstream; this class holds no cached value.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(DriverViewModelMapCollector17(collector))
+        @Suppress("UNCHECKED_CAST")
+        (upstream as Flow<DriverUiState>).collect(DriverViewModelMapCollector17(collector))
     }
 }

@@ -10,6 +10,7 @@ class DriverViewModelMapFlow18(
      * The upstream must emit DriverUiState; anything else throws ClassCastException on emit.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(DriverViewModelMapCollector18(collector))
+        @Suppress("UNCHECKED_CAST")
+        (upstream as Flow<DriverUiState>).collect(DriverViewModelMapCollector18(collector))
     }
 }

@@ -10,6 +10,7 @@ class DriverViewModelMapFlow2(
      * Collection runs in the caller's coroutine; cancelling it stops upstream collection.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(DriverViewModelMapCollector2(collector))
+        @Suppress("UNCHECKED_CAST")
+        (upstream as Flow<DriverUiState>).collect(DriverViewModelMapCollector2(collector))
     }
 }

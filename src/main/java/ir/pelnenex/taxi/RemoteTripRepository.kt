@@ -47,7 +47,7 @@ class RemoteTripRepository(
     override suspend fun getNearbyDrivers(token: String, lat: Double, lng: Double): ApiOutcome<NearbyDriversResponse> =
         api.getNearbyDrivers(authorization(token), lat, lng).asOutcome()
 
-    override suspend fun getDriverActiveTrip(token: String): ApiOutcome<DriverActiveTripResponse?> =
+    override suspend fun getDriverActiveTrip(token: String): ApiOutcome<DriverActiveTripResponse> =
         api.getDriverActiveTrip(authorization(token)).asOutcome()
 
     override suspend fun getDriverAcceptance(token: String, tripId: Int): ApiOutcome<DriverAcceptanceResponse> =

@@ -20,7 +20,7 @@ interface TripRepository {
     suspend fun estimateFare(token: String, body: FareEstimateBody): ApiOutcome<FareEstimateResponse>
 
     /** سفر فعال راننده. */
-    suspend fun getDriverActiveTrip(token: String): ApiOutcome<DriverActiveTripResponse?>
+    suspend fun getDriverActiveTrip(token: String): ApiOutcome<DriverActiveTripResponse>
 
     /** وضعیت پذیرش آفر توسط راننده. */
     suspend fun getDriverAcceptance(token: String, tripId: Int): ApiOutcome<DriverAcceptanceResponse>

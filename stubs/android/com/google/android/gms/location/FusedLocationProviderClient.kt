@@ -13,7 +13,7 @@ import com.google.android.gms.tasks.Tasks
 
 @SuppressLint("MissingPermission")
 class FusedLocationProviderClient internal constructor(private val context: Context) {
-    private val manager get() = context.getSystemService(LocationManager::class.java)
+    private val manager get() = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /** The last GPS fix the platform holds, if any. */
     val lastLocation: Task<Location?> get() = Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER))
@@ -24,7 +24,7 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
             override fun onProviderEnabled(provider: String) = callback.onLocationAvailability(LocationAvailability(true))
             override fun onProviderDisabled(provider: String) = callback.onLocationAvailability(LocationAvailability(false))
         }
-        synchronized(listeners) { listeners.put(callback, listener) }?.let(manager::removeUpdates)
+        synchronized(listeners) { listeners.put(callback, listener) }?.let { manager.removeUpdates(it) }
         manager.requestLocationUpdates(
             LocationManager.GPS_PROVIDER,
             request.intervalMillis,
@@ -36,7 +36,7 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
     }
 
     fun removeLocationUpdates(callback: LocationCallback): Task<Void?> {
-        synchronized(listeners) { listeners.remove(callback) }?.let(manager::removeUpdates)
+        synchronized(listeners) { listeners.remove(callback) }?.let { manager.removeUpdates(it) }
         return Tasks.forResult(null)
     }
 
