@@ -11,7 +11,7 @@ import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 
 private fun JsonObject.str(name: String) = get(name)?.takeIf { it.isJsonPrimitive }?.asString
-private fun JsonObject.num(name: String) = str(name)?.toDoubleOrNull()
+private fun JsonObject.num(name: String) = str(name)?.toDoubleOrNull()?.takeIf { it.isFinite() }
 
 private fun parseFrame(text: String): JsonObject? =
     try { JsonParser.parseString(text).asJsonObject } catch (e: RuntimeException) { null }
@@ -71,13 +71,15 @@ internal fun StubBackend.driverFrame(mobile: String, f: JsonObject): Map<String,
         "location" -> {
             val lat = f.num("lat")
             val lng = f.num("lng")
-            if (d != null && lat != null && lng != null && inIran(lat, lng)) {
-                d.lat = lat
-                d.lng = lng
+            val fixed = lat != null && lng != null && inIran(lat, lng)
+            // A packet without a usable fix marks the driver unavailable until the next good one.
+            d?.unavailable = !fixed || f.get("unavailable")?.takeIf { it.isJsonPrimitive }?.asBoolean == true
+            if (d != null && fixed) {
+                d.lat = lat!!
+                d.lng = lng!!
                 d.heading = f.num("heading")
                 d.accuracy = f.num("accuracy")
                 d.fixAt = System.currentTimeMillis()
-                d.unavailable = f.get("unavailable")?.takeIf { it.isJsonPrimitive }?.asBoolean == true
                 val t = activeTripOf(mobile)
                 if (t != null && !d.unavailable) locationEvent(t)?.let { ev -> t.sockets.forEach { it.first.send(gson.toJson(ev)) } }
                 if (ready(d)) dispatch()
