@@ -53,12 +53,12 @@ class DriverOnlineService : Service() {
 
     internal val _state = MutableStateFlow(DriverServiceState())
     val uiState: StateFlow<DriverServiceState> = _state
-    internal var token: String? = null
+    @Volatile internal var token: String? = null
     internal val trips: TripRepository = RemoteTripRepository(ApiClient.service)
     internal val tripFence = DriverTripRecoveryFence()
-    internal var socket: RecoveringWebSocket? = null
-    internal var locationCallback: LocationCallback? = null
-    internal var providerAvailable = true
+    @Volatile internal var socket: RecoveringWebSocket? = null
+    @Volatile internal var locationCallback: LocationCallback? = null
+    @Volatile internal var providerAvailable = true
     internal var gpsElapsedMillis = 0L
     internal var notificationOffline = false
     internal var notificationConfirmed = false
@@ -73,7 +73,7 @@ class DriverOnlineService : Service() {
     private var chat: TripSocket? = null
     private var stageJob: Job? = null
     private var pingJob: Job? = null
-    private var rating: CompletableDeferred<JsonObject>? = null
+    @Volatile private var rating: CompletableDeferred<JsonObject>? = null
 
     private class GpsFix(val lat: Double, val lng: Double, val heading: Float?, val nanos: Long, val accuracy: Float)
 

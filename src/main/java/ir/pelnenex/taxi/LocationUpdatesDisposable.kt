@@ -1,12 +1,8 @@
 package ir.pelnenex.taxi
 
-import android.annotation.SuppressLint
-import android.os.Looper
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
-import com.google.android.gms.location.LocationRequest
-import com.google.android.gms.location.Priority
 import kotlin.jvm.internal.Ref
 
 internal class LocationUpdatesDisposable(
@@ -20,25 +16,4 @@ internal class LocationUpdatesDisposable(
         disposed.element = true
         fusedLocationClient.removeLocationUpdates(callback)
     }
-}
-
-/**
- * Starts the screen's own GPS feed into [vm]; the result, returned from a DisposableEffect,
- * stops it. Without location permission nothing is requested.
- */
-@SuppressLint("MissingPermission")
-internal fun requestDriverLocationUpdates(
-    fusedLocationClient: FusedLocationProviderClient,
-    vm: DriverViewModel,
-): DisposableEffectResult {
-    val disposed = Ref.BooleanRef()
-    val callback = DriverLocationCallback(disposed, vm)
-    val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, DriverLocationTiming.UPDATE_INTERVAL_MS)
-        .setMinUpdateIntervalMillis(DriverLocationTiming.MIN_UPDATE_INTERVAL_MS)
-        .build()
-    try {
-        fusedLocationClient.requestLocationUpdates(request, callback, Looper.getMainLooper())
-    } catch (_: SecurityException) {
-    }
-    return LocationUpdatesDisposable(disposed, fusedLocationClient, callback)
 }
