@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda here is created once, when the object initializes, and shared by every caller, so
  * passing one never allocates a new instance.
  */
-internal object `ComposableSingletons$BatteryPromptKt` {
+internal object ComposableSingletonsBatteryPrompt {
     /**
      * The RowScope receiver lets this go into Row content slots, such as a button's.
      */

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Shared lambdas created once: RowScope ones fill Row content slots, plain ones fill unscoped
  * slots.
  */
-internal object `ComposableSingletons$CargoScreensKt` {
+internal object ComposableSingletonsCargoScreens {
     /**
      * Unlike decorative icons, this one sets a contentDescription, so screen readers announce it.
      */

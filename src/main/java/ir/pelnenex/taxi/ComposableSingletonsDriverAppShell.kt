@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the driver shell's dialogs and buttons.
 @Suppress("PropertyName")
-internal object `ComposableSingletons$DriverAppShellKt` {
+internal object ComposableSingletonsDriverAppShell {
     /**
      * Held in an object, so every caller gets the same lambda instance and Compose can skip
      * recomposing it. Any state captured here would be shared by all callers.

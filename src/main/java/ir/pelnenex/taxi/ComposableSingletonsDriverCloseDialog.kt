@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Shared, state-free button contents for the driver close dialog.
 @Suppress("PropertyName")
-internal object `ComposableSingletons$DriverCloseDialogKt` {
+internal object ComposableSingletonsDriverCloseDialog {
     /**
      * This text keeps the default weight, while the other button's text is bold and so carries the
      * stronger visual weight.

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Fixed row-content lambdas held as object values, so each is allocated once and reused rather
  * than rebuilt on every recomposition.
  */
-internal object `ComposableSingletons$DriverScreenKt` {
+internal object ComposableSingletonsDriverScreen {
     internal val `lambda$984893190`: @Composable RowScope.() -> Unit =
         { Text("اصلاح اطلاعات و عکاسی مجدد مدارک") }
 

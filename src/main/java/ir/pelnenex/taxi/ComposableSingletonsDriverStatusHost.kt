@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$DriverStatusHostKt` {
+internal object ComposableSingletonsDriverStatusHost {
     /**
      * Allocated once and shared; the RowScope receiver fits row content slots such as Button's.
      */

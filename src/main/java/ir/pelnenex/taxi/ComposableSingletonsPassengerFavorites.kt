@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Every lambda here captures nothing, so each field is one shared instance that any call site can
  * reuse.
  */
-internal object `ComposableSingletons$PassengerFavoritesKt` {
+internal object ComposableSingletonsPassengerFavorites {
 
     /**
      * This icon is the only content of its slot, so it needs a content description for screen

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Each content lambda is stored once and never reassigned here, so every getter read returns the
  * same instance and nothing is allocated per recomposition.
  */
-object `ComposableSingletons$PassengerRatingDialogKt` {
+object ComposableSingletonsPassengerRatingDialog {
     private var `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(text = "مشاهده خلاصه سفر")
     }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * Nothing here captures state, so each lambda is one shared instance reused on every
  * recomposition.
  */
-internal object `ComposableSingletons$PassengerWalletTabKt` {
+internal object ComposableSingletonsPassengerWalletTab {
     internal val `lambda$396176205`: @Composable () -> Unit =
         @Composable { ->
             Icon(

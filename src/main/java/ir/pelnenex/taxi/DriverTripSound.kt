@@ -50,6 +50,6 @@ object DriverTripSound {
         }
         // Android keeps an existing channel's sound and vibration; only name and description
         // update.
-        m.createNotificationChannel(channel)
+        m?.createNotificationChannel(channel)
     }
 }
