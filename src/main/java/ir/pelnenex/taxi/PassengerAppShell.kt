@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -75,6 +76,11 @@ fun PassengerAppShell(
         passengerViewModel.setForeground(appForeground)
     }
     val state by passengerViewModel.uiState.collectAsStateWithLifecycle()
+    // Without a network the home tab gives way to the offline screen; its retry checks again at
+    // once instead of waiting for the next connectivity callback.
+    val deviceOffline by remember(context) { observeDeviceOffline(context) }.collectAsState(initial = loginDeviceOffline(context))
+    var offlineRetry by remember { mutableIntStateOf(0) }
+    val offline = remember(deviceOffline, offlineRetry) { deviceOffline && loginDeviceOffline(context) }
     // Keyed on the active trip id, so a new trip starts with chat closed and the seen id back at
     // 0.
     var chatOpen by rememberSaveable(state.activeTrip?.id) { mutableStateOf(false) }
@@ -166,7 +172,9 @@ fun PassengerAppShell(
                         onOpenHome = { tab = "home" },
                         onOpenTrips = { tab = "trips" },
                     )
-                    else -> {
+                    else -> if (offline) {
+                        PassengerOfflineScreen(onRetry = { offlineRetry++ })
+                    } else {
                         PassengerHomeTab(
                             token = token,
                             vm = passengerViewModel,
