@@ -13,7 +13,7 @@ import okhttp3.mockwebserver.MockResponse
 private fun JsonObject.str(name: String) = get(name)?.takeIf { it.isJsonPrimitive }?.asString
 private fun JsonObject.num(name: String) = str(name)?.toDoubleOrNull()?.takeIf { it.isFinite() }
 
-private fun parseFrame(text: String): JsonObject? =
+internal fun parseFrame(text: String): JsonObject? =
     try { JsonParser.parseString(text).asJsonObject } catch (e: RuntimeException) { null }
 
 /** A socket listener whose callbacks run under the backend's lock; [gone] runs once on close or failure. */
@@ -165,14 +165,3 @@ internal fun StubBackend.forceOffline(d: Driver, reason: String, error: String) 
     d.online = false
     send(channels[d.mobile], "type" to "online", "ok" to false, "reason" to reason, "error" to error)
 }
-
-/**
- * For tests that play a driver without a socket: handles [frame] (the channel's JSON) for
- * [mobile] and returns the reply as JSON, or null when the protocol has none.
- */
-fun StubBackend.driverSays(mobile: String, frame: String): String? = synchronized(lock) {
-    driverFrame(mobile, parseFrame(frame) ?: return null)?.let { gson.toJson(it) }
-}
-
-/** The trip currently offered to [mobile], if any. */
-fun StubBackend.offerFor(mobile: String): Int? = synchronized(lock) { accounts[mobile]?.driver?.offerTrip }

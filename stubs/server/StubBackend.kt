@@ -104,6 +104,16 @@ class StubBackend private constructor() {
     fun tripStatus(tripId: Int): String? = synchronized(lock) { trips[tripId]?.status }
     fun pickupCode(tripId: Int): String? = synchronized(lock) { trips[tripId]?.pickupCode }
     fun isOnline(mobile: String): Boolean = synchronized(lock) { accounts[mobile]?.driver?.online == true }
+    /** The trip currently offered to [mobile], if any. */
+    fun offerFor(mobile: String): Int? = synchronized(lock) { accounts[mobile]?.driver?.offerTrip }
+
+    /**
+     * For tests that play a driver without a socket: handles [frame] (the driver channel's JSON)
+     * for [mobile] and returns the reply as JSON, or null when the protocol has none.
+     */
+    fun driverSays(mobile: String, frame: String): String? = synchronized(lock) {
+        driverFrame(mobile, parseFrame(frame) ?: return null)?.let { gson.toJson(it) }
+    }
 
     /** Logs [mobile] in with [role] directly and returns the token, skipping the OTP round. */
     fun login(mobile: String, role: String = "passenger"): String = synchronized(lock) {
