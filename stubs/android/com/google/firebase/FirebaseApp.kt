@@ -1,6 +1,6 @@
 // Plain stand-in for Firebase's FirebaseApp: the real app needs a google-services configuration
 // and Google Play services, neither of which exists under Robolectric. It reports one default app,
-// bound to the application context it was first asked with, so push registration goes ahead.
+// bound to the application context it was last asked with, so push registration goes ahead.
 package com.google.firebase
 
 import android.content.Context
@@ -14,8 +14,15 @@ class FirebaseApp private constructor(internal val context: Context) {
         @JvmStatic
         fun getApps(context: Context): List<FirebaseApp> = listOfNotNull(defaultApp(context))
 
+        /**
+         * The default app; a new context (a new process or test application) replaces the one
+         * kept, and null asks for the one already made.
+         */
         @Synchronized
-        internal fun defaultApp(context: Context?): FirebaseApp? =
-            default ?: context?.let { FirebaseApp(it.applicationContext ?: it) }?.also { default = it }
+        internal fun defaultApp(context: Context?): FirebaseApp? {
+            val appContext = context?.let { it.applicationContext ?: it }
+            if (appContext != null && default?.context !== appContext) default = FirebaseApp(appContext)
+            return default
+        }
     }
 }
