@@ -341,21 +341,22 @@ class DriverOnlineService : Service() {
             auth,
             tripId,
             { _, _, _ -> },
-            onChatMessage = { message -> scope.launch { addChat(tripId, listOf(message), unread = true) } },
+            onChatMessage = { message -> scope.launch { addChat(tripId, listOf(message)) } },
             onTripStatus = { status -> scope.launch { applyTripStatus(tripId, status) } },
         ).also { it.connect() }
         scope.launch {
             val history = runCatching { trips.getTripMessages(auth, tripId).body() }.getOrNull().orEmpty()
-            addChat(tripId, history, unread = false)
+            addChat(tripId, history)
         }
     }
 
-    private fun addChat(tripId: Int, messages: List<ChatMessage>, unread: Boolean) = _state.update { s ->
+    /** Merges messages by id; any new line from the passenger counts as unread. */
+    private fun addChat(tripId: Int, messages: List<ChatMessage>) = _state.update { s ->
         if (s.activeTripId != tripId) return@update s
         val fresh = messages.filter { m -> s.chatMessages.none { it.id == m.id } }
         s.copy(
             chatMessages = mergeChatMessages(s.chatMessages, messages),
-            hasUnreadChat = s.hasUnreadChat || unread && fresh.any { it.sender_role != "driver" },
+            hasUnreadChat = s.hasUnreadChat || fresh.any { it.sender_role != "driver" },
         )
     }
 
