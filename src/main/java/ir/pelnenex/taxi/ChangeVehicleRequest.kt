@@ -14,7 +14,8 @@ internal suspend fun changeVehicleRequest(
     plateLetter: MutableState<String>, plateSequence: MutableState<String>,
     plateProvince: MutableState<String>,
 ) = Repositories.drivers.changeVehicle(
-    "Token $token",
+    // The caller's token may already carry the prefix; the repository adds it only when missing.
+    token,
     carModel.value.trim().txt(),
     carColor.value.trim().txt(),
     plateString(plateSeries, plateLetter, plateSequence, plateProvince).txt(),
