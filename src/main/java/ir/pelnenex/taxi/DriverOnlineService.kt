@@ -108,6 +108,9 @@ class DriverOnlineService : Service() {
         chat?.disconnect()
         stopGps()
         scope.cancel()
+        // Stopped means offline, also for the offer push gate.
+        _state.value = DriverServiceState()
+        diagnosticState.value = _state.value
         running.compareAndSet(this, null)
         super.onDestroy()
     }

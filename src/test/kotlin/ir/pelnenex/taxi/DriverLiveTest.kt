@@ -59,10 +59,7 @@ class DriverLiveTest {
 
         // Online: the service starts in the foreground, and an acknowledged fix makes the driver ready.
         vm.toggleOnline()
-        val started = shadowOf(app).nextStartedService
-        assertEquals(DriverOnlineService::class.java.name, started.component?.className)
-        controller = Robolectric.buildService(DriverOnlineService::class.java, started).create().startCommand(0, 1)
-        val service = controller!!.get()
+        val service = startedService()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         h.waitUntil("online, GPS requested") { state().isOnline && state().isGpsTracking && backend.isOnline(DRIVER) }
         gpsFix()
@@ -143,6 +140,43 @@ class DriverLiveTest {
         controller!!.destroy()
         controller = null
         h.waitUntil("offline") { !state().isOnline && !backend.isOnline(DRIVER) }
+    }
+
+    @Test
+    fun walletDebtRefusesOnlineAndStopsTheService() {
+        val vm = DriverViewModel(app).apply { attachToken(backend.seedDriver(DRIVER)) }
+        backend.office.adjustWallet(DRIVER, -250_000)
+        vm.toggleOnline()
+        startedService()
+        h.waitUntil("refusal") { vm.uiState.value.onlineRejectedMsg?.contains("کیف پول") == true }
+        assertEquals(DriverOnlineService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        vm.dismissOnlineRejected()
+        h.waitUntil("dismissed") { vm.uiState.value.onlineRejectedMsg == null }
+    }
+
+    @Test
+    fun anOpenTripBringsTheServiceBackAndIsRestored() {
+        val token = backend.seedDriver(DRIVER)
+        // The driver took a trip, then the app died: the server still holds it as accepted.
+        backend.driverSays(DRIVER, """{"type":"online","lat":35.701,"lng":51.401}""")
+        backend.driverSays(DRIVER, """{"type":"location","id":1,"session":"s","epoch":0,"lat":35.701,"lng":51.401}""")
+        val trip = requestTrip(backend.login(PASSENGER))
+        assertEquals(trip, backend.offerFor(DRIVER))
+        backend.driverSays(DRIVER, """{"type":"accept","trip_id":$trip}""")
+
+        val vm = DriverViewModel(app).apply { attachToken(token) }
+        h.waitUntil("service restarted") { shadowOf(app).peekNextStartedService() != null }
+        startedService()
+        h.waitUntil("trip restored") { vm.uiState.value.activeTripId == trip && vm.uiState.value.activeTripStatus == "accepted" }
+        assertEquals(35.70, vm.uiState.value.activeTripInfo!!.originLat, 0.001)
+    }
+
+    /** The service the app asked for, started as Android would. */
+    private fun startedService(): DriverOnlineService {
+        val started = shadowOf(app).nextStartedService
+        assertEquals(DriverOnlineService::class.java.name, started.component?.className)
+        controller = Robolectric.buildService(DriverOnlineService::class.java, started).create().startCommand(0, 1)
+        return controller!!.get()
     }
 
     private fun gpsFix() = shadowOf(locations).simulateLocation(
