@@ -70,6 +70,7 @@ class DriverOnlineService : Service() {
     private var epoch = 0L
     private var invalidatedAtNanos = 0L
     private var lastFix: GpsFix? = null
+    private var gpsRequestedMillis: Long? = null
     private var chat: TripSocket? = null
     private var stageJob: Job? = null
     private var pingJob: Job? = null
@@ -116,7 +117,7 @@ class DriverOnlineService : Service() {
     }
 
     private fun connect(auth: String) {
-        _state.value = DriverServiceState(isConnecting = true)
+        _state.value = DriverServiceState(isConnecting = true, manualLocation = DriverLocationStore.load(this, auth))
         val request = Request.Builder()
             .url(ApiClient.wsBaseUrl + "ws/driver/")
             .addHeader("Authorization", authorization(auth))
@@ -442,6 +443,7 @@ class DriverOnlineService : Service() {
             .setMinUpdateIntervalMillis(DriverLocationTiming.MIN_UPDATE_INTERVAL_MS)
             .build()
         try {
+            gpsRequestedMillis = SystemClock.elapsedRealtime()
             LocationServices.getFusedLocationProviderClient(this)
                 .requestLocationUpdates(request, callback, Looper.getMainLooper())
         } catch (_: SecurityException) {
@@ -465,7 +467,7 @@ class DriverOnlineService : Service() {
         val environment = readDriverLocationEnvironment(this)
         if (environment.permitted && _state.value.isOnline) startGps()
         val before = _state.value.locationHealth
-        val health = driverLocationHealth(environment, providerAvailable && currentFix() != null)
+        val health = driverLocationHealth(environment, dispatchFix(environment.enabled) != null)
         _state.update {
             it.copy(
                 locationHealth = health,
@@ -502,11 +504,31 @@ class DriverOnlineService : Service() {
     }
 
     private fun currentFix() = lastFix?.takeIf {
-        isCurrentDriverFix(it.nanos, SystemClock.elapsedRealtimeNanos(), invalidatedAtNanos)
+        providerAvailable && isCurrentDriverFix(it.nanos, SystemClock.elapsedRealtimeNanos(), invalidatedAtNanos)
+    }
+
+    /** What the server dispatches by: the manual correction unless GPS is strict, else the GPS fix. */
+    private fun dispatchFix(locationEnabled: Boolean): GpsFix? {
+        val gps = currentFix()
+        val manual = _state.value.manualLocation
+        val point = dispatchDriverPoint(manual, gps?.let { MapPoint(it.lat, it.lng, "GPS") }, locationEnabled, BuildConfig.STRICT_GPS_DISPATCH)
+        return when {
+            point == null -> null
+            point === manual -> GpsFix(point.lat, point.lng, null, SystemClock.elapsedRealtimeNanos(), Float.NaN)
+            else -> gps
+        }
+    }
+
+    /** The view model saved or cleared a manual correction. */
+    fun reloadManualLocation() {
+        scope.launch {
+            _state.update { it.copy(manualLocation = token?.let { t -> DriverLocationStore.load(this@DriverOnlineService, t) }) }
+            if (applyLocationHealth()) sendLocation()
+        }
     }
 
     private fun sendLocation() {
-        val fix = currentFix()
+        val fix = dispatchFix(readDriverLocationEnvironment(this).enabled)
         val unavailable = fix == null || _state.value.locationHealth != DriverLocationHealth.READY
         val packet = outbox.enqueue(epoch, fix?.nanos ?: 0L, SystemClock.elapsedRealtime(), unavailable)
         val sent = send("location") {
@@ -530,6 +552,12 @@ class DriverOnlineService : Service() {
         pingJob = scope.launch {
             while (true) {
                 delay(if (_state.value.activeTripId != null) DriverLocationTiming.TRIP_PING_MS else DriverLocationTiming.IDLE_PING_MS)
+                // No fix for a while: register afresh, which makes the provider look again.
+                val fixMillis = lastFix?.let { it.nanos / 1_000_000 }
+                if (DriverLocationTiming.needsFreshRequest(SystemClock.elapsedRealtime(), fixMillis, gpsRequestedMillis)) {
+                    stopGps()
+                    applyLocationHealth()
+                }
                 sendLocation()
             }
         }

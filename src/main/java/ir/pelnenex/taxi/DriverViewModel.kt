@@ -125,9 +125,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     fun skipRating() { service?.skipRating() }
 
-    fun sendChatMessage(text: String) {
-        if (service?.sendChat(text) != true) noConnection()
-    }
+    /** True when the message went out; ChatScreen then waits for it to come back confirmed. */
+    fun sendChatMessage(text: String): Boolean =
+        (service?.sendChat(text) == true).also { if (!it) noConnection() }
 
     fun markChatRead() { service?.markChatRead() }
 
@@ -169,11 +169,13 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val point = MapPoint(lat, lng, "موقعیت اصلاح‌شده", PinKind.DRIVER)
         DriverLocationStore.save(context, token, point)
         _localState.update { it.copy(manualLocation = point, correctionMode = false) }
+        service?.reloadManualLocation()
     }
 
     fun clearManualLocation() {
         DriverLocationStore.save(context, token, null)
         _localState.update { it.copy(manualLocation = null, correctionMode = false) }
+        service?.reloadManualLocation()
     }
 
     /** The screen's own GPS feed; the fix is dropped once it is 30 s old. */

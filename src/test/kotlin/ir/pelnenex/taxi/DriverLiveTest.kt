@@ -155,6 +155,19 @@ class DriverLiveTest {
     }
 
     @Test
+    fun aManualCorrectionStandsInForGpsUntilCleared() {
+        val vm = DriverViewModel(app).apply { attachToken(backend.seedDriver(DRIVER)) }
+        vm.toggleOnline()
+        startedService()
+        h.waitUntil("online without a fix") { vm.uiState.value.isOnline && !vm.uiState.value.service.serverDispatchReady }
+        vm.setManualLocation(35.7020, 51.4020)
+        h.waitUntil("ready at the corrected point") { vm.uiState.value.service.serverDispatchReady }
+        assertEquals(35.7020, vm.uiState.value.myLocation!!.lat, 1e-9)
+        vm.clearManualLocation()
+        h.waitUntil("no fix again") { vm.uiState.value.service.locationHealth == DriverLocationHealth.NO_FIX }
+    }
+
+    @Test
     fun anOpenTripBringsTheServiceBackAndIsRestored() {
         val token = backend.seedDriver(DRIVER)
         // The driver took a trip, then the app died: the server still holds it as accepted.
