@@ -124,6 +124,8 @@ fun PassengerHomeTab(
             modifier = Modifier.fillMaxSize(),
             center = center,
             markers = markers,
+            // While choosing, the camera follows the chosen origin, else the passenger or the city.
+            recenterKey = if (active == null && routeDest == null) center.hashCode() else 0,
             // The camera frames the route once both ends exist, and again when they or the route change.
             fitKey = if (routeOrigin != null && routeDest != null) routeOrigin.hashCode() + 31 * routeDest.hashCode() + route.points.hashCode() else 0,
             fitPoints = listOfNotNull(routeOrigin, routeDest),

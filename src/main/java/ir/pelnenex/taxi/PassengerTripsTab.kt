@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -64,11 +62,11 @@ fun PassengerTripsTab(token: String, onBack: () -> Unit) {
             error != null && list == null -> PaxState("سفرها دریافت نشد", error.orEmpty()) { reload++ }
             list == null -> CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(24.dp))
             list.isEmpty() -> PaxState("هنوز سفری ندارید", "سفرهای شما پس از درخواست اینجا دیده می‌شوند.")
-            else -> LazyColumn(
-                Modifier.fillMaxSize().padding(horizontal = 16.dp),
+            else -> Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(list, key = { it.id }) { trip ->
+                list.forEach { trip ->
                     Surface(
                         onClick = { openTripId = trip.id },
                         modifier = Modifier.fillMaxWidth(),
