@@ -3,6 +3,7 @@ package ir.pelnenex.taxi
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,6 +12,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Drives Compose screens hosted by Robolectric through their semantics trees, in every window
@@ -19,6 +22,23 @@ import java.time.Duration
  * looper (frames and posted work) while background calls to the stub server finish.
  */
 class ComposeHarness(private val timeoutMs: Long = 10_000) {
+
+    init {
+        rearmUiDispatcher()
+    }
+
+    /**
+     * Robolectric empties the main looper between tests, but Compose's main-thread dispatcher lives
+     * on in the JVM: a test that ended with work posted leaves its "already scheduled" flags set,
+     * and no later test would see a recomposition. Clearing them and posting once re-arms it.
+     */
+    private fun rearmUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.CurrentThread[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    }
 
     /** Runs the main looper's due work and one frame, then lets background threads move on. */
     fun pump(frames: Int = 1) {
