@@ -282,10 +282,10 @@ fun DriverWalletTab(token: String) {
                     }
                 }
             }
-            items(
-                withdrawals.size,
-                itemContent = WithdrawalItemContent(withdrawals, scope, token, banner, refreshKey),
-            )
+            // The row classes are called from a lambda: a class standing for a composable function
+            // type has no Compose-shaped invoke for the list to call through.
+            val withdrawalRow = WithdrawalItemContent(withdrawals, scope, token, banner, refreshKey)
+            items(withdrawals.size) { i -> withdrawalRow(this, i) }
             item {
                 Column(Modifier.padding(top = 8.dp)) {
                     Text("تراکنش‌ها", color = PelnenexColors.driverText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -315,7 +315,8 @@ fun DriverWalletTab(token: String) {
                     }
                 }
             }
-            items(txns.size, itemContent = WalletTransactionContent(txns))
+            val txnRow = WalletTransactionContent(txns)
+            items(txns.size) { i -> txnRow(this, i) }
             if (loadingMore.value) {
                 item(content = ComposableSingletonsDriverWalletTab.lambda_1684787606)
             } else if (hasMore.value && txns.isNotEmpty()) {

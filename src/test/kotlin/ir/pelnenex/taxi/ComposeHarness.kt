@@ -44,6 +44,7 @@ class ComposeHarness(private val timeoutMs: Long = 10_000) {
     fun pump(frames: Int = 1) {
         repeat(frames) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            composeRoots().forEach { it.measureAndLayoutForTest() } // no draw pass here runs Compose's layout
             Thread.sleep(2)
         }
     }

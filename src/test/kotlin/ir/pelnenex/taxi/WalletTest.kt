@@ -42,11 +42,16 @@ class WalletTest {
         repeat(21) { backend.office.adjustWallet(mobile, 1_000) }
         show { DriverWalletTab(token) }
 
-        // Balance and the first page of 20; "more" brings the 21st row.
+        // Balance and the first page of 20 (newest first); "more" brings the 21st, oldest row.
         h.waitFor(toman(21_000))
-        assertEquals(20, count("اصلاح دفتر"))
+        scrollTo(end = true)
+        h.waitFor("نمایش بیشتر")
+        assertEquals(1, count("مانده ${2_000.0.toMoney()}"))
+        assertEquals(0, count("مانده ${1_000.0.toMoney()}"))
         h.click("نمایش بیشتر")
-        h.waitUntil("page two") { count("اصلاح دفتر") == 21 }
+        scrollTo(end = true)
+        h.waitUntil("page two") { count("مانده ${1_000.0.toMoney()}") == 1 && !h.has("نمایش بیشتر") }
+        scrollTo(end = false)
 
         // Top-up in test mode raises the balance; the kind filter shows only top-ups.
         h.click("شارژ کیف پول")
@@ -57,7 +62,7 @@ class WalletTest {
         clickExact("شارژ")
         h.waitUntil("top-ups only") { count("اصلاح دفتر") == 0 && h.has("+" + 100_000.0.toMoney()) }
         clickExact("همه")
-        h.waitUntil("all kinds again") { count("اصلاح دفتر") == 20 }
+        h.waitUntil("all kinds again") { count("اصلاح دفتر") > 0 }
 
         // The payout account is saved and shown with the bank read off the sheba.
         h.click("ثبت حساب")
@@ -87,7 +92,7 @@ class WalletTest {
         h.waitFor("درخواست تسویه لغو شد")
         h.waitUntil("status cancelled") { count("لغو شد") == 1 }
         h.waitFor(toman(121_000))
-        assertFalse(h.has("لغو درخواست"))
+        assertEquals(0, count("لغو درخواست"))
     }
 
     @Test
@@ -110,6 +115,13 @@ class WalletTest {
     private fun show(content: @Composable () -> Unit) {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
         h.pump()
+    }
+
+    /** Scrolls the lazy list to its first or last item, so that item's rows are composed. */
+    private fun scrollTo(end: Boolean) {
+        val list = h.nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        list.config[SemanticsActions.ScrollBy].action!!(0f, if (end) 1e6f else -1e6f)
+        h.pump(3)
     }
 
     private fun toman(amount: Long) = "${amount.toMoney()} تومان"
