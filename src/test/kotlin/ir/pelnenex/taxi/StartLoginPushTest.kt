@@ -117,6 +117,9 @@ class StartLoginPushTest {
         // A pushed offer and a pushed cancellation each show their notification.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        // As in a fresh process: no driver service state or shown offers left by earlier tests in this JVM.
+        DriverOnlineService.diagnosticState.value = null
+        DriverOfferVisibility.clear()
         val service = Robolectric.buildService(PelnenexFcmService::class.java).create().get()
         service.onMessageReceived(push("trip_offer", "سفر جدید", "میدان آزادی تا فرودگاه، ۸۵٬۰۰۰ تومان"))
         service.onMessageReceived(push("trip_cancelled", "لغو سفر", "مسافر سفر را لغو کرد"))
