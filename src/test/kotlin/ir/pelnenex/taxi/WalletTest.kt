@@ -1,5 +1,12 @@
 package ir.pelnenex.taxi
 
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.PowerManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -17,6 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config
 
 /** Issue 6 (driver wallet tab) and the passenger wallet tab, against the stubs/ server. */
@@ -25,6 +36,8 @@ import org.robolectric.annotation.Config
 class WalletTest {
     private lateinit var backend: StubBackend
     private val h = ComposeHarness()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<DriverOnlineService>? = null
 
     @Before
     fun start() {
@@ -33,7 +46,10 @@ class WalletTest {
     }
 
     @After
-    fun stop() = backend.shutdown()
+    fun stop() {
+        service?.destroy()
+        backend.shutdown()
+    }
 
     @Test
     fun driverWalletPagesFiltersTopsUpSavesAccountAndWithdraws() {
@@ -110,6 +126,42 @@ class WalletTest {
         h.waitFor("کیف پول شارژ شد")
         h.waitFor(toman(105_000))
         h.waitFor("+" + 100_000.0.toMoney())
+    }
+
+    @Test
+    fun driverInDebtGoingOnlineSeesWalletDialogAndTopsUpFromIt() {
+        val mobile = "09121230003"
+        SessionStore.save(app, backend.seedDriver(mobile), "driver", mobile)
+        backend.office.adjustWallet(mobile, -250_000)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+
+        goOnline()
+        h.waitFor("هشدار کیف پول")
+        h.waitFor("بدهی فعلی: ${250_000.0.toMoney()} تومان")
+        h.click("متوجه شدم")
+        h.waitFor(toman(-250_000))
+        h.click("شارژ کیف پول")
+        h.click(100_000L.toMoney())
+        h.click("پرداخت")
+        h.waitFor(toman(-150_000))
+        goOnline()
+        h.waitUntil("online on the server") { backend.isOnline(mobile) }
+    }
+
+    /** Flips the switch and runs the service Android would start. */
+    private fun goOnline() {
+        service?.destroy()
+        h.click("آفلاین")
+        var intent: Intent? = null
+        h.waitUntil("the service start") { shadowOf(app).nextStartedService?.also { intent = it } != null }
+        service = Robolectric.buildService(DriverOnlineService::class.java, intent).create().startCommand(0, 1)
     }
 
     private fun show(content: @Composable () -> Unit) {
