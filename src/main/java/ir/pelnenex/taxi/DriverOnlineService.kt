@@ -91,8 +91,14 @@ class DriverOnlineService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Android wants the notice within seconds of startForegroundService.
-        startForeground(1000, buildNotification(driverConnectionNotice(false, false, false, isCargoApp())))
+        // Android wants the notice within seconds of startForegroundService; a location service
+        // without location permission is refused.
+        try {
+            startForeground(1000, buildNotification(driverConnectionNotice(false, false, false, isCargoApp())))
+        } catch (_: SecurityException) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         val auth = intent?.getStringExtra(EXTRA_TOKEN) ?: SessionStore.loadToken(this)
         if (auth.isNullOrBlank()) {
             stopSelf()
