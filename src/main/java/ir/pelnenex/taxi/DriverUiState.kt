@@ -16,6 +16,7 @@ data class DriverUiState internal constructor(
     val activeTripId get() = service.activeTripId
     val activeTripStatus get() = service.activeTripStatus
     val activeTripInfo get() = service.activeTripInfo
+    val actionPending get() = service.actionPending
     val chatMessages get() = service.chatMessages
     val hasUnreadChat get() = service.hasUnreadChat
     val cancelNotice get() = service.cancelNotice
