@@ -33,6 +33,7 @@ class PassengerTripViewModel : ViewModel() {
     internal var tripSocket: TripSocket? = null
     private var trackingJob: Job? = null
     private var fareJob: Job? = null
+    private val refreshes = CoalescingRefresh()
 
     /** A new token starts from a clean state and picks up a trip the server still holds open. */
     fun attachToken(token: String) {
@@ -290,7 +291,12 @@ class PassengerTripViewModel : ViewModel() {
         _state.update { it.copy(hasUnreadChat = false) }
     }
 
-    internal suspend fun refreshTrip(tripId: Int, generation: Long) = refreshTripRequest(this, generation, tripId)
+    /**
+     * Refreshes never overlap: an answer sent before a status change could otherwise land after the
+     * newer one and put the trip back a stage; a refresh asked for meanwhile runs once afterwards.
+     */
+    internal suspend fun refreshTrip(tripId: Int, generation: Long) =
+        refreshes.run("$tripId:$generation") { refreshTripRequest(this, generation, tripId) }
 
     /** Shows the driver where the snapshot says; null or a stale fix clears the marker. */
     internal fun applyDriverLocation(snapshot: DriverLocationSnapshot?, delaySeconds: Double = 0.0) {

@@ -133,6 +133,7 @@ class PassengerAppTest {
         h.waitFor("مبدأ را روی نقشه بزنید")
         searchAndPick("خانه", "میدان ونک", "خیابان ولیعصر")
         h.waitUntil("the search closed") { !h.has("انتخاب مبدأ") }
+        h.advance(1_000) // the slots load again from the device store
         h.click("خانه")
         h.click("انتخاب به‌عنوان مبدأ")
         h.waitFor("مقصد را روی نقشه بزنید")
@@ -154,6 +155,7 @@ class PassengerAppTest {
         h.click("حذف")
         clickExact("حذف مکان")
         h.waitUntil("the sheet closed") { !h.has("حذف مکان") }
+        h.advance(1_000)
         h.click("خانه")
         h.waitFor("انتخاب مبدأ")
         h.click("بستن")
