@@ -422,7 +422,7 @@ private fun refreshOnBind(vm: DriverViewModel, disposed: Boolean, last: Location
         // Both timestamps come from the elapsed-realtime clock, so freshness is not affected by
         // wall-clock changes.
         if (!disposed && last != null && isFreshGpsFix(
-                    observedAtElapsedNanos = last.elapsedRealtimeNanos,
+                    fixElapsedNanos = last.elapsedRealtimeNanos,
                     nowElapsedNanos = SystemClock.elapsedRealtimeNanos()
                 )
             ) {
