@@ -173,7 +173,7 @@ fun PassengerAppShell(
                         onOpenTrips = { tab = "trips" },
                     )
                     else -> if (offline) {
-                        PassengerOfflineScreen(onRetry = { offlineRetry++ })
+                        PassengerOfflineScreen(onRetry = { offlineRetry++ }, onLoggedOut = onLogout)
                     } else {
                         PassengerHomeTab(
                             token = token,

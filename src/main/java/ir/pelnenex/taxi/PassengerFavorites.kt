@@ -298,7 +298,7 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
 }
 
 @Composable
-fun PassengerOfflineScreen(onRetry: () -> Unit) {
+fun PassengerOfflineScreen(onRetry: () -> Unit, onLoggedOut: () -> Unit = {}) {
     val context = LocalContext.current
     val viewModel = viewModel<SessionViewModels>()
     // Read once when first composed. It is only changed locally after a successful logout.
@@ -321,13 +321,16 @@ fun PassengerOfflineScreen(onRetry: () -> Unit) {
                     }
                     // Local session, pending FCM token, view-model session and shown notifications
                     // are cleared together so no state of the old user remains.
-                    SessionStore.clear(context)
+                    // The pending FCM sync is dropped before SessionStore.clear(), as the app's logout does.
                     FcmTokenSync.clearPending(context)
+                    SessionStore.clear(context)
                     viewModel.forSession(null)
                     (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancelAll()
                     confirmLogout = false
                     loggedIn.value = false
                     logoutError = null
+                    // The app leaves the signed-out session for the login screen.
+                    onLoggedOut()
                 } catch (e: Exception) {
                     // loggedIn stays true, so the logout button remains available for another try.
                     confirmLogout = false
