@@ -88,6 +88,10 @@ class PassengerAppTest {
         driver.await("accept") { it.get("state").asString == "accepted" }
         h.waitFor("راننده سفر را پذیرفت")
         h.waitFor("رضا کریمی")
+        driver.send(
+            "type" to "location", "id" to 1, "session" to "s1", "epoch" to 1, "lat" to 35.7010, "lng" to 51.3390,
+            "heading" to 90, "accuracy" to 5, "unavailable" to false,
+        )
         h.waitFor("فاصله راننده تا مبدأ")
 
         // Chat both ways; the driver speaks over the trip socket.
