@@ -234,7 +234,7 @@ fun DriverAppShell(
         val callback = DriverLocationCallback(disposed, vm)
         try {
             fusedLocationClient.requestLocationUpdates(
-                LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2_000L).build(),
+                LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, DriverLocationTiming.UPDATE_INTERVAL_MS).build(),
                 callback,
                 Looper.getMainLooper()
             )
