@@ -1,5 +1,6 @@
 package ir.pelnenex.taxi
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,8 +59,10 @@ fun DriverHomeScreen(token: String, onLogout: () -> Unit) {
     // This is saveable so an in-progress resubmission survives configuration changes. The fetched
     // status is only remembered and is reloaded instead.
     var resubmitting by rememberSaveable { mutableStateOf(false) }
-    var driverInfo by remember { mutableStateOf<DriverStatusResponse?>(null) }
-    var hasProfile by remember { mutableStateOf<Boolean?>(null) } // null=loading, false=404, true=exists
+    val driverInfoState = remember { mutableStateOf<DriverStatusResponse?>(null) }
+    var driverInfo by driverInfoState
+    val hasProfileState = remember { mutableStateOf<Boolean?>(null) } // null=loading, false=404, true=exists
+    var hasProfile by hasProfileState
     val scope = rememberCoroutineScope()
     // Seeded with the current connectivity value, so the first composition does not start from a
     // guessed state.
@@ -66,45 +70,15 @@ fun DriverHomeScreen(token: String, onLogout: () -> Unit) {
         .collectAsState(initial = loginDeviceOffline(context))
     // Keyed on token, so a new session gets a fresh lock and loading flag.
     val statusLoadMutex = remember(token) { Mutex() }
-    var statusLoading by remember(token) { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val statusLoadingState = remember(token) { mutableStateOf(false) }
+    var statusLoading by statusLoadingState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
     val foreground = rememberForeground()
 
-    suspend fun refreshDriverStatus() {
-        // tryLock drops a refresh if one is already running instead of queueing it, so repeated
-        // retry taps or an effect restart during a load do not stack requests. statusLoading is
-        // only set by the call that holds the lock.
-        if (!statusLoadMutex.tryLock()) return
-        statusLoading = true
-        try {
-            checkLoginConnectivity(context)
-            val resp = Repositories.drivers.driverStatus(token)
-            if (resp.isSuccessful) {
-                // A successful response with a null body leaves driverInfo null while hasProfile
-                // is true. The when below then falls through to the pending-review notice.
-                driverInfo = resp.body()
-                hasProfile = true
-                loadError = null
-            } else if (resp.code() == 404) {
-                hasProfile = false
-                loadError = null
-            }
-            else {
-                // Other failures only set loadError. driverInfo and hasProfile keep their last
-                // values, so a failed refresh does not move the user off the current screen.
-                loadError = "خطای سرور (${resp.code()}) در دریافت وضعیت راننده"
-            }
-        } catch (e: Exception) {
-            // Cancellation must propagate. The effect below cancels a running refresh when token,
-            // connectivity or foreground changes, and that must not show up as a connection error.
-            // The finally block still releases the lock.
-            if (e is CancellationException) throw e
-            loadError = loginConnectionMessage(context, e)
-        } finally {
-            statusLoading = false
-            statusLoadMutex.unlock()
-        }
-    }
+    suspend fun refreshDriverStatus() = refreshDriverStatus(
+        statusLoadMutex, context, token, statusLoadingState, driverInfoState, hasProfileState, loadErrorState,
+    )
 
     // Restarts whenever token, connectivity or foreground changes. Refreshing is skipped while
     // offline or in the background, so coming back online or to the foreground triggers a new
@@ -397,5 +371,53 @@ fun DriverStatusNotice(
                 }
             }
         }
+    }
+}
+
+/**
+ * Loads the driver's review status into the home screen's state; the RefreshDriverHome* wrappers
+ * call it in this form too.
+ */
+internal suspend fun refreshDriverStatus(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String?,
+    statusLoading: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>,
+) {
+    // tryLock drops a refresh if one is already running instead of queueing it, so repeated
+    // retry taps or an effect restart during a load do not stack requests. statusLoading is
+    // only set by the call that holds the lock.
+    if (!statusLoadMutex.tryLock()) return
+    statusLoading.value = true
+    try {
+        checkLoginConnectivity(fcmContext)
+        val resp = Repositories.drivers.driverStatus(token.orEmpty())
+        if (resp.isSuccessful) {
+            // A successful response with a null body leaves driverInfo null while hasProfile
+            // is true. DriverHomeScreen's when then falls through to the pending-review notice.
+            driverInfo.value = resp.body()
+            hasProfile.value = true
+            loadError.value = null
+        } else if (resp.code() == 404) {
+            hasProfile.value = false
+            loadError.value = null
+        }
+        else {
+            // Other failures only set loadError. driverInfo and hasProfile keep their last
+            // values, so a failed refresh does not move the user off the current screen.
+            loadError.value = "خطای سرور (${resp.code()}) در دریافت وضعیت راننده"
+        }
+    } catch (e: Exception) {
+        // Cancellation must propagate. DriverHomeScreen's effect cancels a running refresh when token,
+        // connectivity or foreground changes, and that must not show up as a connection error.
+        // The finally block still releases the lock.
+        if (e is CancellationException) throw e
+        loadError.value = loginConnectionMessage(fcmContext, e)
+    } finally {
+        statusLoading.value = false
+        statusLoadMutex.unlock()
     }
 }

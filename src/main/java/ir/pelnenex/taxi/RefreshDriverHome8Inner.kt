@@ -1,0 +1,29 @@
+package ir.pelnenex.taxi
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Named arguments bind by name, so reordering refreshDriverStatus parameters cannot silently swap
+ * statusLoading and hasProfile, which share a type.
+ */
+private suspend fun refreshDriverHome8Inner(
+    statusLoadMutex: Mutex,
+    fcmContext: Context,
+    token: String?,
+    statusLoading: MutableState<Boolean>,
+    driverInfo: MutableState<DriverStatusResponse?>,
+    hasProfile: MutableState<Boolean?>,
+    loadError: MutableState<String?>
+) = refreshDriverStatus(
+    statusLoadMutex = statusLoadMutex,
+    fcmContext = fcmContext,
+    token = token,
+    statusLoading = statusLoading,
+    driverInfo = driverInfo,
+    hasProfile = hasProfile,
+    loadError = loadError
+)
