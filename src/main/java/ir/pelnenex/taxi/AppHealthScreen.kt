@@ -152,7 +152,13 @@ private fun healthItems(
         account?.let {
             HealthItem(
                 "وضعیت راننده",
-                if (it.status == "approved") "حساب شما تأیید شده است." else "وضعیت حساب: ${it.status}",
+                // In the words of the driver's status gate; any other status awaits review there too.
+                when (it.status) {
+                    "approved" -> "حساب شما تأیید شده است."
+                    "suspended" -> "حساب شما مسدود شده است."
+                    "rejected" -> "درخواست ثبت‌نام تأیید نشد."
+                    else -> "در انتظار بررسی مدارک."
+                },
                 if (it.status == "approved") HealthStatus.OK else HealthStatus.WARNING,
             )
         },

@@ -83,7 +83,8 @@ fun PassengerProfileTab(
                 scope.launch {
                     notice = try {
                         val outcome = Repositories.profiles.updateProfileName(token, UpdateNameBody(name.trim()))
-                        if (outcome.isSuccessful) "نام ذخیره شد" to false else passengerDataHttpError(outcome.code()) to true
+                        if (outcome.isSuccessful) "نام ذخیره شد" to false
+                        else (serverError(outcome.errorText) ?: passengerDataHttpError(outcome.code())) to true
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {

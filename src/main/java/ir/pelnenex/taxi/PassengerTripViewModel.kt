@@ -167,7 +167,8 @@ class PassengerTripViewModel : ViewModel() {
     fun setPaymentMethod(method: String) {
         val trip = _state.value.activeTrip
         if (trip == null || isTerminalTripStatus(trip.status)) {
-            _state.update { it.copy(paymentMethod = method) }
+            // A refusal of the earlier choice (e.g. a short wallet) no longer stands.
+            _state.update { it.copy(paymentMethod = method, message = null) }
             return
         }
         val current = trip.payment_method ?: "cash"

@@ -174,6 +174,8 @@ fun PlaceSearchDialog(
     // Fall back to the office city when the map center lies outside Iran.
     val lat = center.lat.takeIf { it.isFinite() && it in 24.0..40.5 } ?: 29.4963
     val lng = center.lng.takeIf { it.isFinite() && it in 43.5..64.0 } ?: 60.8629
+    // The search centre may be a pin («مبدأ»); the office city comes from the server's city answer.
+    val officeCity = rememberCompanyMap(token)
 
     fun search() {
         // Below three normalized characters nothing is sent. This matches the disabled button and
@@ -252,7 +254,7 @@ fun PlaceSearchDialog(
                     Text(if (origin) "انتخاب مبدأ" else "انتخاب مقصد", style = MaterialTheme.typography.titleLarge)
                     TextButton(onClick = onDismiss) { Text("بستن") }
                 }
-                Text("شهر دفتر: ${center.label} • نام خیابان یا محله",
+                Text("شهر دفتر: ${officeCity.label} • نام خیابان یا محله",
                     style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 10.dp))
 
                 OutlinedTextField(

@@ -145,6 +145,12 @@ class PassengerAppTest {
 
         // With no driver online the request waits, and the passenger cancels it.
         searchAndPick("جستجوی آدرس مقصد", "فرودگاه مهرآباد", "خیابان معراج")
+        // An empty wallet is refused; choosing cash clears the refusal.
+        h.click("کیف پول (")
+        h.click("درخواست سفر")
+        h.waitFor("موجودی کیف پول برای این سفر کافی نیست")
+        h.click("پرداخت نقدی")
+        h.waitUntil("the refusal gone") { !h.has("موجودی کیف پول برای این سفر کافی نیست") }
         h.click("درخواست سفر")
         h.waitFor("در جستجوی راننده")
         h.click("لغو سفر")
@@ -168,6 +174,9 @@ class PassengerAppTest {
         h.click("منو")
         h.waitFor("حساب مسافر")
         h.click("حساب کاربری")
+        h.type("نام و نام خانوادگی", "س")
+        h.click("ذخیره نام")
+        h.waitFor("نام باید بین ۲ تا ۵۰ حرف باشد")
         h.type("نام و نام خانوادگی", "سارا احمدی")
         h.click("ذخیره نام")
         h.waitFor("نام ذخیره شد")
