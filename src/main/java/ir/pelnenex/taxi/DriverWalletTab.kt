@@ -86,6 +86,8 @@ fun DriverWalletTab(token: String) {
     val savedBank = remember { mutableStateOf("") }
     val withdrawals = remember(token) { mutableStateListOf<WithdrawalItem>() }
     val withdrawalsError = remember { mutableStateOf(false) }
+    val earnings = remember(token) { mutableStateOf<DriverEarningsResponse?>(null) }
+    val earningsError = remember { mutableStateOf(false) }
     val banner = remember { mutableStateOf("") }
     val refreshKey = remember { mutableStateOf(0) }
 
@@ -134,6 +136,17 @@ fun DriverWalletTab(token: String) {
             throw e
         } catch (e: Exception) {
             withdrawalsError.value = true
+        }
+    }
+    LaunchedEffect(token, refreshKey.value) {
+        try {
+            val response = Repositories.drivers.driverEarnings(token)
+            earningsError.value = !(response.isSuccessful && response.body() != null)
+            response.body()?.takeIf { response.isSuccessful }?.let { earnings.value = it }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            earningsError.value = true
         }
     }
     // Coming back from the payment gateway resumes the activity, which reloads everything.
@@ -237,6 +250,10 @@ fun DriverWalletTab(token: String) {
                     )
                 }
             }
+            earnings.value?.let { item { EarningsCard(it) } }
+            if (earningsError.value) {
+                item { WalletLoadError("دریافت درآمد ممکن نشد") { refreshKey.value += 1 } }
+            }
             if (loaded.value && !canGoOnline.value) {
                 item {
                     WalletNotice(
@@ -272,15 +289,7 @@ fun DriverWalletTab(token: String) {
                 item(content = ComposableSingletonsDriverWalletTab.lambda_310515116)
             }
             if (withdrawalsError.value) {
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("دریافت درخواست‌های برداشت ممکن نشد", color = PelnenexColors.driverDanger, fontSize = 13.sp)
-                        TextButton(
-                            onClick = { refreshKey.value += 1 },
-                            content = ComposableSingletonsDriverWalletTab.lambda_459627448,
-                        )
-                    }
-                }
+                item { WalletLoadError("دریافت درخواست‌های برداشت ممکن نشد") { refreshKey.value += 1 } }
             }
             // The row classes are called from a lambda: a class standing for a composable function
             // type has no Compose-shaped invoke for the list to call through.
@@ -484,6 +493,39 @@ private fun BankAccountCard(bank: String, sheba: String, owner: String, onEdit: 
                 Text(if (sheba.isBlank()) "ثبت حساب" else "ویرایش", color = PelnenexColors.driverPrimary, fontSize = 12.5.sp)
             }
         }
+    }
+}
+
+/** The server's earnings: trips, fares, commission and net for today, the last 7 days and all time. */
+@Composable
+private fun EarningsCard(earnings: DriverEarningsResponse) {
+    Surface(shape = RoundedCornerShape(14.dp), color = PelnenexColors.driverCard, shadowElevation = 1.dp) {
+        Column(Modifier.padding(14.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("درآمد", color = PelnenexColors.driverText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            listOf("امروز" to earnings.today, "۷ روز اخیر" to earnings.week, "از ابتدا" to earnings.total).forEach { (label, p) ->
+                Column {
+                    Text(
+                        "$label: ${p.trips.toMoney()} سفر • خالص ${p.net.toMoney()} تومان",
+                        color = PelnenexColors.driverText,
+                        fontSize = 13.sp,
+                    )
+                    Text(
+                        "کرایه ${p.gross.toMoney()} • کمیسیون ${p.commission.toMoney()}",
+                        color = PelnenexColors.driverTextMuted,
+                        fontSize = 11.5.sp,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** A part of the tab that could not be loaded, with its retry. */
+@Composable
+private fun WalletLoadError(text: String, onRetry: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(text, color = PelnenexColors.driverDanger, fontSize = 13.sp)
+        TextButton(onClick = onRetry, content = ComposableSingletonsDriverWalletTab.lambda_459627448)
     }
 }
 

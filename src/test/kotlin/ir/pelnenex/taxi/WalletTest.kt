@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import ir.pelnenex.taxi.stubs.StubBackend
 import ir.pelnenex.taxi.stubs.sampleSheba
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +110,34 @@ class WalletTest {
         h.waitUntil("status cancelled") { count("لغو شد") == 1 }
         h.waitFor(toman(121_000))
         assertEquals(0, count("لغو درخواست"))
+
+        // Two completed trips, ended 3 and 10 days ago: the earnings show the server's periods.
+        val trips = listOf(completeTrip(mobile), completeTrip(mobile))
+        val net = synchronized(backend.lock) {
+            trips.zip(listOf(3L, 10L)).map { (id, days) ->
+                backend.trips[id]!!.run { endedAt -= days * 86_400_000L; fare - commission }
+            }
+        }
+        h.click("به‌روزرسانی")
+        scrollTo(end = false)
+        h.waitFor("امروز: ۰ سفر • خالص ۰ تومان")
+        h.waitFor("۷ روز اخیر: ۱ سفر • خالص ${net[0].toMoney()} تومان")
+        h.waitFor("از ابتدا: ۲ سفر • خالص ${net.sum().toMoney()} تومان")
+    }
+
+    /** A cash trip the driver (played without a socket) takes from a new passenger and completes. */
+    private fun completeTrip(driver: String): Int {
+        backend.driverSays(driver, """{"type":"online","lat":35.701,"lng":51.401}""")
+        val trip = runBlocking {
+            RemoteTripRepository(ApiClient.service, cargoMode = false)
+                .requestTrip(backend.login("0935123${1000 + backend.trips.size}"), TripRequestBody(35.70, 51.40, 35.76, 51.41, "cash"))
+                .body()!!.id
+        }
+        backend.driverSays(driver, """{"type":"accept","trip_id":$trip}""")
+        for (stage in listOf("arrived", "started", "completed")) {
+            backend.driverSays(driver, """{"type":"stage","trip_id":$trip,"status":"$stage","pickup_code":"${backend.pickupCode(trip)}"}""")
+        }
+        return trip
     }
 
     @Test
