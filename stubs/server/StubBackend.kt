@@ -9,6 +9,7 @@ import com.google.gson.JsonParser
 import java.io.IOException
 import java.net.InetAddress
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
@@ -87,6 +88,10 @@ class StubBackend private constructor() {
     @Volatile var topupTestMode = true
     /** Whether new trips ask the driver for the passenger's pickup code. */
     @Volatile var pickupCodeRequired = true
+    /** A status the next request to a path (e.g. "api/driver/trips/active/") gets instead of its answer. */
+    val outages = ConcurrentHashMap<String, Int>()
+    /** How long answers on a path wait before they are sent, for a reply that comes late. */
+    val lateReplies = ConcurrentHashMap<String, Long>()
 
     private val routes: List<Route> =
         authRoutes() + driverRoutes() + tripRoutes() + walletRoutes() + geoRoutes() + socketRoutes()
@@ -158,6 +163,11 @@ class StubBackend private constructor() {
 
     private fun dispatch(req: RecordedRequest): MockResponse {
         val path = req.requestUrl?.encodedPath.orEmpty().removePrefix("/")
+        outages.remove(path)?.let { return json(it, mapOf("error" to "سرویس موقتاً در دسترس نیست")) }
+        return dispatchRoute(req, path).apply { lateReplies[path]?.let { setHeadersDelay(it, TimeUnit.MILLISECONDS) } }
+    }
+
+    private fun dispatchRoute(req: RecordedRequest, path: String): MockResponse {
         val matches = routes.mapNotNull { r -> r.regex.matchEntire(path)?.let { r to it.groupValues.drop(1) } }
         if (matches.isEmpty()) return json(404, mapOf("error" to "مسیر پیدا نشد"))
         val (route, args) = matches.firstOrNull { it.first.method == req.method }

@@ -49,6 +49,8 @@ class DriverOnlineService : Service() {
         /** The running instance, so the view model can mirror and command it. */
         internal val running = MutableStateFlow<DriverOnlineService?>(null)
         const val EXTRA_TOKEN = "token"
+        private const val RECOVERY_RETRIES = 3
+        private const val RECOVERY_RETRY_MS = 1_000L
     }
 
     internal val _state = MutableStateFlow(DriverServiceState())
@@ -99,7 +101,8 @@ class DriverOnlineService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val auth = intent?.getStringExtra(EXTRA_TOKEN) ?: SessionStore.loadToken(this)
+        // The service holds the bare session token, as SessionStore gives it and as the stage read expects.
+        val auth = intent?.getStringExtra(EXTRA_TOKEN)?.removePrefix("Token ")?.trim() ?: SessionStore.loadToken(this)
         if (auth.isNullOrBlank()) {
             stopSelf()
         } else if (auth != token) {
@@ -409,7 +412,19 @@ class DriverOnlineService : Service() {
         val auth = token ?: return
         DriverPendingAcceptanceStore.load(this, auth)?.let { checkAcceptance(auth, it) }
         val version = tripFence.revision
-        val active = runCatching { trips.getDriverActiveTrip(auth).body() }.getOrNull() ?: return
+        var tries = 0
+        var active: DriverActiveTripResponse? = null
+        while (active == null) {
+            val read = runCatching { trips.getDriverActiveTrip(auth) }.getOrNull()
+            active = read?.takeIf { it.isSuccessful }?.body()
+            // A failed read is tried again, after a short wait, while the rule allows its status
+            // (no answer at all counts as retryable); otherwise recovery waits for the next resume.
+            if (active == null) {
+                if (++tries > RECOVERY_RETRIES || read != null && !shouldRetryTripRecovery(read.code())) return
+                delay(RECOVERY_RETRY_MS * tries)
+                if (token != auth) return
+            }
+        }
         // A newer stage or trip arrived while reading: this answer is out of date.
         if (!tripFence.current(version) || token != auth) return
         val tripId = active.trip_id

@@ -53,7 +53,8 @@ class DriverLiveTest {
 
     @Test
     fun driverGoesOnlineTakesTripsChatsRatesCancelsAndGoesOffline() {
-        val vm = DriverViewModel(app).apply { attachToken(backend.seedDriver(DRIVER)) }
+        // The token as the driver shell hands it over.
+        val vm = DriverViewModel(app).apply { attachToken("Token " + backend.seedDriver(DRIVER)) }
         val passenger = backend.login(PASSENGER)
         val state = { vm.uiState.value }
 
@@ -85,15 +86,19 @@ class DriverLiveTest {
         rider.disconnect()
 
         // Stages: arrived, a wrong pickup code is refused, the right one starts, then completed.
+        // The trip socket goes quiet, so each stage is confirmed by the REST read alone, at once.
+        synchronized(backend.lock) { backend.trips[trip]!!.sockets.clear() }
         vm.advanceTripStage(null)
-        h.waitUntil("arrived") { state().activeTripStatus == "arrived" && !state().service.actionPending }
+        h.waitUntil("arrived", 5_000) { state().activeTripStatus == "arrived" && !state().service.actionPending }
+        assertNull(state().tripActionError)
         val code = backend.pickupCode(trip)!!
         vm.advanceTripStage(if (code == "1234") "4321" else "1234")
         h.waitUntil("wrong code error") { state().tripActionError?.contains("کد") == true }
         assertEquals("arrived", backend.tripStatus(trip))
         vm.dismissTripActionError()
         vm.advanceTripStage(code)
-        h.waitUntil("started") { state().activeTripStatus == "started" && !state().service.actionPending }
+        h.waitUntil("started", 5_000) { state().activeTripStatus == "started" && !state().service.actionPending }
+        assertNull(state().tripActionError)
         vm.advanceTripStage(null)
         h.waitUntil("completed") { state().activeTripId == null && state().pendingRatingTripId == trip }
         assertEquals("completed", backend.tripStatus(trip))
@@ -179,8 +184,20 @@ class DriverLiveTest {
 
         val vm = DriverViewModel(app).apply { attachToken(token) }
         h.waitUntil("service restarted") { shadowOf(app).peekNextStartedService() != null }
+
+        // The service's own read is refused with a 403, which the rule does not retry.
+        backend.outages[ACTIVE_TRIP] = 403
         startedService()
+        h.waitUntil("the refused read") { backend.outages[ACTIVE_TRIP] == null }
+        Thread.sleep(3_000) // past the retry wait
+        h.pump()
+        assertNull(vm.uiState.value.activeTripId)
+
+        // On resume the read first meets a 503, which is retried: the trip comes back.
+        backend.outages[ACTIVE_TRIP] = 503
+        vm.refreshTripRecovery()
         h.waitUntil("trip restored") { vm.uiState.value.activeTripId == trip && vm.uiState.value.activeTripStatus == "accepted" }
+        assertNull(backend.outages[ACTIVE_TRIP])
         assertEquals(35.70, vm.uiState.value.activeTripInfo!!.originLat, 0.001)
     }
 
@@ -215,5 +232,6 @@ class DriverLiveTest {
     private companion object {
         const val DRIVER = "09121230001"
         const val PASSENGER = "09351230002"
+        const val ACTIVE_TRIP = "api/driver/trips/active/"
     }
 }

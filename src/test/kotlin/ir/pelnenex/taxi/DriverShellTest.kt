@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.JsonParser
+import ir.pelnenex.taxi.stubs.CITY_LAT
+import ir.pelnenex.taxi.stubs.CITY_LNG
 import ir.pelnenex.taxi.stubs.StubBackend
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -156,7 +158,13 @@ class DriverShellTest {
     @Test
     fun gpsOffAndNoPermissionNoticesManualCorrectionAndProfile() {
         locations.setLocationEnabled(false)
+        // The city's answer comes after the map is ready; without a fix the map still moves there.
+        backend.lateReplies["api/geo/config/"] = 1_500
         val activity = startShell()
+        val map = findMap(activity.window.decorView)!!
+        h.waitUntil("the map on the city", 5_000) {
+            map.map.cameraTarget.latitude == CITY_LAT && map.map.cameraTarget.longitude == CITY_LNG
+        }
         h.waitFor("موقعیت مکانی خاموش است")
         locations.setLocationEnabled(true)
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -164,7 +172,6 @@ class DriverShellTest {
 
         // Correction: a tap on the map sets the driver's point by hand, and GPS can take over again.
         h.click("اصلاح موقعیت روی نقشه")
-        val map = findMap(activity.window.decorView)!!
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.width / 2f, map.height / 2f, 0))
         }
