@@ -141,8 +141,9 @@ fun DriverWalletTab(token: String) {
     LaunchedEffect(token, refreshKey.value) {
         try {
             val response = Repositories.drivers.driverEarnings(token)
-            earningsError.value = !(response.isSuccessful && response.body() != null)
-            response.body()?.takeIf { response.isSuccessful }?.let { earnings.value = it }
+            val body = response.body()?.takeIf { response.isSuccessful }
+            earningsError.value = body == null
+            body?.let { earnings.value = it }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
