@@ -24,11 +24,12 @@ object PendingWalletPayments {
     private fun prefs(context: Context) =
         context.getSharedPreferences("pending_wallet_payments", Context.MODE_PRIVATE)
 
-    fun remember(context: Context, token: String, passenger: Boolean, id: Int) {
+    suspend fun remember(context: Context, token: String, passenger: Boolean, id: Int) = lock.withLock {
         val store = prefs(context)
         val storageKey = key(token, passenger)
         // The copy matters because the set returned by SharedPreferences must not be changed in
-        // place. This runs outside the lock.
+        // place. It runs under the lock, so no other remember or recover writes between the read
+        // and the write.
         val values = store.getStringSet(storageKey, emptySet()).orEmpty().toMutableSet()
         values += id.toString()
         store.edit().putStringSet(storageKey, values).apply()
@@ -61,8 +62,8 @@ object PendingWalletPayments {
             val finalDecision = confirmed.isSuccessful || confirmed.code() == 404
             if (!finalDecision) continue
             try {
-                // Reread from storage rather than using `ids`, so ids stored by `remember` during
-                // verification are kept.
+                // Reread from storage rather than using `ids`, so ids beyond the first 10 are kept;
+                // `remember` waits for the lock, so none is stored during verification.
                 val values = store.getStringSet(storageKey, emptySet()).orEmpty().toMutableSet()
                 values -= raw
                 store.edit().putStringSet(storageKey, values).apply()

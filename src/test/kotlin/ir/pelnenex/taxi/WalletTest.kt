@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import ir.pelnenex.taxi.stubs.StubBackend
 import ir.pelnenex.taxi.stubs.sampleSheba
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,6 +157,22 @@ class WalletTest {
         h.waitFor("کیف پول شارژ شد")
         h.waitFor(toman(105_000))
         h.waitFor("+" + 100_000.0.toMoney())
+    }
+
+    @Test
+    fun paymentsRememberedAtOnceAreAllVerifiedLater() {
+        val token = backend.login("09121230004", "passenger")
+        val ids = runBlocking {
+            List(48) { Repositories.wallets.passengerTopupRequest(token, PassengerTopupBody(10_000)).body()!!.payment_id }
+        }
+        // Eight top-ups remember their payments at the same moment, then recovery verifies them.
+        val gate = CountDownLatch(1)
+        ids.chunked(6).map { part ->
+            thread { gate.await(); runBlocking { part.forEach { PendingWalletPayments.remember(app, token, true, it) } } }
+        }.also { gate.countDown() }.forEach { it.join() }
+        runBlocking { repeat(6) { PendingWalletPayments.recover(app, token, true) } }
+        val wallet = runBlocking { Repositories.wallets.passengerWallet(token).body()!!.wallet }
+        assertEquals(480_000.0, wallet.balance, 0.0)
     }
 
     @Test
