@@ -5,6 +5,7 @@ package ir.pelnenex.taxi.stubs
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
+import okhttp3.mockwebserver.MockResponse
 
 /** Multipart text fields, and the names of file parts that carried bytes. */
 internal class Parts(val text: Map<String, String>, val files: List<String>) {
@@ -101,7 +102,7 @@ internal fun StubBackend.driverRoutes() = listOf(
     },
     Route("GET", "api/driver/trips/active/") { c ->
         val t = trips.values.firstOrNull { it.driver == c.me.mobile && it.status in ACTIVE_STAGES }
-        if (t == null) mapOf("active" to false) else mapOf(
+        if (t == null) (if (emptyWhenNoTrip) MockResponse().setResponseCode(204) else mapOf("active" to false)) else mapOf(
             "active" to true, "trip_id" to t.id, "status" to t.status, "fare" to t.fare, "distance_km" to t.km,
             "origin_lat" to t.oLat, "origin_lng" to t.oLng, "dest_lat" to t.dLat, "dest_lng" to t.dLng,
             "origin_address" to t.oAddr, "dest_address" to t.dAddr, "passenger_name" to passengerName(t),

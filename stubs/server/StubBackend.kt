@@ -88,6 +88,8 @@ class StubBackend private constructor() {
     @Volatile var topupTestMode = true
     /** Whether new trips ask the driver for the passenger's pickup code. */
     @Volatile var pickupCodeRequired = true
+    /** True: a driver with no active trip gets an empty 204 from the active-trip read, not `active: false`. */
+    @Volatile var emptyWhenNoTrip = false
     /** A status the next request to a path (e.g. "api/driver/trips/active/") gets instead of its answer. */
     val outages = ConcurrentHashMap<String, Int>()
     /** How long answers on a path wait before they are sent, for a reply that comes late. */

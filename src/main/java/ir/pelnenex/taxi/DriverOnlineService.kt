@@ -416,7 +416,10 @@ class DriverOnlineService : Service() {
         var active: DriverActiveTripResponse? = null
         while (active == null) {
             val read = runCatching { trips.getDriverActiveTrip(auth) }.getOrNull()
-            active = read?.takeIf { it.isSuccessful }?.body()
+            // A success with an empty body means the server holds no active trip.
+            active = read?.takeIf { it.isSuccessful }?.let {
+                it.body() ?: DriverActiveTripResponse(false, null, null, null, null, null, null, null, null, null, null, null, null)
+            }
             // A failed read is tried again, after a short wait, while the rule allows its status
             // (no answer at all counts as retryable); otherwise recovery waits for the next resume.
             if (active == null) {

@@ -38,10 +38,11 @@ internal suspend fun readDriverTripStatus(
 ): String? {
     val activeResponse = trips.getDriverActiveTrip(token)
     if (!activeResponse.isSuccessful) return null
-    val payload = activeResponse.body() ?: return null
-    if (payload.active && payload.trip_id == tripId) return payload.status
+    val payload = activeResponse.body()
+    if (payload != null && payload.active && payload.trip_id == tripId) return payload.status
 
-    // Reached only when this trip is not the active one; only terminal history entries count.
+    // Reached only when this trip is not the active one (an empty body means no active trip);
+    // only terminal history entries count.
     val historyResponse = trips.tripHistory(token)
     if (!historyResponse.isSuccessful) return null
     return historyResponse.body()?.firstOrNull { item ->

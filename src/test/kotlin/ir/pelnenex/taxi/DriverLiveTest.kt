@@ -99,8 +99,10 @@ class DriverLiveTest {
         vm.advanceTripStage(code)
         h.waitUntil("started", 5_000) { state().activeTripStatus == "started" && !state().service.actionPending }
         assertNull(state().tripActionError)
+        // Once the trip ends the server answers the active-trip read with an empty body.
+        backend.emptyWhenNoTrip = true
         vm.advanceTripStage(null)
-        h.waitUntil("completed") { state().activeTripId == null && state().pendingRatingTripId == trip }
+        h.waitUntil("completed", 5_000) { state().activeTripId == null && state().pendingRatingTripId == trip }
         assertEquals("completed", backend.tripStatus(trip))
 
         // The driver rates the passenger.
@@ -199,6 +201,13 @@ class DriverLiveTest {
         h.waitUntil("trip restored") { vm.uiState.value.activeTripId == trip && vm.uiState.value.activeTripStatus == "accepted" }
         assertNull(backend.outages[ACTIVE_TRIP])
         assertEquals(35.70, vm.uiState.value.activeTripInfo!!.originLat, 0.001)
+
+        // The office ends the trip unheard; on resume the empty active-trip answer sends recovery to the history.
+        backend.emptyWhenNoTrip = true
+        synchronized(backend.lock) { backend.trips[trip]!!.sockets.clear(); backend.channels.remove(DRIVER) }
+        backend.office.cancelTrip(trip)
+        vm.refreshTripRecovery()
+        h.waitUntil("trip ended", 5_000) { vm.uiState.value.activeTripId == null && vm.uiState.value.cancelNotice }
     }
 
     /** The service the app asked for, started as Android would. */
