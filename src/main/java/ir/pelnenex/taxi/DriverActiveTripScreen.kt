@@ -84,8 +84,8 @@ fun DriverActiveTripScreen(
     // Without a required pickup code, the driver confirms boarding through a dialog instead.
     val confirmBoardingByOffice = !isCargoApp() && trip != null && !trip.pickupCodeRequired
     var pickupCode by remember(trip?.tripId) { mutableStateOf("") }
-    // Not keyed by trip, so an open cancel confirmation stays open across trip changes.
-    var showCancelConfirm by remember { mutableStateOf(false) }
+    // Keyed by trip, so a confirmation opened for one trip closes when another replaces it.
+    var showCancelConfirm by remember(trip?.tripId) { mutableStateOf(false) }
     // Saveable and keyed by trip, so an open chat survives recreation but closes for a different
     // trip.
     var showChat by rememberSaveable(trip?.tripId) { mutableStateOf(false) }
@@ -477,7 +477,9 @@ fun DriverActiveTripScreen(
                         Text("لغو سفر", color = PelnenexColors.driverDanger)
                     }
                 }
-                if (showCancelConfirm) {
+                // Checked with the status, like the boarding dialog, so a trip that moved past
+                // pickup while the dialog was open cannot be cancelled from it.
+                if (showCancelConfirm && isWaiting) {
                     AlertDialog(
                         onDismissRequest = { showCancelConfirm = false },
                         confirmButton = {

@@ -112,6 +112,7 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
         // اگر پرداخت معلقی بازیابی شد، داده‌ها دوباره بارگذاری می‌شوند.
         if (PendingWalletPayments.recover(context, token, true)) {
             load(txns, token, kindFilter, generation, initialLoading, hasMore, balance, errorMsg, reset = true)
+            initialLoading.value = false
         }
     }
     // Changing the token, tick or filter cancels the running load and starts a fresh reset. If
