@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class CancelNoticeFlow(private val upstream: Flow<DriverUiState>) : Flow<Boolean> {
     // Delegate to CancelNoticeFlowCollector
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        val isolatedCollector = CancelNoticeFlowCollector<DriverUiState>(collector)
         // Every upstream state is forwarded, so cancelNotice repeats with each state update.
-        upstream.collect(isolatedCollector)
+        upstream.collect(CancelNoticeFlowCollector(collector))
     }
 }

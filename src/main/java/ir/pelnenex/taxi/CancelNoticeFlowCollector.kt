@@ -2,9 +2,8 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CancelNoticeFlowCollector<T>(private val unsafeFlow: FlowCollector<Boolean>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Values reaching here must be DriverUiState, or the cast throws ClassCastException.
-        unsafeFlow.emit((value as DriverUiState).cancelNotice)
+class CancelNoticeFlowCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<DriverUiState> {
+    override suspend fun emit(value: DriverUiState) {
+        downstream.emit(value.cancelNotice)
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class GpsTrackingFlow(private val upstream: Flow<DriverUiState>) : Flow<Boolean> {
     // Delegate to GpsTrackingFlowCollector
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        val isolatedCollector = GpsTrackingFlowCollector<DriverUiState>(collector)
         // Downstream emit suspends this upstream collect, so slow collectors delay state delivery.
-        upstream.collect(isolatedCollector)
+        upstream.collect(GpsTrackingFlowCollector(collector))
     }
 }

@@ -2,9 +2,8 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class GpsTrackingFlowCollector<T>(private val unsafeFlow: FlowCollector<Boolean>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // T is cast to DriverUiState; a mismatched value throws ClassCastException.
-        unsafeFlow.emit((value as DriverUiState).isGpsTracking)
+class GpsTrackingFlowCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<DriverUiState> {
+    override suspend fun emit(value: DriverUiState) {
+        downstream.emit(value.isGpsTracking)
     }
 }

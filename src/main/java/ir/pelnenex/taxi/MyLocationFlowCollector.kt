@@ -2,9 +2,9 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class MyLocationFlowCollector<T>(private val unsafeFlow: FlowCollector<MapPoint?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Null myLocation is forwarded; a non-DriverUiState value throws ClassCastException.
-        unsafeFlow.emit((value as DriverUiState).myLocation)
+class MyLocationFlowCollector(private val downstream: FlowCollector<MapPoint?>) : FlowCollector<DriverUiState> {
+    override suspend fun emit(value: DriverUiState) {
+        // A null myLocation is forwarded.
+        downstream.emit(value.myLocation)
     }
 }

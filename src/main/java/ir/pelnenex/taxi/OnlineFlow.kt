@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class OnlineFlow(private val upstream: Flow<DriverUiState>) : Flow<Boolean> {
     // Delegate to OnlineFlowCollector
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        val isolatedCollector = OnlineFlowCollector<DriverUiState>(collector)
         // Each upstream state yields one emission, so unchanged isOnline values repeat.
-        upstream.collect(isolatedCollector)
+        upstream.collect(OnlineFlowCollector(collector))
     }
 }

@@ -2,9 +2,8 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class OnlineFlowCollector<T>(private val unsafeFlow: FlowCollector<Boolean>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // T must be DriverUiState at runtime; other values throw ClassCastException.
-        unsafeFlow.emit((value as DriverUiState).isOnline)
+class OnlineFlowCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<DriverUiState> {
+    override suspend fun emit(value: DriverUiState) {
+        downstream.emit(value.isOnline)
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class PendingRatingTripIdFlow(private val upstream: Flow<DriverUiState>) : Flow<Int?> {
     // Delegate to PendingRatingTripIdFlowCollector
     override suspend fun collect(collector: FlowCollector<Int?>) {
-        val isolatedCollector = PendingRatingTripIdFlowCollector<DriverUiState>(collector)
         // Null ids are passed through; each upstream state produces exactly one emission.
-        upstream.collect(isolatedCollector)
+        upstream.collect(PendingRatingTripIdFlowCollector(collector))
     }
 }

@@ -2,9 +2,8 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PendingRatingTripIdFlowCollector<T>(private val unsafeFlow: FlowCollector<Int?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Only DriverUiState values are accepted; anything else throws ClassCastException.
-        unsafeFlow.emit((value as DriverUiState).pendingRatingTripId)
+class PendingRatingTripIdFlowCollector(private val downstream: FlowCollector<Int?>) : FlowCollector<DriverUiState> {
+    override suspend fun emit(value: DriverUiState) {
+        downstream.emit(value.pendingRatingTripId)
     }
 }

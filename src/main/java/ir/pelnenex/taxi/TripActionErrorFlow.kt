@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class TripActionErrorFlow(private val upstream: Flow<DriverUiState>) : Flow<String?> {
     // Delegate to TripActionErrorFlowCollector
     override suspend fun collect(collector: FlowCollector<String?>) {
-        val isolatedCollector = TripActionErrorFlowCollector<DriverUiState>(collector)
         // Emits once per upstream state; a null tripActionError is forwarded, not skipped.
-        upstream.collect(isolatedCollector)
+        upstream.collect(TripActionErrorFlowCollector(collector))
     }
 }

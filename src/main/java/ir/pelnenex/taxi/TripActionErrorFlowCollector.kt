@@ -2,9 +2,8 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TripActionErrorFlowCollector<T>(private val unsafeFlow: FlowCollector<String?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The cast is unchecked against T; non-DriverUiState values throw ClassCastException.
-        unsafeFlow.emit((value as DriverUiState).tripActionError)
+class TripActionErrorFlowCollector(private val downstream: FlowCollector<String?>) : FlowCollector<DriverUiState> {
+    override suspend fun emit(value: DriverUiState) {
+        downstream.emit(value.tripActionError)
     }
 }

@@ -2,13 +2,13 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelMapCollector2(
+class DriverViewModelCorrectionModeCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<DriverUiState> {
     /**
-     * Forwards the flag for every state, including repeats of the same value.
+     * Duplicates are not filtered; an unchanged flag is emitted again per state.
      */
     override suspend fun emit(value: DriverUiState) {
-        downstream.emit(value.isReconnecting)
+        downstream.emit(value.correctionMode)
     }
 }

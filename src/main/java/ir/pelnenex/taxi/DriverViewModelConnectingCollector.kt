@@ -2,7 +2,7 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelBooleanFlowCollector(
+class DriverViewModelConnectingCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<DriverUiState> {
     /**

@@ -2,7 +2,7 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelMapCollector14(
+class DriverViewModelRawGpsLocationCollector(
     private val downstream: FlowCollector<MapPoint?>,
 ) : FlowCollector<DriverUiState> {
     /**

@@ -3,14 +3,13 @@ package ir.pelnenex.taxi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelMapFlow14(
-    private val upstream: Flow<*>,
+class DriverViewModelRawGpsLocationFlow(
+    private val upstream: Flow<DriverUiState>,
 ) : Flow<MapPoint?> {
     /**
      * A new collector wraps each collection, so concurrent collectors share no state.
      */
     override suspend fun collect(collector: FlowCollector<MapPoint?>) {
-        @Suppress("UNCHECKED_CAST")
-        (upstream as Flow<DriverUiState>).collect(DriverViewModelMapCollector14(collector))
+        upstream.collect(DriverViewModelRawGpsLocationCollector(collector))
     }
 }

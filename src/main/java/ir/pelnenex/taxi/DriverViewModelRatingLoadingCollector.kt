@@ -2,13 +2,13 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelMapCollector16(
+class DriverViewModelRatingLoadingCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<DriverUiState> {
     /**
-     * Duplicates are not filtered; an unchanged flag is emitted again per state.
+     * Suspends until downstream finishes, so slow consumers back-pressure the upstream producer.
      */
     override suspend fun emit(value: DriverUiState) {
-        downstream.emit(value.correctionMode)
+        downstream.emit(value.ratingLoading)
     }
 }

@@ -2,7 +2,7 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelMapCollector15(
+class DriverViewModelManualLocationCollector(
     private val downstream: FlowCollector<MapPoint?>,
 ) : FlowCollector<DriverUiState> {
     /**

@@ -2,7 +2,7 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelMapCollector18(
+class DriverViewModelRatingErrorCollector(
     private val downstream: FlowCollector<String?>,
 ) : FlowCollector<DriverUiState> {
     /**

@@ -2,13 +2,13 @@ package ir.pelnenex.taxi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DriverViewModelMapCollector17(
+class DriverViewModelReconnectingCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<DriverUiState> {
     /**
-     * Suspends until downstream finishes, so slow consumers back-pressure the upstream producer.
+     * Forwards the flag for every state, including repeats of the same value.
      */
     override suspend fun emit(value: DriverUiState) {
-        downstream.emit(value.ratingLoading)
+        downstream.emit(value.isReconnecting)
     }
 }
