@@ -107,7 +107,7 @@ fun AppHealthScreen(onBack: () -> Unit) {
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             Text("سلامت اپ", color = PelnenexColors.driverText, fontSize = 19.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = onBack, content = `ComposableSingletons$AppHealthActivityKt`.`lambda$1771510672`)
+            TextButton(onClick = onBack, content = ComposableSingletonsAppHealthActivity.backButtonContent)
         }
         items.forEach { HealthRow(it) }
         Spacer(Modifier.height(12.dp))

@@ -56,14 +56,14 @@ internal object ComposableSingletons {
 
 
     // Shared composable lambdas used by the passenger drawer
-    object PassengerDrawerKt {
+    object PassengerDrawer {
 
         /**
          * Built once and kept, so every recomposition gets the same lambda instance. The key is a
          * fixed number for this lambda's group and must differ from the other keys here. It is
          * untracked because it reads no outside state.
          */
-        internal val `lambda$_384943240`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        internal val avatarIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
             key = -384943240,
             tracked = false,
             block = @Composable {
@@ -78,7 +78,7 @@ internal object ComposableSingletons {
             }
         ) as Function2<Composer, Int, Unit>
 
-        internal val `lambda$_1031799366`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        internal val closeMenuIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
             key = -1031799366,
             tracked = false,
             block = @Composable {
@@ -90,7 +90,7 @@ internal object ComposableSingletons {
             }
         ) as Function2<Composer, Int, Unit>
 
-        internal val `lambda$_68904662`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        internal val logoutButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
             key = -68904662,
             tracked = false,
             block = @Composable fun RowScope.() {

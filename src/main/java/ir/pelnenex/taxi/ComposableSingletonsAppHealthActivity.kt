@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * One shared instance of a Row-scoped label, created once by the object.
  */
-internal object `ComposableSingletons$AppHealthActivityKt` {
-    internal val `lambda$1771510672`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsAppHealthActivity {
+    internal val backButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0628\u0627\u0632\u06af\u0634\u062a")
     }
 }

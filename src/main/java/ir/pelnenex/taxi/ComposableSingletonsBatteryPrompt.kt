@@ -20,21 +20,21 @@ internal object ComposableSingletonsBatteryPrompt {
     /**
      * The RowScope receiver lets this go into Row content slots, such as a button's.
      */
-    internal val `lambda$339313257`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "\u062a\u0646\u0638\u06cc\u0645 \u0645\u06cc\u200c\u06a9\u0646\u0645",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$-1419081670`: @Composable RowScope.() -> Unit = {
+    internal val dismissButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0628\u0639\u062f\u0627\u064b")
     }
 
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$784571958`: @Composable () -> Unit = {
+    internal val icon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.NotificationsActive,
             contentDescription = null,
@@ -43,7 +43,7 @@ internal object ComposableSingletonsBatteryPrompt {
         )
     }
 
-    internal val `lambda$1038961365`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(
             "\u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0628\u0647\u200c\u0645\u0648\u0642\u0639 \u0633\u0641\u0631\u0647\u0627",
             fontWeight = FontWeight.Bold
@@ -54,7 +54,7 @@ internal object ComposableSingletonsBatteryPrompt {
      * Only the first string goes through tenantBrand; the paragraph after the blank line is
      * appended unchanged. lineHeight 25.sp spaces the wrapped lines.
      */
-    internal val `lambda$1293350772`: @Composable () -> Unit = {
+    internal val text: @Composable () -> Unit = {
         Text(
             tenantBrand("\u0628\u0647\u06cc\u0646\u0647\u200c\u0633\u0627\u0632\u06cc \u0628\u0627\u062a\u0631\u06cc \u0645\u0645\u06a9\u0646 \u0627\u0633\u062a \u0641\u0639\u0627\u0644\u06cc\u062a \u0631\u0627\u0647\u062f\u0627\u0646 \u062f\u0631 \u067e\u0633\u200c\u0632\u0645\u06cc\u0646\u0647 \u0631\u0627 \u0645\u062d\u062f\u0648\u062f \u06a9\u0646\u062f \u0648 \u062f\u0631\u06cc\u0627\u0641\u062a \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0633\u0641\u0631 \u0631\u0627 \u0628\u0647 \u062a\u0623\u062e\u06cc\u0631 \u0628\u06cc\u0646\u062f\u0627\u0632\u062f.") +
                 "\n\n\u062f\u0631 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0628\u0627\u062a\u0631\u06cc\u060c \u0627\u062c\u0627\u0632\u0647 \u0641\u0639\u0627\u0644\u06cc\u062a \u067e\u0633\u200c\u0632\u0645\u06cc\u0646\u0647 \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u06cc\u062f. \u062a\u063a\u06cc\u06cc\u0631 \u0627\u06cc\u0646 \u06af\u0632\u06cc\u0646\u0647 \u0641\u0642\u0637 \u0628\u0627 \u0627\u0646\u062a\u062e\u0627\u0628 \u0634\u0645\u0627 \u0627\u0646\u062c\u0627\u0645 \u0645\u06cc\u200c\u0634\u0648\u062f.",

@@ -13,13 +13,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the driver shell's dialogs and buttons.
-@Suppress("PropertyName")
 internal object ComposableSingletonsDriverAppShell {
     /**
      * Held in an object, so every caller gets the same lambda instance and Compose can skip
      * recomposing it. Any state captured here would be shared by all callers.
      */
-    internal val `lambda$_1330060944`: @Composable () -> Unit = {
+    internal val negativeWalletTitle: @Composable () -> Unit = {
         Text(
             text = "کیف پول شما منفی است",
             fontSize = 16.sp,
@@ -31,14 +30,14 @@ internal object ComposableSingletonsDriverAppShell {
      * The RowScope receiver fits a Material3 button's content slot, as with the other RowScope
      * lambdas here.
      */
-    internal val `lambda$1679513604`: @Composable RowScope.() -> Unit = {
+    internal val topUpButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "افزایش شارژ",
             fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val `lambda$297213345`: @Composable () -> Unit = {
+    internal val errorTitle: @Composable () -> Unit = {
         Text(
             text = "خطا",
             fontSize = 16.sp,
@@ -49,14 +48,14 @@ internal object ComposableSingletonsDriverAppShell {
     /**
      * A muted colour without bold sets this button apart from the bold, primary-coloured ones.
      */
-    internal val `lambda$_558543211`: @Composable RowScope.() -> Unit = {
+    internal val goOnlineAnywayButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "فعلاً آنلاین شو",
             color = PelnenexColors.driverTextMuted,
         )
     }
 
-    internal val `lambda$667266936`: @Composable () -> Unit = {
+    internal val cannotGoOnlineTitle: @Composable () -> Unit = {
         Text(
             text = "امکان آنلاین شدن نیست",
             fontSize = 16.sp,
@@ -67,7 +66,7 @@ internal object ComposableSingletonsDriverAppShell {
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$_937061999`: @Composable () -> Unit = {
+    internal val walletIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.AccountBalanceWallet,
             contentDescription = null,
@@ -76,7 +75,7 @@ internal object ComposableSingletonsDriverAppShell {
         )
     }
 
-    internal val `lambda$_1632785761`: @Composable RowScope.() -> Unit = {
+    internal val understoodButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "متوجه شدم",
             color = PelnenexColors.driverPrimary,
@@ -84,7 +83,7 @@ internal object ComposableSingletonsDriverAppShell {
         )
     }
 
-    internal val `lambda$1854728968`: @Composable RowScope.() -> Unit = {
+    internal val okButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "باشه",
             color = PelnenexColors.driverPrimary,

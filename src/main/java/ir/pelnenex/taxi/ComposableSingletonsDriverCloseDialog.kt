@@ -6,19 +6,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared, state-free button contents for the driver close dialog.
-@Suppress("PropertyName")
 internal object ComposableSingletonsDriverCloseDialog {
     /**
      * This text keeps the default weight, while the other button's text is bold and so carries the
      * stronger visual weight.
      */
-    internal val `lambda$_1695061313`: @Composable RowScope.() -> Unit = {
+    internal val closeAppButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "بستن برنامه",
         )
     }
 
-    internal val `lambda$1881247361`: @Composable RowScope.() -> Unit = {
+    internal val continueButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "ادامه کار",
             fontWeight = FontWeight.Bold,

@@ -8,6 +8,6 @@ internal object ComposableSingletonsDriverStatusHost {
     /**
      * Allocated once and shared; the RowScope receiver fits row content slots such as Button's.
      */
-    internal val `lambda$-658964093`: @Composable RowScope.() -> Unit =
+    internal val closeButtonContent: @Composable RowScope.() -> Unit =
         { Text("بستن") }
 }

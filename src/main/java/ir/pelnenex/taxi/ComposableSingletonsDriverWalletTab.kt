@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is created once and held in this object, so every caller receives the same instance.
  */
 object ComposableSingletonsDriverWalletTab {
-    val lambda_297427374: @Composable (() -> Unit) = @Composable {
+    val refreshIcon: @Composable (() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "به‌روزرسانی",
@@ -33,13 +33,13 @@ object ComposableSingletonsDriverWalletTab {
         )
     }
 
-    val lambda_252489283: @Composable (RowScope.() -> Unit) = @Composable {
+    val retryButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "تلاش مجدد"
         )
     }
 
-    val lambda_1836967512: @Composable (() -> Unit) = @Composable {
+    val topUpIcon: @Composable (() -> Unit) = @Composable {
         // This icon has nothing next to it, so its content description is the only accessible
         // label for the action.
         Box(contentAlignment = Alignment.Center) {
@@ -52,7 +52,7 @@ object ComposableSingletonsDriverWalletTab {
         }
     }
 
-    val lambda_467712078: @Composable (RowScope.() -> Unit) = @Composable {
+    val topUpButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         // This icon has no content description because the label beside it already says the same
         // thing, so a screen reader announces the action only once.
         Icon(
@@ -68,7 +68,7 @@ object ComposableSingletonsDriverWalletTab {
         )
     }
 
-    val lambda_358732944: @Composable (RowScope.() -> Unit) = @Composable {
+    val withdrawButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "تسویه",
             fontSize = 14.sp,
@@ -80,7 +80,7 @@ object ComposableSingletonsDriverWalletTab {
      * Meant as a list item, the top padding of 8 dp separates this heading from the items above
      * it.
      */
-    val lambda_310515116: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val withdrawalsHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Text(
             "درخواست‌های برداشت",
             color = PelnenexColors.driverText,
@@ -90,13 +90,13 @@ object ComposableSingletonsDriverWalletTab {
         )
     }
 
-    val lambda_459627448: @Composable (RowScope.() -> Unit) = @Composable {
+    val loadErrorRetryButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Text(
             "تلاش مجدد"
         )
     }
 
-    val lambda_1684787606: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val loadingMoreIndicator: @Composable (LazyItemScope.() -> Unit) = @Composable {
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
             color = PelnenexColors.driverPrimary

@@ -27,7 +27,7 @@ internal object ComposableSingletonsPassengerFavorites {
      * This icon is the only content of its slot, so it needs a content description for screen
      * readers.
      */
-    val `lambda$-1791497567`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "بستن",
@@ -35,7 +35,7 @@ internal object ComposableSingletonsPassengerFavorites {
         )
     }
 
-    val `lambda$-824202357`: @Composable RowScope.() -> Unit = {
+    val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "انصراف",
             color = PassengerDesign.muted
@@ -46,7 +46,7 @@ internal object ComposableSingletonsPassengerFavorites {
      * The icon is left undescribed because the Text next to it already labels the action for
      * screen readers.
      */
-    val `lambda$1527915198`: @Composable RowScope.() -> Unit = {
+    val editPlaceButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = null,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsPassengerFavorites {
     /**
      * Icon and text both use the red tint so the destructive action stands out.
      */
-    val `lambda$351391271`: @Composable RowScope.() -> Unit = {
+    val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = null,
@@ -73,7 +73,7 @@ internal object ComposableSingletonsPassengerFavorites {
         )
     }
 
-    val `lambda$-835929980`: @Composable () -> Unit = {
+    val offlineIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Filled.WifiOff,
@@ -84,7 +84,7 @@ internal object ComposableSingletonsPassengerFavorites {
         }
     }
 
-    val `lambda$1105890177`: @Composable RowScope.() -> Unit = {
+    val logoutThisDeviceButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "خروج از این دستگاه",
             color = PassengerDesign.red

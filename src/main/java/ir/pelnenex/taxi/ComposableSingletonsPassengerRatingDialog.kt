@@ -10,27 +10,27 @@ import androidx.compose.ui.unit.sp
  * same instance and nothing is allocated per recomposition.
  */
 object ComposableSingletonsPassengerRatingDialog {
-    private var `lambda-1`: @Composable RowScope.() -> Unit = {
+    private var _tripSummaryButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "مشاهده خلاصه سفر")
     }
 
-    private var `lambda-2`: @Composable RowScope.() -> Unit = {
+    private var _notNowButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "فعلاً نه",
             color = PassengerDesign.muted,
             fontSize = 13.5.sp
         )
     }
 
-    private var `lambda-3`: @Composable () -> Unit = {
+    private var _commentPlaceholder: @Composable () -> Unit = {
         Text(text = "نظر خود را بنویسید (اختیاری)", fontSize = 13.sp)
     }
 
-    val `lambda$_1229994328$app`: @Composable RowScope.() -> Unit
-        get() = `lambda-1`
+    val tripSummaryButtonContent: @Composable RowScope.() -> Unit
+        get() = _tripSummaryButtonContent
 
-    val `lambda$516525645$app`: @Composable RowScope.() -> Unit
-        get() = `lambda-2`
+    val notNowButtonContent: @Composable RowScope.() -> Unit
+        get() = _notNowButtonContent
 
-    val `lambda$_28456247$app`: @Composable () -> Unit
-        get() = `lambda-3`
+    val commentPlaceholder: @Composable () -> Unit
+        get() = _commentPlaceholder
 }

@@ -18,15 +18,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$PassengerRouteSelectionKt` {
-    private var `lambda-1`: @Composable RowScope.() -> Unit = {
+object ComposableSingletonsPassengerRouteSelection {
+    private var _myLocationButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.MyLocation, contentDescription = null,
             modifier = Modifier.size(19.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = "موقعیت من", fontSize = 12.sp)
     }
 
-    private var `lambda-2`: @Composable RowScope.() -> Unit = {
+    private var _retryFareButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "محاسبه دوباره کرایه")
     }
 
@@ -34,7 +34,7 @@ object `ComposableSingletons$PassengerRouteSelectionKt` {
      * A plain () -> Unit rather than RowScope, so this block fits any content slot; its own Column
      * stacks the title over the message.
      */
-    private var `lambda-3`: @Composable () -> Unit = {
+    private var _outOfServiceAreaNotice: @Composable () -> Unit = {
         Column(verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
             // Title and message share the 0xFF9C3029 literal; change both together to keep the
@@ -51,12 +51,12 @@ object `ComposableSingletons$PassengerRouteSelectionKt` {
         }
     }
 
-    val `lambda$_372114674$app`: @Composable RowScope.() -> Unit
-        get() = `lambda-1`
+    val myLocationButtonContent: @Composable RowScope.() -> Unit
+        get() = _myLocationButtonContent
 
-    val `lambda$406763712$app`: @Composable RowScope.() -> Unit
-        get() = `lambda-2`
+    val retryFareButtonContent: @Composable RowScope.() -> Unit
+        get() = _retryFareButtonContent
 
-    val `lambda$794130746$app`: @Composable () -> Unit
-        get() = `lambda-3`
+    val outOfServiceAreaNotice: @Composable () -> Unit
+        get() = _outOfServiceAreaNotice
 }

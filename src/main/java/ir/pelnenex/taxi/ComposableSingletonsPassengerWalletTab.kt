@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * recomposition.
  */
 internal object ComposableSingletonsPassengerWalletTab {
-    internal val `lambda$396176205`: @Composable () -> Unit =
+    internal val refreshIcon: @Composable () -> Unit =
         @Composable { ->
             Icon(
                 Icons.Filled.Refresh,
@@ -32,7 +32,7 @@ internal object ComposableSingletonsPassengerWalletTab {
             )
         }
 
-    internal val `lambda$73699540`: @Composable () -> Unit =
+    internal val topUpIcon: @Composable () -> Unit =
         @Composable { ->
             Box(contentAlignment = Alignment.Center) {
               // This button shows only an icon, so this description is its sole spoken label.
@@ -49,7 +49,7 @@ internal object ComposableSingletonsPassengerWalletTab {
      * The description is null because the text beside the icon already names the action, so a
      * screen reader reads it once.
      */
-    internal val `lambda$-334472999`: @Composable RowScope.() -> Unit =
+    internal val topUpButtonContent: @Composable RowScope.() -> Unit =
         @Composable { ->
             Icon(
                 Icons.Filled.Add,
@@ -64,12 +64,12 @@ internal object ComposableSingletonsPassengerWalletTab {
             )
           }
 
-    internal val `lambda$1001331750`: @Composable RowScope.() -> Unit =
+    internal val retryButtonContent: @Composable RowScope.() -> Unit =
         @Composable { ->
             Text("تلاش مجدد")
           }
 
-    internal val `lambda$-194876594`: @Composable RowScope.() -> Unit =
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit =
         @Composable { ->
             Text(
                 "انصراف",
@@ -77,7 +77,7 @@ internal object ComposableSingletonsPassengerWalletTab {
             )
           }
 
-    internal val `lambda$-828492503`: @Composable () -> Unit =
+    internal val topUpTitle: @Composable () -> Unit =
         @Composable { ->
             Text(
                 "شارژ کیف پول",
@@ -86,7 +86,7 @@ internal object ComposableSingletonsPassengerWalletTab {
             )
           }
 
-    internal val `lambda$1606649720`: @Composable () -> Unit =
+    internal val amountLabel: @Composable () -> Unit =
         @Composable { ->
             Text(
                 "مبلغ (تومان)",

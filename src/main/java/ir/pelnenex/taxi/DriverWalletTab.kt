@@ -191,7 +191,7 @@ fun DriverWalletTab(token: String) {
             )
             IconButton(
                 onClick = { banner.value = ""; refreshKey.value += 1 },
-                content = ComposableSingletonsDriverWalletTab.lambda_297427374,
+                content = ComposableSingletonsDriverWalletTab.refreshIcon,
             )
         }
         LazyColumn(
@@ -228,7 +228,7 @@ fun DriverWalletTab(token: String) {
                             modifier = Modifier.size(44.dp),
                             shape = CircleShape,
                             color = Color.White.copy(alpha = 0.2f),
-                            content = ComposableSingletonsDriverWalletTab.lambda_1836967512,
+                            content = ComposableSingletonsDriverWalletTab.topUpIcon,
                         )
                     }
                 }
@@ -240,14 +240,14 @@ fun DriverWalletTab(token: String) {
                         modifier = Modifier.weight(1f).height(50.dp),
                         shape = RoundedCornerShape(15.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = PelnenexColors.driverPrimary),
-                        content = ComposableSingletonsDriverWalletTab.lambda_467712078,
+                        content = ComposableSingletonsDriverWalletTab.topUpButtonContent,
                     )
                     OutlinedButton(
                         onClick = openWithdraw,
                         modifier = Modifier.weight(1f).height(50.dp),
                         shape = RoundedCornerShape(15.dp),
                         enabled = loaded.value,
-                        content = ComposableSingletonsDriverWalletTab.lambda_358732944,
+                        content = ComposableSingletonsDriverWalletTab.withdrawButtonContent,
                     )
                 }
             }
@@ -272,7 +272,7 @@ fun DriverWalletTab(token: String) {
                         Text(errorMsg.value, color = PelnenexColors.driverDanger, fontSize = 13.sp)
                         TextButton(
                             onClick = { refreshKey.value += 1 },
-                            content = ComposableSingletonsDriverWalletTab.lambda_252489283,
+                            content = ComposableSingletonsDriverWalletTab.retryButtonContent,
                         )
                     }
                 }
@@ -287,7 +287,7 @@ fun DriverWalletTab(token: String) {
                 }
             }
             if (withdrawals.isNotEmpty() || withdrawalsError.value) {
-                item(content = ComposableSingletonsDriverWalletTab.lambda_310515116)
+                item(content = ComposableSingletonsDriverWalletTab.withdrawalsHeader)
             }
             if (withdrawalsError.value) {
                 item { WalletLoadError("دریافت درخواست‌های برداشت ممکن نشد") { refreshKey.value += 1 } }
@@ -328,7 +328,7 @@ fun DriverWalletTab(token: String) {
             val txnRow = WalletTransactionContent(txns)
             items(txns.size) { i -> txnRow(this, i) }
             if (loadingMore.value) {
-                item(content = ComposableSingletonsDriverWalletTab.lambda_1684787606)
+                item(content = ComposableSingletonsDriverWalletTab.loadingMoreIndicator)
             } else if (hasMore.value && txns.isNotEmpty()) {
                 item {
                     TextButton(
@@ -526,7 +526,7 @@ private fun EarningsCard(earnings: DriverEarningsResponse) {
 private fun WalletLoadError(text: String, onRetry: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(text, color = PelnenexColors.driverDanger, fontSize = 13.sp)
-        TextButton(onClick = onRetry, content = ComposableSingletonsDriverWalletTab.lambda_459627448)
+        TextButton(onClick = onRetry, content = ComposableSingletonsDriverWalletTab.loadErrorRetryButtonContent)
     }
 }
 

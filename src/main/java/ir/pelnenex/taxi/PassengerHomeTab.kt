@@ -206,7 +206,7 @@ private fun RouteSelection(
     if (destination != null) PaxAddress(destination = true, label = "مقصد", address = destAddress)
     val myLocation = gps.point
     if (origin == null && myLocation != null) {
-        OutlinedButton(onClick = { onMapPoint(myLocation.lat, myLocation.lng) }, content = `ComposableSingletons$PassengerRouteSelectionKt`.`lambda$_372114674$app`)
+        OutlinedButton(onClick = { onMapPoint(myLocation.lat, myLocation.lng) }, content = ComposableSingletonsPassengerRouteSelection.myLocationButtonContent)
     }
     Spacer(Modifier.height(8.dp))
     if (destination == null) {
@@ -226,7 +226,7 @@ private fun RouteSelection(
         Spacer(Modifier.height(8.dp))
     }
     if (origin != null && destination != null && fare == null && !loading) {
-        OutlinedButton(onClick = PassengerHomeTabRetryFare(vm), modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$PassengerRouteSelectionKt`.`lambda$406763712$app`)
+        OutlinedButton(onClick = PassengerHomeTabRetryFare(vm), modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPassengerRouteSelection.retryFareButtonContent)
     }
     if (origin != null && destination != null) {
         PaxButton("درخواست سفر", onRequest, enabled = fare != null, loading = loading)

@@ -1,7 +1,7 @@
 package ir.pelnenex.taxi
 
 // Maps a list index to the key of the trip at that position.
-class TripItemsKey(val key: Function1<ir.pelnenex.taxi.TripHistoryItem, Any> ,val items: List<ir.pelnenex.taxi.TripHistoryItem> ): Function1<Int, Any?> {
+class TripItemsKey(val key: Function1<TripHistoryItem, Any> ,val items: List<TripHistoryItem> ): Function1<Int, Any?> {
         /**
          * Keys must be unique within the list; index must lie within items.
          */

@@ -8,9 +8,9 @@ import kotlinx.coroutines.sync.Mutex
 
 /**
  * Named arguments bind by name, so reordering refreshDriverStatus parameters cannot silently swap
- * statusLoading and hasProfile, which share a type.
+ * two of them.
  */
-private suspend fun refreshDriverHome8Inner(
+private suspend fun refreshDriverHomeNamed(
     statusLoadMutex: Mutex,
     fcmContext: Context,
     token: String?,

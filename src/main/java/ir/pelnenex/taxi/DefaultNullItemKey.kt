@@ -3,4 +3,4 @@ package ir.pelnenex.taxi
 /**
  * Returns null for every item; a null key makes lazy lists key by position.
  */
-val items: (Any?) -> Nothing? = { null }
+val defaultNullItemKey: (Any?) -> Nothing? = { null }

@@ -7,10 +7,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Passes every argument through unchanged; statusLoading and hasProfile share a type, so
- * positional order must match.
+ * Passes every argument through unchanged and in order.
  */
-private suspend fun refreshDriverHome11(
+private suspend fun refreshDriverHome(
     statusLoadMutex: Mutex,
     fcmContext: Context,
     token: String?,

@@ -5,7 +5,7 @@ object TripItemsNullContentType: Function1<Any?, Any?> {
         /**
          * Returning null gives every trip item the same content type.
          */
-        override fun invoke(p1: Any?): Any? {
+        override fun invoke(item: Any?): Any? {
             return null
         }
     }
