@@ -1,5 +1,3 @@
-@file:JvmName("CoalescingRefreshKt")
-
 package ir.pelnenex.taxi
 
 /** Pure refresh-cadence decisions. */
