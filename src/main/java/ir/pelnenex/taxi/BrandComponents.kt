@@ -139,12 +139,12 @@ fun BrandAvatar(
  */
 @Composable
 fun BrandStatusBar(darkBackground: Boolean) {
-    val view = LocalContext.current as? Activity
+    val activity = LocalContext.current as? Activity
     // Keyed on both values, so a change disposes the old effect first (restoring the saved
     // appearance) before reapplying. If the context is not an Activity, nothing is changed or
     // restored.
-    DisposableEffect(view, darkBackground) {
-        val controller = view?.let { WindowCompat.getInsetsController(it.window, it.window.decorView) }
+    DisposableEffect(activity, darkBackground) {
+        val controller = activity?.let { WindowCompat.getInsetsController(it.window, it.window.decorView) }
         val oldValue = controller?.isAppearanceLightStatusBars
         // Light status bars mean dark icons, so a dark background gets light icons.
         controller?.isAppearanceLightStatusBars = !darkBackground

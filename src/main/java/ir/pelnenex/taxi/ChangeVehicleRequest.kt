@@ -8,16 +8,16 @@ import okhttp3.MultipartBody
  * are required.
  */
 internal suspend fun changeVehicleRequest(
-    token: String, ccPart: MultipartBody.Part, ccbPart: MultipartBody.Part,
-    insPart: MultipartBody.Part, carModel: MutableState<String>,
+    token: String, carCardPart: MultipartBody.Part, carCardBackPart: MultipartBody.Part,
+    insurancePart: MultipartBody.Part, carModel: MutableState<String>,
     carColor: MutableState<String>, plateSeries: MutableState<String>,
     plateLetter: MutableState<String>, plateSequence: MutableState<String>,
     plateProvince: MutableState<String>,
 ) = Repositories.drivers.changeVehicle(
     // The caller's token may already carry the prefix; the repository adds it only when missing.
     token,
-    carModel.value.trim().txt(),
-    carColor.value.trim().txt(),
-    plateString(plateSeries, plateLetter, plateSequence, plateProvince).txt(),
-    ccPart, ccbPart, insPart,
+    carModel.value.trim().toTextPart(),
+    carColor.value.trim().toTextPart(),
+    plateString(plateSeries, plateLetter, plateSequence, plateProvince).toTextPart(),
+    carCardPart, carCardBackPart, insurancePart,
 )

@@ -63,16 +63,16 @@ import org.json.JSONObject
 fun ChangeVehicleScreen(
     token: String, driverInfo: DriverStatusResponse, onDone: () -> Unit, onBack: () -> Unit
 ) {
-    val ctx = LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // The state holders themselves are kept too, because changeVehicleRequest reads them.
     val carModelState = remember { mutableStateOf("") }; var carModel by carModelState
     val carColorState = remember { mutableStateOf("") }; var carColor by carColorState
-    val psLeftState = remember { mutableStateOf("") }; var psLeft by psLeftState
-    val psCharState = remember { mutableStateOf("") }; var psChar by psCharState
-    val psMidState = remember { mutableStateOf("") }; var psMid by psMidState
-    val psRegionState = remember { mutableStateOf("") }; var psRegion by psRegionState
+    val plateLeftState = remember { mutableStateOf("") }; var plateLeft by plateLeftState
+    val plateCharState = remember { mutableStateOf("") }; var plateChar by plateCharState
+    val plateMidState = remember { mutableStateOf("") }; var plateMid by plateMidState
+    val plateRegionState = remember { mutableStateOf("") }; var plateRegion by plateRegionState
     // The picked Uris use rememberSaveable, so they survive recreation such as rotation. The text
     // fields use plain remember and reset to empty.
     val carCardState = rememberSaveable { mutableStateOf<Uri?>(null) }; var carCard by carCardState
@@ -84,7 +84,7 @@ fun ChangeVehicleScreen(
 
     // Only lengths are checked here, not digit content. For example "12", "ب", "345" and "67"
     // passes, and plateString turns it into "12 ب 345 - ایران 67".
-    val plateOk = psLeft.length == 2 && psChar.isNotBlank() && psMid.length == 3 && psRegion.length == 2
+    val plateOk = plateLeft.length == 2 && plateChar.isNotBlank() && plateMid.length == 3 && plateRegion.length == 2
     // Submission needs both text fields non-blank, a complete plate and all three photos.
     val canSubmit = carModel.isNotBlank() && carColor.isNotBlank() && plateOk &&
         carCard != null && carCardBack != null && insurance != null
@@ -120,7 +120,7 @@ fun ChangeVehicleScreen(
         Spacer(Modifier.height(16.dp))
 
         Text("شماره پلاک", color = PelnenexColors.driverTextMuted, fontSize = 13.sp, modifier = Modifier.padding(bottom = 8.dp))
-        IranPlateInput(psLeft, psChar, psMid, psRegion, { psLeft = it }, { psChar = it }, { psMid = it }, { psRegion = it })
+        IranPlateInput(plateLeft, plateChar, plateMid, plateRegion, { plateLeft = it }, { plateChar = it }, { plateMid = it }, { plateRegion = it })
 
         Spacer(Modifier.height(18.dp))
         Text("مدارک خودروی جدید (هر سه اجباری)", color = PelnenexColors.driverTextMuted, fontSize = 13.sp)
@@ -156,9 +156,9 @@ fun ChangeVehicleScreen(
                 scope.launch {
                     try {
                         val results = withContext(Dispatchers.IO) {
-                            // Reading the picked images goes through ctx on the IO dispatcher,
+                            // Reading the picked images goes through context on the IO dispatcher,
                             // keeping it off the main thread.
-                            carDocumentResults(ctx, carCardState, carCardBackState, insuranceState)
+                            carDocumentResults(context, carCardState, carCardBackState, insuranceState)
                         }
                         val failed = results.mapNotNull { (label, r) ->
                             (r as? DocResult.Failed)?.let { "• $label — ${it.reason}" }
@@ -176,15 +176,15 @@ fun ChangeVehicleScreen(
                         val fields = results.map { (it.second as DocResult.Ok).part }
                         val resp = withContext(Dispatchers.IO) {
                             changeVehicleRequest(token, fields[0], fields[1], fields[2], carModelState,
-                                carColorState, psLeftState, psCharState, psMidState, psRegionState)
+                                carColorState, plateLeftState, plateCharState, plateMidState, plateRegionState)
                         }
                         if (resp.isSuccessful) onDone()
                         else error = try {
-                            val t = resp.errorBody()?.string() ?: ""
+                            val errorText = resp.errorBody()?.string() ?: ""
                             // A blank or missing "error" field falls back to the status-code
                             // message. An empty or non-JSON body makes JSONObject throw, which
                             // gives the same message through the catch.
-                            JSONObject(t).optString("error").ifBlank { "خطا در ثبت تغییر (کد ${resp.code()})" }
+                            JSONObject(errorText).optString("error").ifBlank { "خطا در ثبت تغییر (کد ${resp.code()})" }
                         } catch (_: Exception) { "خطا در ثبت تغییر (کد ${resp.code()})" }
                     } catch (e: Exception) { error = "خطای اتصال: ${e.message ?: "ارتباط با سرور برقرار نشد"}" }
                     // Runs after success, HTTP failure and exceptions alike; only the early return
@@ -199,12 +199,12 @@ fun ChangeVehicleScreen(
 
 // پلاک به‌صورت یک رشته: «دو رقم، حرف، سه رقم - ایران کد استان»
 internal fun plateString(
-    psLeft: MutableState<String>, psChar: MutableState<String>,
-    psMid: MutableState<String>, psRegion: MutableState<String>,
-) = "${psLeft.value} ${psChar.value} ${psMid.value} - ایران ${psRegion.value}"
+    plateLeft: MutableState<String>, plateChar: MutableState<String>,
+    plateMid: MutableState<String>, plateRegion: MutableState<String>,
+) = "${plateLeft.value} ${plateChar.value} ${plateMid.value} - ایران ${plateRegion.value}"
 
 // Model, colour and plate go to the change request as text/plain parts.
-internal fun String.txt() = toRequestBody("text/plain".toMediaType())
+internal fun String.toTextPart() = toRequestBody("text/plain".toMediaType())
 
 // انتخاب یک عکس از گالری؛ پس از انتخاب، رنگ، شمایل و متن کارت تغییر می‌کند.
 @Composable

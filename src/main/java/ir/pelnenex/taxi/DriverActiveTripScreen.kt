@@ -94,7 +94,7 @@ fun DriverActiveTripScreen(
     val context = LocalContext.current
     // With no stored session the token is empty.
     val token = SessionStore.loadToken(context).orEmpty()
-    val map = rememberCompanyMap(token)
+    val cityCenter = rememberCityMapCenter(token)
     var actionError by remember { mutableStateOf<String?>(null) }
     val uiChatMessages by vm.uiState.collectAsState()
     val chatMessages = uiChatMessages.chatMessages
@@ -230,7 +230,7 @@ fun DriverActiveTripScreen(
         // bottomPaddingPx keeps the fitted points above the sheet.
         PelnenexMap(
             modifier = Modifier.fillMaxSize(),
-            center = myLocation ?: target ?: map,
+            center = myLocation ?: target ?: cityCenter,
             markers = markers,
             recenterKey = recenterTick,
             fitKey = if (fitPoints.size >= 2) fitKey + sheetHeightPx else 0,

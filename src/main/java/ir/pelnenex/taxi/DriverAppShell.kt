@@ -143,18 +143,18 @@ fun DriverAppShell(
     LaunchedEffect(selectedTab) {
         if (selectedTab == "home") onDriverStatusRetry()
     }
-    val ownerLifecycleOwner = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Each resume refreshes the profile and trip recovery. The observer is removed when the owner
     // changes or the shell leaves composition.
-    DisposableEffect(ownerLifecycleOwner) {
+    DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 onDriverStatusRetry()
                 vm.refreshTripRecovery()
             }
         }
-        ownerLifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { ownerLifecycleOwner.lifecycle.removeObserver(observer) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     val context = LocalContext.current
@@ -215,7 +215,7 @@ fun DriverAppShell(
         val disposed = Ref.BooleanRef()
         try {
             fusedLocationClient.lastLocation.addOnSuccessListener(
-                OnSuccessListenerAdapter { refreshOnBind(vm, disposed.element, it as? Location) }
+                OnSuccessListenerAdapter { pushLastKnownFix(vm, disposed.element, it as? Location) }
             )
         } catch (_: SecurityException) {
             // Without the permission there is no last fix; the updates below start once it is granted.
@@ -418,7 +418,7 @@ fun DriverGlobalDialogs(
 /**
  * Pushes a last known location to the view model when it is a fresh GPS fix and the caller is not disposed.
  */
-private fun refreshOnBind(vm: DriverViewModel, disposed: Boolean, last: Location?) {
+private fun pushLastKnownFix(vm: DriverViewModel, disposed: Boolean, last: Location?) {
         // Both timestamps come from the elapsed-realtime clock, so freshness is not affected by
         // wall-clock changes.
         if (!disposed && last != null && isFreshGpsFix(

@@ -36,7 +36,7 @@ object DriverTripSound {
     fun ensureChannel(context: Context, channelId: String) {
         // Channels exist only from Android O; earlier versions need none.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val m = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)
         val name = if (channelId == LEGACY) "سفرها" else "درخواست سفر راننده"
         val channel = NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH).apply {
             description = if (channelId == LEGACY) "پیشنهاد سفر و وضعیت سفر" else tenantBrand("زنگ درخواست سفر راهدان")
@@ -50,6 +50,6 @@ object DriverTripSound {
         }
         // Android keeps an existing channel's sound and vibration; only name and description
         // update.
-        m?.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 }

@@ -38,7 +38,7 @@ object FcmTokenSync {
     internal fun registrationStatus(context: Context): PushRegistrationState {
         if (FirebaseApp.getApps(context).isEmpty())
             return PushRegistrationState.UNAVAILABLE
-        val session = session(context)
+        val session = sessionToken(context)
         if (session.isNullOrBlank()) return PushRegistrationState.UNKNOWN
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // The acknowledgement is stored per session id, so a token confirmed for an earlier login
@@ -54,7 +54,7 @@ object FcmTokenSync {
      * Called on login: fetches the current FCM token and schedules sending it.
      */
     fun onLoggedIn(context: Context, authToken: String) {
-        // Normalised the same way as session(), so "Token abc" and "abc" compare equal in the
+        // Normalised the same way as sessionToken(), so "Token abc" and "abc" compare equal in the
         // checks below.
         val expected = authToken.removePrefix("Token ").trim()
         // Captured before any async work. Each callback compares against it and drops its result
@@ -72,7 +72,7 @@ object FcmTokenSync {
             synchronized(this@FcmTokenSync) {
                 // Only a state still at PENDING becomes FAILED, so a registration that completed
                 // within 15 s is not overwritten.
-                if (runGeneration == generation && session(context) == expected &&
+                if (runGeneration == generation && sessionToken(context) == expected &&
                     _registration.value == PushRegistrationState.PENDING) {
                     _registration.value = PushRegistrationState.FAILED
                 }
@@ -81,14 +81,14 @@ object FcmTokenSync {
         FirebaseMessaging.getInstance().token
             .addOnSuccessListener { fcmToken ->
                 synchronized(this) {
-                    if (runGeneration != generation || session(context) != expected) return@addOnSuccessListener
+                    if (runGeneration != generation || sessionToken(context) != expected) return@addOnSuccessListener
                     storePending(context, fcmToken)
                     trySend(context)
                 }
             }
             .addOnFailureListener {
                 synchronized(this) {
-                    if (runGeneration == generation && session(context) == expected)
+                    if (runGeneration == generation && sessionToken(context) == expected)
                         _registration.value = PushRegistrationState.FAILED
                 }
             }
@@ -96,7 +96,7 @@ object FcmTokenSync {
         trySend(context)
     }
 
-    private fun session(context: Context) =
+    private fun sessionToken(context: Context) =
         SessionStore.loadToken(context)?.removePrefix("Token ")?.trim()
 
     @Synchronized
@@ -121,7 +121,7 @@ object FcmTokenSync {
 
     @Synchronized
     fun trySend(context: Context) {
-        val token = session(context)
+        val token = sessionToken(context)
         if (token.isNullOrBlank()) return
         // no Firebase app configured: don't schedule
         if (FirebaseApp.getApps(context).isEmpty()) return
@@ -144,7 +144,7 @@ object FcmTokenSync {
     /** sends a pending token for the current session. returns true → retry later */
     internal suspend fun sendPending(context: Context): Boolean = sendMutex.withLock {
         try {
-            val token = session(context)?.takeIf { it.isNotBlank() } ?: return false
+            val token = sessionToken(context)?.takeIf { it.isNotBlank() } ?: return false
             val runGeneration = synchronized(this) { generation }
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             // With no stored token, the current Firebase token is fetched, blocking for up to 20
@@ -156,12 +156,12 @@ object FcmTokenSync {
                 )
             // The session can change during the fetch. Retrying avoids sending this token under a
             // different login.
-            if (session(context) != token) return true // session changed; retry later
+            if (sessionToken(context) != token) return true // session changed; retry later
             val result = Repositories.session.updateFcmToken(token, FcmTokenBody(pending))
             // commit the outcome under the lock, only if neither the generation
             // nor the session changed while the request was in flight
             synchronized(this) {
-                if (runGeneration != generation || session(context) != token) return true
+                if (runGeneration != generation || sessionToken(context) != token) return true
                 // a newer token arrived while the request was in flight: retry with it
                 val current = prefs.getString(KEY_PENDING, null)
                 // current is null when pending was fetched directly rather than stored.

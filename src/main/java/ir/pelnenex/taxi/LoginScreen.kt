@@ -153,7 +153,7 @@ fun LoginScreen(onLoggedIn: (String, String, String?) -> Unit) {
                 Button(
                     onClick = { sendOtp(scope, loading, mobile, resendInSeconds, { loading = it }, { error = it }, context, { otpSent = it }, { code = it }, { resendInSeconds = it }) },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
-                    enabled = passengerValidMobile(mobile) && !loading,
+                    enabled = isValidMobile(mobile) && !loading,
                     shape = RoundedCornerShape(15.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = accent),
                 ) {
@@ -236,7 +236,7 @@ private fun sendOtp(
 ) {
     // This repeats the buttons' enabled checks against the values captured at click time, so a
     // double tap or a tap during the countdown returns without a request.
-    if (loading || !passengerValidMobile(mobile) || resendInSeconds > 0) return
+    if (loading || !isValidMobile(mobile) || resendInSeconds > 0) return
     setLoading(true)
     setError(null)
     scope.launch {
@@ -258,7 +258,7 @@ private fun sendOtp(
             } else {
                 // Other non-success codes are mapped from the status code and the parsed error
                 // body.
-                setError(registrationLoginError(response.code(), serverError(response.errorBody()?.string())))
+                setError(loginErrorMessage(response.code(), serverError(response.errorBody()?.string())))
             }
         } catch (error: Exception) {
             // Rethrow cancellation instead of reporting it as a connection error.
@@ -292,7 +292,7 @@ fun RolePill(label: String, selected: Boolean, modifier: Modifier = Modifier, on
 }
 
 /** An Iranian mobile number as typed here: 11 digits starting with 09. */
-internal fun passengerValidMobile(mobile: String): Boolean =
+internal fun isValidMobile(mobile: String): Boolean =
     mobile.length == 11 && mobile.startsWith("09") && mobile.all { it in '0'..'9' }
 
 /** The `error` text of a JSON error body, or null when the body is absent, blank or not JSON. */

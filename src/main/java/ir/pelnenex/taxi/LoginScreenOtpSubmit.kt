@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 @Suppress("CognitiveComplexMethod", "TooGenericExceptionCaught")
 internal suspend fun submitOtp(
-    connectionContext: Context,
+    context: Context,
     mobile: MutableState<String>,
     code: MutableState<String>,
     selectedRole: MutableState<String>,
@@ -18,13 +18,13 @@ internal suspend fun submitOtp(
     try {
         // Throws OfflineLoginException before any request, and the catch below turns it into the
         // offline message.
-        checkLoginConnectivity(connectionContext)
+        checkLoginConnectivity(context)
         val verified = Repositories.session.verifyOtp(
             VerifyOtpBody(
                 mobile.value,
                 code.value,
                 selectedRole.value,
-                InstallationIdentity.id(connectionContext),
+                InstallationIdentity.id(context),
             ),
         )
         if (verified.isSuccessful) {
@@ -33,18 +33,17 @@ internal suspend fun submitOtp(
         } else {
             // Shows the server's "error" field. A blank, missing or unparsable body falls back to
             // the wrong-or-expired code text.
-            val text = try {
+            message.value = try {
                 JSONObject(verified.errorBody()?.string().orEmpty()).optString("error")
                     .ifBlank { "کد اشتباه یا منقضی شده" }
             } catch (_: Exception) {
                 "کد اشتباه یا منقضی شده"
             }
-            message.value = text
         }
     } catch (error: Exception) {
         // Rethrown so cancellation propagates, which leaves loading unchanged.
         if (error is CancellationException) throw error
-        message.value = loginConnectionMessage(connectionContext, error)
+        message.value = loginConnectionMessage(context, error)
     }
     loading.value = false
 }

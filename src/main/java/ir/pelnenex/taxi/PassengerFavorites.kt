@@ -158,13 +158,13 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
         var confirmDelete by remember(slot) { mutableStateOf(false) }
         // This is set while a delete runs. It blocks dismissing, closing, cancelling and a second
         // delete until the attempt ends.
-        var sheetNoticeVisible by remember(slot) { mutableStateOf(false) }
+        var deleting by remember(slot) { mutableStateOf(false) }
         var sheetError by remember(slot) { mutableStateOf<String?>(null) }
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ModalBottomSheet(
             onDismissRequest = {
                 // Keep the sheet open while a delete is in progress
-                if (sheetNoticeVisible.not()) {
+                if (deleting.not()) {
                     sheetSlot = null
                 }
             },
@@ -199,7 +199,7 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
                 )
                 IconButton(
                     onClick = { sheetSlot = null },
-                    enabled = sheetNoticeVisible.not(),
+                    enabled = deleting.not(),
                 ) {
                     Icon(Icons.Filled.Close, null)
                 }
@@ -218,8 +218,8 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
             if (confirmDelete) {
                 Button(
                     onClick = {
-                        if (sheetNoticeVisible.not()) {
-                            sheetNoticeVisible = true
+                        if (deleting.not()) {
+                            deleting = true
                             sheetError = null
                             scope.launch {
                                 try {
@@ -237,7 +237,7 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
                                 } finally {
                                     // Reset in finally so the sheet can be dismissed again after
                                     // failure or cancellation.
-                                    sheetNoticeVisible = false
+                                    deleting = false
                                 }
                             }
                         }
@@ -245,11 +245,11 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 52.dp),
-                    enabled = sheetNoticeVisible.not(),
+                    enabled = deleting.not(),
                     colors = ButtonDefaults.buttonColors(containerColor = PassengerDesign.red),
                     shape = PassengerDesign.radius,
                 ) {
-                    if (sheetNoticeVisible) {
+                    if (deleting) {
                         CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
                     } else {
                         Text("حذف مکان")
@@ -258,7 +258,7 @@ fun PaxFavoritePlaces(token: String, center: MapPoint, originSelection: Boolean 
                 TextButton(
                     onClick = { confirmDelete = false },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                    enabled = sheetNoticeVisible.not(),
+                    enabled = deleting.not(),
                 ) {
                     Text("انصراف")
                 }

@@ -95,8 +95,8 @@ fun PassengerHomeTab(
     val context = LocalContext.current
     val state by vm.uiState.collectAsStateWithLifecycle()
     val gps = rememberPassengerGps(context)
-    val company = rememberCompanyMap(token)
-    val center = origin ?: gps.point ?: company
+    val cityCenter = rememberCityMapCenter(token)
+    val center = origin ?: gps.point ?: cityCenter
 
     // The rating covers the whole tab until it is sent or put off.
     if (active != null && active.status == "completed" && active.rating_by_passenger == null && ratingDismissedTripId != active.id) {

@@ -287,7 +287,7 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
     }
 
     // Dismissal is blocked while a top-up is running, so the dialog stays open until
-    // topUpWallet ends. Confirm also ignores repeat taps while loading.
+    // topUpPassengerWallet ends. Confirm also ignores repeat taps while loading.
     if (showTopup.value) {
         TopupDialog(
             loading = topupLoading.value,
@@ -297,7 +297,7 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
                 if (topupLoading.value) return@TopupDialog
                 topupLoading.value = true
                 topupMessage.value = null
-                scope.launch { topUpWallet(token, amount, context, topupMessage, refreshTick, showTopup, topupLoading) }
+                scope.launch { topUpPassengerWallet(token, amount, context, topupMessage, refreshTick, showTopup, topupLoading) }
             },
         )
     }

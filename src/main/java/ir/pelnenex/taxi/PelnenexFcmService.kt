@@ -68,7 +68,7 @@ class PelnenexFcmService : FirebaseMessagingService() {
             }
         }
         val channelId = DriverTripSound.channelId(false, event == "trip_offer")
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         DriverTripSound.ensureChannel(this, channelId)
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -79,7 +79,7 @@ class PelnenexFcmService : FirebaseMessagingService() {
             this, 0, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val n: Notification = NotificationCompat.Builder(this, channelId)
+        val notification: Notification = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)
@@ -100,13 +100,13 @@ class PelnenexFcmService : FirebaseMessagingService() {
             .build()
         // Fixed ids per kind: a new offer replaces the shown one, and with setOnlyAlertOnce that
         // replacement updates silently.
-        nm.notify(
+        notificationManager.notify(
             when (event) {
                 "trip_offer" -> NOTIF_ID_TRIP_OFFER
                 "trip_cancelled" -> NOTIF_ID_TRIP_STATUS
                 else -> NOTIF_ID_OTHER
             },
-            n,
+            notification,
         )
     }
 }

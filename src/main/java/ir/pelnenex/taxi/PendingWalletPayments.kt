@@ -42,7 +42,7 @@ object PendingWalletPayments {
         val ids = store.getStringSet(storageKey, emptySet()).orEmpty().toList().take(10)
         for (raw in ids) {
             val id = raw.toIntOrNull() ?: continue
-            val confirmed = try {
+            val response = try {
                 if (passenger) {
                     Repositories.wallets.passengerTopupVerify(
                         token,
@@ -59,8 +59,8 @@ object PendingWalletPayments {
                 continue
             }
             // A 404 means the server no longer knows the payment, so it is dropped as settled.
-            val finalDecision = confirmed.isSuccessful || confirmed.code() == 404
-            if (!finalDecision) continue
+            val settled = response.isSuccessful || response.code() == 404
+            if (!settled) continue
             try {
                 // Reread from storage rather than using `ids`, so ids beyond the first 10 are kept;
                 // `remember` waits for the lock, so none is stored during verification.

@@ -175,7 +175,7 @@ fun PlaceSearchDialog(
     val lat = center.lat.takeIf { it.isFinite() && it in 24.0..40.5 } ?: 29.4963
     val lng = center.lng.takeIf { it.isFinite() && it in 43.5..64.0 } ?: 60.8629
     // The search centre may be a pin («مبدأ»); the office city comes from the server's city answer.
-    val officeCity = rememberCompanyMap(token)
+    val officeCity = rememberCityMapCenter(token)
 
     fun search() {
         // Below three normalized characters nothing is sent. This matches the disabled button and

@@ -80,7 +80,7 @@ val closeText: @Composable RowScope.() -> Unit = {
  * Unlike the others here it has no RowScope receiver, so it fits text field label or placeholder
  * slots.
  */
-val optionalLabel: @Composable () -> Unit = {
+val optionalSearchLabel: @Composable () -> Unit = {
     Text("جست‌وجو (اختیاری)")
 }
 
@@ -240,5 +240,5 @@ fun RegistrationChoice(label: String, value: String, options: List<String>, onSe
         confirmButton = { TextButton({ expanded = false }) { closeText() } },
         title = { Text("انتخاب $label") },
         // The search field is only shown for long option lists.
-        text = { Column { if (options.size > 12) OutlinedTextField(query, { query = it }, label = optionalLabel, singleLine = true); LazyColumn(Modifier.heightIn(max = 350.dp)) { options.filter { it.contains(query.trim(), ignoreCase = true) }.forEach { option -> item(option) { TextButton({ onSelected(option); expanded = false }, Modifier.fillMaxWidth()) { Text(option) } } } } } })
+        text = { Column { if (options.size > 12) OutlinedTextField(query, { query = it }, label = optionalSearchLabel, singleLine = true); LazyColumn(Modifier.heightIn(max = 350.dp)) { options.filter { it.contains(query.trim(), ignoreCase = true) }.forEach { option -> item(option) { TextButton({ onSelected(option); expanded = false }, Modifier.fillMaxWidth()) { Text(option) } } } } } })
 }

@@ -81,7 +81,7 @@ internal fun validRegistrationBirthDate(year: Int?, month: Int?, day: Int?): Boo
     year in 1200..1500 && month != null && day != null &&
         day in 1..registrationMonthDays(year, month)
 
-internal fun registrationLoginError(status: Int, serverMessage: String?): String =
+internal fun loginErrorMessage(status: Int, serverMessage: String?): String =
     serverMessage?.takeIf { it.isNotBlank() } ?: when (status) {
         403 -> "دسترسی حساب شما مسدود است؛ با دفتر تماس بگیرید."
         429 -> "تعداد تلاش\u200cها زیاد است؛ کمی بعد دوباره امتحان کنید."

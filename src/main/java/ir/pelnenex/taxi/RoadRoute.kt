@@ -33,7 +33,7 @@ fun roadRouteFailureText(code: Int): String = when (code) {
 }
 
 @Composable
-fun rememberCompanyMap(token: String): MapPoint {
+fun rememberCityMapCenter(token: String): MapPoint {
     val center = remember(token) { mutableStateOf(MapPoint(29.60, 52.50, "موقعیت نمایشی")) }
     LaunchedEffect(token) {
         if (token.isBlank()) return@LaunchedEffect

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 
 /** One ViewModelStoreOwner for all ViewModels belonging to the current token. */
 class SessionViewModels(app: Application) : AndroidViewModel(app) {
-    private var identity: String? = null
+    private var sessionToken: String? = null
     private var owner = newOwner()
 
     private fun newOwner() = object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
@@ -23,7 +23,7 @@ class SessionViewModels(app: Application) : AndroidViewModel(app) {
      * fresh owner.
      */
     fun forSession(token: String?): ViewModelStoreOwner {
-        if (identity != token) { owner.viewModelStore.clear(); owner = newOwner(); identity = token }
+        if (sessionToken != token) { owner.viewModelStore.clear(); owner = newOwner(); sessionToken = token }
         return owner
     }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-suspend fun topUpWallet(
+suspend fun topUpPassengerWallet(
     token: String,
     amount: Long,
     context: Context,
@@ -18,19 +18,19 @@ suspend fun topUpWallet(
     topupLoading: MutableState<Boolean>,
 ) {
     try {
-        val r = Repositories.wallets.passengerTopupRequest(token, PassengerTopupBody(amount))
-        if (r.isSuccessful && r.body() != null) {
-            val body = r.body()!!
+        val response = Repositories.wallets.passengerTopupRequest(token, PassengerTopupBody(amount))
+        if (response.isSuccessful && response.body() != null) {
+            val body = response.body()!!
             // Records the pending payment before verifying or opening the gateway, so it is stored
             // even if the user leaves the app.
             PendingWalletPayments.remember(context, token, true, body.payment_id)
             if (body.test_mode) {
                 // Test mode: confirm the payment right away instead of opening the gateway
-                val v = Repositories.wallets.passengerTopupVerify(
+                val verify = Repositories.wallets.passengerTopupVerify(
                     token,
                     PassengerTopupVerifyBody(body.payment_id),
                 )
-                topupMsg.value = if (v.isSuccessful) "کیف پول شارژ شد ✓" else "تأیید ناموفق"
+                topupMsg.value = if (verify.isSuccessful) "کیف پول شارژ شد ✓" else "تأیید ناموفق"
                 // Bumping refreshKey makes anything keyed on it reload, such as the balance.
                 refreshKey.value = refreshKey.value + 1
                 showTopup.value = false
@@ -42,8 +42,7 @@ suspend fun topUpWallet(
                 showTopup.value = false
             }
         } else {
-            val err = r.errorBody()?.string()
-            topupMsg.value = serverError(err) ?: "خطا در ساخت پرداخت"
+            topupMsg.value = serverError(response.errorBody()?.string()) ?: "خطا در ساخت پرداخت"
         }
     } catch (e: CancellationException) {
         throw e
@@ -55,7 +54,7 @@ suspend fun topUpWallet(
 }
 
 /**
- * The driver's top-up, the same two steps as [topUpWallet] on the driver's own calls: the payment
+ * The driver's top-up, the same two steps as [topUpPassengerWallet] on the driver's own calls: the payment
  * is remembered for [PendingWalletPayments] before anything else, in test mode it is verified at
  * once, otherwise the gateway opens and the wallet tab's recovery verifies it on return. The
  * result goes to the banner, and refreshKey reloads the balance.
@@ -70,14 +69,14 @@ internal suspend fun topUpDriverWallet(
     topupLoading: MutableState<Boolean>,
 ) {
     try {
-        val r = Repositories.wallets.requestTopup(token, TopupRequestBody(amount))
-        val body = r.body()
-        if (r.isSuccessful && body != null) {
+        val response = Repositories.wallets.requestTopup(token, TopupRequestBody(amount))
+        val body = response.body()
+        if (response.isSuccessful && body != null) {
             PendingWalletPayments.remember(context, token, false, body.payment_id)
             if (body.test_mode == true) {
-                val v = Repositories.wallets.verifyTopup(token, TopupVerifyBody(body.payment_id))
-                banner.value = if (v.isSuccessful) "کیف پول شارژ شد ✓"
-                               else serverError(v.errorBody()?.string()) ?: "تأیید ناموفق"
+                val verify = Repositories.wallets.verifyTopup(token, TopupVerifyBody(body.payment_id))
+                banner.value = if (verify.isSuccessful) "کیف پول شارژ شد ✓"
+                               else serverError(verify.errorBody()?.string()) ?: "تأیید ناموفق"
                 refreshKey.value = refreshKey.value + 1
             } else {
                 body.gateway_url?.let { gateway ->
@@ -86,7 +85,7 @@ internal suspend fun topUpDriverWallet(
             }
             showTopup.value = false
         } else {
-            banner.value = serverError(r.errorBody()?.string()) ?: "خطا در ساخت پرداخت"
+            banner.value = serverError(response.errorBody()?.string()) ?: "خطا در ساخت پرداخت"
         }
     } catch (e: CancellationException) {
         throw e

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.update
 internal suspend fun refreshTripRequest(model: PassengerTripViewModel, generation: Long, tripId: Int) {
     // A refresh started under an earlier tracking generation is dropped.
     if (generation != model.trackingGeneration) return
-    val init = model._state.value.activeTrip
-    if (init == null || init.id != tripId) return
+    val activeTrip = model._state.value.activeTrip
+    if (activeTrip == null || activeTrip.id != tripId) return
     val termStr = model._state.value.activeTrip?.status
     if (isTerminalTripStatus(termStr ?: "")) return
     model.lastTripRefreshMs = System.nanoTime() / 1_000_000L

@@ -6,7 +6,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** A plain-text form field of a multipart request. */
-fun rb(value: String): RequestBody = value.toRequestBody("text/plain".toMediaType())
+fun textPart(value: String): RequestBody = value.toRequestBody("text/plain".toMediaType())
 
 /**
  * The parts list must have at least six entries, ordered: license front, license back, car card,
@@ -24,15 +24,15 @@ suspend fun registerDriverRequest(
     parts: List<MultipartBody.Part>,
 ) = Repositories.drivers.registerDriver(
     token = token,
-    fullName = rb(submittedName),
-    nationalId = rb(submittedNationalId),
-    birthDate = rb(submittedBirthDate),
-    licenseNumber = rb(submittedLicense),
-    carModel = rb(submittedModel),
-    carColor = rb(submittedColor),
-    plateNumber = rb(submittedPlate),
+    fullName = textPart(submittedName),
+    nationalId = textPart(submittedNationalId),
+    birthDate = textPart(submittedBirthDate),
+    licenseNumber = textPart(submittedLicense),
+    carModel = textPart(submittedModel),
+    carColor = textPart(submittedColor),
+    plateNumber = textPart(submittedPlate),
     licenseFront = parts[0], licenseBack = parts[1], carCard = parts[2], carCardBack = parts[3],
     insurancePhoto = parts[4], selfie = parts[5],
-    termsAccepted = rb("true"),
-    termsVersion = rb(REGISTRATION_TERMS_VERSION),
+    termsAccepted = textPart("true"),
+    termsVersion = textPart(REGISTRATION_TERMS_VERSION),
 )
