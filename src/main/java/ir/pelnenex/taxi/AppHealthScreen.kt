@@ -132,7 +132,7 @@ private fun healthItems(
     gpsText: MutableState<String>,
     accountInfo: MutableState<DriverStatusResponse?>,
 ): List<HealthItem> {
-    val offline = loginDeviceOffline(context)
+    val offline = isDeviceOffline(context)
     val notifications = NotificationManagerCompat.from(context)
     // Before Android 13 notifications need no runtime permission.
     val notificationPermission = Build.VERSION.SDK_INT < 33 || granted(context, Manifest.permission.POST_NOTIFICATIONS)

@@ -180,7 +180,7 @@ fun ChatScreen(
             }
             if (historyLoading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = accent)
             // Retry is disabled while a fetch is running, so repeated taps cannot stack restarts.
-            historyError?.let { error -> Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f)); TextButton(onClick = { retry += 1 }, enabled = !historyLoading) { retryLabel() } } }
+            historyError?.let { error -> Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f)); TextButton(onClick = { retry += 1 }, enabled = !historyLoading) { ChatRetryLabel() } } }
 
             // فضای پیام‌ها
             if (displayed.isEmpty()) {
@@ -199,7 +199,7 @@ fun ChatScreen(
                     // Items are keyed by id, so the merged list must not hold two messages with
                     // the same id.
                     itemsIndexed(displayed, key = { _, m -> m.id }) { idx, _ ->
-                        chatMessageRow(displayed, idx, myRole, accent, surfaceColor, textColor, textMutedColor)
+                        ChatMessageRow(displayed, idx, myRole, accent, surfaceColor, textColor, textMutedColor)
                     }
                 }
             }
@@ -219,7 +219,7 @@ fun ChatScreen(
                 ) {
                     OutlinedTextField(
                         value = input, onValueChange = { if (it.length <= 500) input = it }, modifier = Modifier.weight(1f),
-                        placeholder = { inputPlaceholder() },
+                        placeholder = { ChatInputPlaceholder() },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                         keyboardActions = KeyboardActions(onSend = { sendInput() }),
                         maxLines = 4,
@@ -247,7 +247,7 @@ fun ChatScreen(
  * on the end side; a message from the same sender as the one before it gets a smaller gap.
  */
 @Composable
-fun chatMessageRow(
+fun ChatMessageRow(
     messages: List<ChatMessage>, index: Int, myRole: String,
     accent: Color, surfaceColor: Color, textColor: Color, textMutedColor: Color,
 ) {
@@ -280,11 +280,11 @@ private fun chatClock(createdAt: String?): String? {
 }
 
 @Composable
-fun inputPlaceholder() {
+fun ChatInputPlaceholder() {
     Text("پیام خود را بنویسید…", fontSize = 14.sp)
 }
 
 @Composable
-fun retryLabel() {
+fun ChatRetryLabel() {
     Text("تلاش دوباره", fontWeight = FontWeight.Bold)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 // Invalidates the fix once it has expired, unless a newer fix arrived meanwhile
 internal suspend fun DriverOnlineService.delayedGpsInvalidate(fixTime: Long) {
     // A fix 10,000 ms old waits 20,001 ms; the wait is never below 1 ms.
-    val remaining = (30_001L - (
+    val remaining = ((DriverLocationTiming.MAX_FIX_AGE_MS + 1) - (
             SystemClock.elapsedRealtime() - fixTime)).coerceAtLeast(1)
     delay(remaining)
     if (gpsElapsedMillis == fixTime) invalidateGps()

@@ -96,9 +96,9 @@ fun DriverActiveTripScreen(
     val token = SessionStore.loadToken(context).orEmpty()
     val cityCenter = rememberCityMapCenter(token)
     var actionError by remember { mutableStateOf<String?>(null) }
-    val uiChatMessages by vm.uiState.collectAsState()
-    val chatMessages = uiChatMessages.chatMessages
-    val hasUnreadChat = uiChatMessages.hasUnreadChat
+    val uiState by vm.uiState.collectAsState()
+    val chatMessages = uiState.chatMessages
+    val hasUnreadChat = uiState.hasUnreadChat
 
     val incomingMessage = latestIncomingTripMessage(
         messages = chatMessages,
@@ -142,7 +142,7 @@ fun DriverActiveTripScreen(
 
     if (showChat) {
         // With the chat open but no active trip id, nothing is composed at all.
-        val tripId = uiChatMessages.activeTripId ?: return
+        val tripId = uiState.activeTripId ?: return
         ChatScreen(
             DriverTripAccent,
             DriverTripAccentTint,
@@ -177,7 +177,7 @@ fun DriverActiveTripScreen(
                     bottom = with(density) { sheetHeightPx.toDp() } + 72.dp
                 )
         )
-        val manualLocationActive = uiChatMessages.manualLocation != null
+        val manualLocationActive = uiState.manualLocation != null
         // Before pickup the target is the origin, afterwards the destination. With no trip there
         // is no target.
         val target = if (trip == null) {
@@ -205,8 +205,8 @@ fun DriverActiveTripScreen(
         }
         // The corrected coordinates are null in the route key unless correction is active, so a
         // stale value cannot change the key.
-        val manualLat = if (manualLocationActive) uiChatMessages.manualLocation?.lat else null
-        val manualLng = if (manualLocationActive) uiChatMessages.manualLocation?.lng else null
+        val manualLat = if (manualLocationActive) uiState.manualLocation?.lat else null
+        val manualLng = if (manualLocationActive) uiState.manualLocation?.lng else null
         // The cache key holds the trip, status and corrected coordinates, so the route is fetched
         // again when any of them changes. Routing only runs for an existing trip in accepted,
         // arrived or started. The last argument is false while a corrected location is active.
@@ -222,7 +222,7 @@ fun DriverActiveTripScreen(
         // driver location changes. For example, waiting on trip 42 with a known location and no
         // correction gives 1 + 42 + route hash + 0 + 1.
         val fitKey = (if (isWaiting) 1 else 2) + (trip?.tripId ?: 0) + route.points.hashCode() +
-            (if (manualLocationActive) uiChatMessages.manualLocation?.hashCode() ?: 0 else 0) +
+            (if (manualLocationActive) uiState.manualLocation?.hashCode() ?: 0 else 0) +
             (if (myLocation != null) 1 else 0)
         val fitPoints = listOfNotNull(target, myLocation)
         // fitKey is 0 unless both the target and the driver are known, so there is nothing to fit
@@ -430,7 +430,7 @@ fun DriverActiveTripScreen(
                 actionError?.let {
                     Text(it, color = PelnenexColors.driverDanger, fontSize = 11.sp)
                 }
-                uiChatMessages.activeTripInfo?.cargo?.let {
+                uiState.activeTripInfo?.cargo?.let {
                     CargoSummary(it, true, token, true)
                 }
                 Spacer(Modifier.height(14.dp))
@@ -453,13 +453,13 @@ fun DriverActiveTripScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(52.dp),
-                    enabled = !uiChatMessages.actionPending && uiChatMessages.isOnline &&
+                    enabled = !uiState.actionPending && uiState.isOnline &&
                         status in listOf("accepted", "arrived", "started"),
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = DriverTripAccent)
                 ) {
                     Text(
-                        if (uiChatMessages.actionPending) "در انتظار تأیید سرور…" else primaryLabel,
+                        if (uiState.actionPending) "در انتظار تأیید سرور…" else primaryLabel,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -472,7 +472,7 @@ fun DriverActiveTripScreen(
                         modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .heightIn(min = 48.dp),
-                        enabled = !uiChatMessages.actionPending
+                        enabled = !uiState.actionPending
                     ) {
                         Text("لغو سفر", color = PelnenexColors.driverDanger)
                     }
@@ -508,7 +508,7 @@ fun DriverActiveTripScreen(
                         "پس از تأیید، سفر شروع می\u200cشود. از حضور مسافر در خودرو مطمئن شوید.",
                         "تأیید و شروع سفر",
                         true,
-                        !uiChatMessages.actionPending && uiChatMessages.isOnline,
+                        !uiState.actionPending && uiState.isOnline,
                         {
                             boardingRequested = false
                             // This marker is sent in place of a code when the driver confirms
@@ -527,9 +527,9 @@ fun DriverActiveTripScreen(
                         if (deliveryStep) "کد چهاررقمی را از گیرنده بپرسید." else if (isCargoApp()) "کد چهاررقمی را از فرستنده بپرسید." else "کد چهاررقمی را از مسافر بپرسید.",
                         if (deliveryStep) "تأیید کد و تحویل بار" else "تأیید کد و شروع سفر",
                         pickupCode,
-                        uiChatMessages.tripActionError,
-                        uiChatMessages.actionPending,
-                        uiChatMessages.isOnline,
+                        uiState.tripActionError,
+                        uiState.actionPending,
+                        uiState.isOnline,
                         {
                             // Editing the code clears the server error so it does not stick to the
                             // new input.

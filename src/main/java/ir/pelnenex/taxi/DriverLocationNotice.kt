@@ -86,8 +86,7 @@ fun rememberDriverLocationEnvironment(
 
     DisposableEffect(context, lifecycleOwner) {
         fun refreshEnvironment() {
-            val next = readDriverLocationEnvironment(context)
-            environment = next
+            environment = readDriverLocationEnvironment(context)
             currentRefresh()
         }
 

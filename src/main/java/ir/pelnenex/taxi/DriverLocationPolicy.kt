@@ -29,7 +29,7 @@ internal fun driverLocationNotice(
     awaitingServer: Boolean = false,
     activeTrip: Boolean = false,
 ): DriverLocationNotice? {
-    val trip = "\nسفر فعلی شما حفظ شده است و خودکار لغو نمی‌شود."
+    val tripKeptNote = "\nسفر فعلی شما حفظ شده است و خودکار لغو نمی‌شود."
     val notice = when (health) {
         // A ready location needs no notice unless the server has not yet confirmed it.
         DriverLocationHealth.READY -> if (!awaitingServer) null else DriverLocationNotice(
@@ -60,7 +60,7 @@ internal fun driverLocationNotice(
     // The trip sentence is appended only to an existing notice; no notice stays null.
     if (!activeTrip) return notice
     return notice?.let {
-        it.copy(message = "${it.message}$trip")
+        it.copy(message = "${it.message}$tripKeptNote")
     }
 }
 

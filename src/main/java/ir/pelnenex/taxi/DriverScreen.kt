@@ -67,7 +67,7 @@ fun DriverHomeScreen(token: String, onLogout: () -> Unit) {
     // Seeded with the current connectivity value, so the first composition does not start from a
     // guessed state.
     val deviceOffline by remember(context) { observeDeviceOffline(context) }
-        .collectAsState(initial = loginDeviceOffline(context))
+        .collectAsState(initial = isDeviceOffline(context))
     // Keyed on token, so a new session gets a fresh lock and loading flag.
     val statusLoadMutex = remember(token) { Mutex() }
     val statusLoadingState = remember(token) { mutableStateOf(false) }

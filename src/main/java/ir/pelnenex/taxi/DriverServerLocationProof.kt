@@ -13,8 +13,8 @@ class DriverServerLocationProof {
     var lastDecision: String = "NONE"
         private set
 
-    fun reset(value: String) {
-        session = value
+    fun reset(session: String) {
+        this.session = session
         // A new session restarts ids, so only ids above 0 are accepted.
         lastId = 0
         clear()

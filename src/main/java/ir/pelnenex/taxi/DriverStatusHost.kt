@@ -166,7 +166,7 @@ private fun DriverStatusBubble(notice: DriverLocationNotice, onRetry: () -> Unit
     val showMessage = remember { mutableStateOf(false) }
     // RETRY calls back into the app. The other targets open system settings, either location
     // settings or this package's app details page.
-    val openSettings = {
+    val runNoticeAction = {
         when (notice.action) {
             DriverLocationAction.RETRY -> onRetry()
             DriverLocationAction.LOCATION_SETTINGS -> context.startActivity(Intent("android.settings.LOCATION_SOURCE_SETTINGS"))
@@ -188,7 +188,7 @@ private fun DriverStatusBubble(notice: DriverLocationNotice, onRetry: () -> Unit
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
             )
-            IconButton(openSettings, Modifier.size(48.dp)) {
+            IconButton(runNoticeAction, Modifier.size(48.dp)) {
                 Icon(if (notice.action == DriverLocationAction.RETRY) Icons.Filled.Refresh else Icons.Filled.Settings, notice.actionLabel, tint = PelnenexColors.driverPrimary)
             }
         }
@@ -198,7 +198,7 @@ private fun DriverStatusBubble(notice: DriverLocationNotice, onRetry: () -> Unit
         onDismissRequest = { showMessage.value = false },
         title = { Text(notice.title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState())) { Text(notice.message) } },
-        confirmButton = { TextButton(openSettings) { Text(notice.actionLabel) } },
+        confirmButton = { TextButton(runNoticeAction) { Text(notice.actionLabel) } },
         dismissButton = { TextButton({ showMessage.value = false }) { Text("بستن") } },
     )
 }

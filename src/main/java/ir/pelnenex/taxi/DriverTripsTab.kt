@@ -142,10 +142,8 @@ fun DriverTripsTab(token: String) {
                 contentPadding = PaddingValues(start = 20.dp, top = 0.dp, end = 20.dp, bottom = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                // Not null here, because the isNullOrEmpty branch above has already taken the null
-                // and empty cases.
-                items(filteredTrips!!.size) { idx ->
-                    val trip = filteredTrips!![idx]
+                items(filteredTrips.size) { idx ->
+                    val trip = filteredTrips[idx]
                     DriverTripHistoryCard(trip)
                 }
             }

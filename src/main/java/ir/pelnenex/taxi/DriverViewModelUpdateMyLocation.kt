@@ -9,7 +9,7 @@ internal suspend fun updateMyLocationAfterFix(
     viewModel: DriverViewModel
 ) {
     // Wait until just over 30 s have passed since the fix, then clear it.
-    val remaining = 30_001L - (SystemClock.elapsedRealtimeNanos() - fixElapsedNanos) / 1_000_000L
+    val remaining = (DriverLocationTiming.MAX_FIX_AGE_MS + 1) - (SystemClock.elapsedRealtimeNanos() - fixElapsedNanos) / 1_000_000L
     // E.g. fix 12 s old: 30001 − 12000 = 18001 ms; fixes over 30 s old wait 1 ms.
     delay(remaining.coerceAtLeast(1L))
     viewModel._localState.update { it.copy(myLocation = null) }

@@ -104,7 +104,7 @@ fun DriverWalletTab(token: String) {
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val owner = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
 
     suspend fun reload() {
         val generation = walletGeneration.value + 1
@@ -151,7 +151,7 @@ fun DriverWalletTab(token: String) {
         }
     }
     // Coming back from the payment gateway resumes the activity, which reloads everything.
-    DisposableEffect(owner, token) {
+    DisposableEffect(lifecycleOwner, token) {
         var first = true
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
@@ -160,8 +160,8 @@ fun DriverWalletTab(token: String) {
                 first = false
             }
         }
-        owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     val openTopup = { banner.value = ""; showTopup.value = true }
@@ -503,15 +503,15 @@ private fun EarningsCard(earnings: DriverEarningsResponse) {
     Surface(shape = RoundedCornerShape(14.dp), color = PelnenexColors.driverCard, shadowElevation = 1.dp) {
         Column(Modifier.padding(14.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("درآمد", color = PelnenexColors.driverText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            listOf("امروز" to earnings.today, "۷ روز اخیر" to earnings.week, "از ابتدا" to earnings.total).forEach { (label, p) ->
+            listOf("امروز" to earnings.today, "۷ روز اخیر" to earnings.week, "از ابتدا" to earnings.total).forEach { (label, period) ->
                 Column {
                     Text(
-                        "$label: ${p.trips.toMoney()} سفر • خالص ${p.net.toMoney()} تومان",
+                        "$label: ${period.trips.toMoney()} سفر • خالص ${period.net.toMoney()} تومان",
                         color = PelnenexColors.driverText,
                         fontSize = 13.sp,
                     )
                     Text(
-                        "کرایه ${p.gross.toMoney()} • کمیسیون ${p.commission.toMoney()}",
+                        "کرایه ${period.gross.toMoney()} • کمیسیون ${period.commission.toMoney()}",
                         color = PelnenexColors.driverTextMuted,
                         fontSize = 11.5.sp,
                     )

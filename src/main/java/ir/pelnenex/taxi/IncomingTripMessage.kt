@@ -47,8 +47,7 @@ fun latestIncomingTripMessage(
         .maxByOrNull { it.id }
 
 /**
- * Banner for one incoming message. Dismiss and open are left to the caller, which presumably
- * updates unread or dismissedThroughId.
+ * Banner for one incoming message. Dismiss and open are left to the caller.
  */
 @Composable
 fun IncomingTripMessageCard(

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 // No active network, or an active one without internet capability, counts as offline.
-fun loginDeviceOffline(context: Context): Boolean {
+fun isDeviceOffline(context: Context): Boolean {
     return try {
         // A missing ConnectivityManager reports online, so the caller still attempts the request
         // rather than blocking login.
@@ -31,7 +31,7 @@ fun loginDeviceOffline(context: Context): Boolean {
 }
 
 fun checkLoginConnectivity(context: Context) {
-    if (loginDeviceOffline(context)) throw OfflineLoginException()
+    if (isDeviceOffline(context)) throw OfflineLoginException()
 }
 
 /**
@@ -39,7 +39,7 @@ fun checkLoginConnectivity(context: Context) {
  * at the time of the failure.
  */
 fun loginConnectionMessage(context: Context, error: Throwable): String =
-    loginFailureText(error is OfflineLoginException || loginDeviceOffline(context), error)
+    loginFailureText(error is OfflineLoginException || isDeviceOffline(context), error)
 
 /**
  * Offline takes priority over the error type, so a timeout while disconnected shows the offline
@@ -59,11 +59,11 @@ fun observeDeviceOffline(context: Context): Flow<Boolean> = callbackFlow {
     val manager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            trySend(loginDeviceOffline(appContext))
+            trySend(isDeviceOffline(appContext))
         }
 
         override fun onLost(network: Network) {
-            trySend(loginDeviceOffline(appContext))
+            trySend(isDeviceOffline(appContext))
         }
 
         override fun onCapabilitiesChanged(
@@ -84,7 +84,7 @@ fun observeDeviceOffline(context: Context): Flow<Boolean> = callbackFlow {
     }
 
     // Emits the current state once, so collectors get a value before any callback fires.
-    trySend(loginDeviceOffline(appContext))
+    trySend(isDeviceOffline(appContext))
     awaitClose {
         if (registered) runCatching { manager?.unregisterNetworkCallback(callback) }
     }

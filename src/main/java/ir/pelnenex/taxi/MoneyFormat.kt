@@ -13,20 +13,17 @@ private val moneyFormatter: NumberFormat by lazy {
 }
 
 fun Long.toMoney(): String {
-    val s = moneyFormatter.format(this)
-    return s.toPersianDigits()
+    return moneyFormatter.format(this).toPersianDigits()
 }
 
 fun Int.toMoney(): String {
-    val s = moneyFormatter.format(this)
-    return s.toPersianDigits()
+    return moneyFormatter.format(this).toPersianDigits()
 }
 
 fun Double.toMoney(): String {
     // toLong() drops any fraction toward zero, so 70000.9 prints as 70,000 before digit
     // conversion.
-    val s = moneyFormatter.format(this.toLong())
-    return s.toPersianDigits()
+    return moneyFormatter.format(this.toLong()).toPersianDigits()
 }
 
 /**

@@ -78,9 +78,9 @@ fun PassengerAppShell(
     val state by passengerViewModel.uiState.collectAsStateWithLifecycle()
     // Without a network the home tab gives way to the offline screen; its retry checks again at
     // once instead of waiting for the next connectivity callback.
-    val deviceOffline by remember(context) { observeDeviceOffline(context) }.collectAsState(initial = loginDeviceOffline(context))
+    val deviceOffline by remember(context) { observeDeviceOffline(context) }.collectAsState(initial = isDeviceOffline(context))
     var offlineRetry by remember { mutableIntStateOf(0) }
-    val offline = remember(deviceOffline, offlineRetry) { deviceOffline && loginDeviceOffline(context) }
+    val offline = remember(deviceOffline, offlineRetry) { deviceOffline && isDeviceOffline(context) }
     // Keyed on the active trip id, so a new trip starts with chat closed and the seen id back at
     // 0.
     var chatOpen by rememberSaveable(state.activeTrip?.id) { mutableStateOf(false) }
@@ -268,7 +268,6 @@ fun PassengerAppShell(
     // navigation included.
     if (chatOpen && state.activeTrip != null) {
         val active = state.activeTrip!!
-        val tId = active.id
         ChatScreen(
             accent = PassengerDesign.blue,
             accentTint = PassengerDesign.soft,
@@ -284,7 +283,7 @@ fun PassengerAppShell(
             textColor = PassengerDesign.ink,
             textMutedColor = PassengerDesign.muted,
             token = token,
-            tripId = tId,
+            tripId = active.id,
         )
     }
 }

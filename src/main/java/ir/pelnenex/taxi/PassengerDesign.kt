@@ -96,17 +96,16 @@ fun PaxButton(
     loading: Boolean = false,
     danger: Boolean = false,
 ) {
-    val busy = loading
     Button(
         onClick = onClick,
-        enabled = enabled && !busy,
+        enabled = enabled && !loading,
         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
         shape = PassengerDesign.radius,
         colors = ButtonDefaults.buttonColors(containerColor = if (danger) PassengerDesign.red else PassengerDesign.blue),
     ) {
-        // While busy, the spinner replaces the label. The button keeps its 52dp minimum height, so
+        // While loading, the spinner replaces the label. The button keeps its 52dp minimum height, so
         // the layout does not jump.
-        if (busy) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) else Text(label, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+        if (loading) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) else Text(label, fontWeight = FontWeight.Bold, fontSize = 15.sp)
     }
 }
 

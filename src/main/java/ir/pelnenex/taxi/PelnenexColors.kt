@@ -21,7 +21,7 @@ object PelnenexColors {
     val driverDanger      = Color(0xFFCC404A)
 
     /**
-     * Passenger neutrals alias the driver ones, so editing a Driver* neutral or status color
+     * Passenger neutrals alias the driver ones, so editing a driver* neutral or status color
      * changes both palettes.
      */
     val paxBg          = driverBg
@@ -38,8 +38,8 @@ object PelnenexColors {
     val paxDestTint     = driverPrimaryTint
 
     /**
-     * Brand resolves through PaxDest to DriverPrimary, so the generic Primary family below is the
-     * navy driver tone, not PaxPrimary.
+     * brand resolves through paxDest to driverPrimary, so the generic primary family below is the
+     * navy driver tone, not paxPrimary.
      */
     val brand        = paxDest
     val brandDark     = driverPrimaryDark
@@ -65,8 +65,8 @@ object PelnenexColors {
     // Dark-mode equivalents
     val darkBg         = primaryDark
     /**
-     * Resolves to DriverPrimary, one step lighter than DarkBg, which resolves to
-     * DriverPrimaryDark.
+     * Resolves to driverPrimary, one step lighter than darkBg, which resolves to
+     * driverPrimaryDark.
      */
     val darkSurface    = primaryLight
     val darkCard       = Color(0xFF213149)
@@ -78,7 +78,7 @@ object PelnenexColors {
     val darkPrimaryTint = Color(0xFF3E382B)
     val darkSuccess    = success
     /**
-     * Warning shares the amber DriverAccent with DarkPrimary in dark mode.
+     * darkWarning shares the amber driverAccent with darkPrimary in dark mode.
      */
     val darkWarning    = darkPrimaryLight
     val darkDanger     = Color(0xFFFF8B91)

@@ -66,11 +66,11 @@ fun rememberRoadRoute(
     val latestOrigin by rememberUpdatedState(origin)
     // With a live origin this key stays null, so position updates do not restart the effect. The
     // loop reads latestOrigin instead. Otherwise any exact coordinate change restarts it.
-    val originGrid = if (liveOrigin) null else "${origin?.lat}:${origin?.lng}"
+    val originKey = if (liveOrigin) null else "${origin?.lat}:${origin?.lng}"
     val validOrigin = validRoutePoint(origin)
-    val state = remember(token, identity, dest?.lat, dest?.lng, originGrid, validOrigin) { mutableStateOf(RoadRouteUi()) }
+    val state = remember(token, identity, dest?.lat, dest?.lng, originKey, validOrigin) { mutableStateOf(RoadRouteUi()) }
 
-    LaunchedEffect(token, identity, dest?.lat, dest?.lng, originGrid, validOrigin, enabled, foreground) {
+    LaunchedEffect(token, identity, dest?.lat, dest?.lng, originKey, validOrigin, enabled, foreground) {
         // Clears the old route on every restart so stale points are not shown.
         state.value = RoadRouteUi()
         if (!enabled || !foreground) return@LaunchedEffect
@@ -87,8 +87,8 @@ fun rememberRoadRoute(
 
         var completedGrid: String? = null
         while (true) {
-            val liveOrigin = latestOrigin
-            if (!validRoutePoint(liveOrigin)) {
+            val currentOrigin = latestOrigin
+            if (!validRoutePoint(currentOrigin)) {
                 // Forces a new request once a valid origin returns, even in the same cell.
                 completedGrid = null
                 state.value = RoadRouteUi(message = "در انتظار موقعیت معتبر مبدأ…")
@@ -96,8 +96,8 @@ fun rememberRoadRoute(
                 continue
             }
 
-            val pointA = liveOrigin!!
-            val grid = routeGrid(pointA)
+            val requestOrigin = currentOrigin!!
+            val grid = routeGrid(requestOrigin)
 
             if (grid != completedGrid) {
                 // Copying keeps the previous points on screen while the refresh loads.
@@ -106,8 +106,8 @@ fun rememberRoadRoute(
                 try {
                     val response = Repositories.geo.roadRoute(
                         token,
-                        pointA.lat,
-                        pointA.lng,
+                        requestOrigin.lat,
+                        requestOrigin.lng,
                         endPoint.lat,
                         endPoint.lng,
                     )

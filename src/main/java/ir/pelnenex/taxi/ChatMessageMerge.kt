@@ -17,15 +17,15 @@ private fun chatTime(raw: String?): ChatTime? {
     // Null or blank input fails the match and yields null.
     val match = chatTimePattern.matchEntire(raw?.trim().orEmpty()) ?: return null
     return try {
-        val offsetSeconds = match.groupValues[4].takeIf { it.isNotEmpty() }?.let { token ->
-            if (token.equals("Z", ignoreCase = true)) 0 else {
-                val compact = token.substring(1).replace(":", "")
+        val offsetSeconds = match.groupValues[4].takeIf { it.isNotEmpty() }?.let { offset ->
+            if (offset.equals("Z", ignoreCase = true)) 0 else {
+                val compact = offset.substring(1).replace(":", "")
                 val hours = compact.substring(0, 2).toInt()
                 val minutes = compact.substring(2, 4).toInt()
                 // Offsets such as +24:00 or -05:60 are rejected, not normalised.
                 if (hours > 23 || minutes > 59) return null
                 val seconds = hours * 3600 + minutes * 60
-                if (token[0] == '-') -seconds else seconds
+                if (offset[0] == '-') -seconds else seconds
             }
         } ?: 0
         val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
