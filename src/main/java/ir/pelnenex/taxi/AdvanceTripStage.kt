@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun DriverOnlineService.advanceTripStage(previous: String, auth: String, tripId: Int) {
     try {
         val status = awaitTripStatusChange(previous) {
-            advanceTripStageConfirmed(auth, tripId)
+            readConfirmedTripStatus(auth, tripId)
         }
         // Sets activeTripId back to this trip before clearActiveTrip runs on completion.
         if (status == "completed") {

@@ -44,7 +44,7 @@ internal suspend fun checkGpsFix(
 
     try {
         // Waits at most 8 seconds; a timeout yields null and is reported like an unusable fix.
-        val location: Location? = withTimeoutOrNull(8_000) { currentHealthLocation(context) }
+        val location: Location? = withTimeoutOrNull(DriverLocationTiming.ACQUIRE_TIMEOUT_MS) { currentHealthLocation(context) }
         // Every condition must hold; a fix without an accuracy value never counts as usable.
         val usable = location != null &&
             location.hasAccuracy() &&

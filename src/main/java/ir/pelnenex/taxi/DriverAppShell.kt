@@ -215,7 +215,7 @@ fun DriverAppShell(
         val disposed = Ref.BooleanRef()
         try {
             fusedLocationClient.lastLocation.addOnSuccessListener(
-                OnSuccessListenerAdapter { pushLastKnownFix(vm, disposed.element, it as? Location) }
+                OnSuccessListenerAdapter { pushLastKnownFix(vm, disposed.element, it) }
             )
         } catch (_: SecurityException) {
             // Without the permission there is no last fix; the updates below start once it is granted.

@@ -43,8 +43,8 @@ object DriverOfferVisibility {
     }
 
     fun clearOfferNotification(context: Context) {
-        // Cancels only the untagged notification with id 1001.
-        context.getSystemService(NotificationManager::class.java)?.cancel(1001)
+        // Cancels only the untagged offer notification.
+        context.getSystemService(NotificationManager::class.java)?.cancel(PelnenexFcmService.NOTIF_ID_TRIP_OFFER)
     }
 }
 

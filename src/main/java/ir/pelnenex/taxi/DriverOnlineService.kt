@@ -76,7 +76,7 @@ class DriverOnlineService : Service() {
     private var chat: TripSocket? = null
     private var stageJob: Job? = null
     private var pingJob: Job? = null
-    @Volatile private var rating: CompletableDeferred<JsonObject>? = null
+    @Volatile private var ratingReply: CompletableDeferred<JsonObject>? = null
 
     private class GpsFix(val lat: Double, val lng: Double, val heading: Float?, val nanos: Long, val accuracy: Float)
 
@@ -130,7 +130,7 @@ class DriverOnlineService : Service() {
         val request = Request.Builder()
             .url(ApiClient.wsBaseUrl + "ws/driver/")
             .addHeader("Authorization", authorization(auth))
-            .addHeader("X-Tenant", "pelnenex-demo")
+            .addHeader("X-Tenant", BuildConfig.TENANT_SLUG)
             .build()
         socket = RecoveringWebSocket(
             request = request,
@@ -189,28 +189,28 @@ class DriverOnlineService : Service() {
                 _state.update { it.copy(actionPending = false, tripActionError = frame.str("error")) }
             }
             "trip_status" -> if (tripId != null) frame.str("status")?.let { applyTripStatus(tripId, it) }
-            "rate" -> rating?.complete(frame)
+            "rate" -> ratingReply?.complete(frame)
         }
     }
 
-    private fun addOffer(tripId: Int, f: JsonObject) {
+    private fun addOffer(tripId: Int, frame: JsonObject) {
         val s = _state.value
         if (s.activeTripId != null || s.pendingAcceptanceTripId != null) return
-        val timeout = (f.int("timeout_s") ?: 15) * 1000L
+        val timeout = (frame.int("timeout_s") ?: OFFER_COUNTDOWN_SECONDS) * 1000L
         val offer = TripOffer(
             tripId = tripId,
-            fare = f.double("fare"),
-            originLat = f.double("origin_lat"),
-            originLng = f.double("origin_lng"),
-            destLat = f.double("dest_lat"),
-            destLng = f.double("dest_lng"),
-            distanceKm = f.double("distance_km"),
-            originAddress = f.str("origin_address").orEmpty(),
-            destAddress = f.str("dest_address").orEmpty(),
-            passengerName = f.str("passenger_name").orEmpty(),
-            paymentMethod = f.str("payment_method") ?: "cash",
+            fare = frame.double("fare"),
+            originLat = frame.double("origin_lat"),
+            originLng = frame.double("origin_lng"),
+            destLat = frame.double("dest_lat"),
+            destLng = frame.double("dest_lng"),
+            distanceKm = frame.double("distance_km"),
+            originAddress = frame.str("origin_address").orEmpty(),
+            destAddress = frame.str("dest_address").orEmpty(),
+            passengerName = frame.str("passenger_name").orEmpty(),
+            paymentMethod = frame.str("payment_method") ?: "cash",
             deadlineMs = System.currentTimeMillis() + timeout,
-            pickupCodeRequired = f.get("pickup_code_required")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true,
+            pickupCodeRequired = frame.get("pickup_code_required")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true,
         )
         _state.update { it.copy(offers = it.offers.filter { o -> o.tripId != tripId } + offer, cancelNotice = false) }
         scope.launch {
@@ -224,7 +224,7 @@ class DriverOnlineService : Service() {
             val auth = token ?: return@launch
             if (_state.value.pendingAcceptanceTripId != null || _state.value.activeTripId != null) return@launch
             // Saved first, so a restart can still ask the server how the acceptance ended.
-            val saved = acceptOfferSaved(auth, tripId)
+            val saved = savePendingAcceptance(auth, tripId)
             _state.update { it.copy(pendingAcceptanceTripId = tripId, acceptanceUncertain = !saved) }
             if (send("accept", tripId)) delay(10_000)
             if (_state.value.pendingAcceptanceTripId == tripId) checkAcceptance(auth, tripId)
@@ -293,7 +293,7 @@ class DriverOnlineService : Service() {
                 addProperty("status", next)
                 pickupCode?.let { addProperty("pickup_code", it) }
             }
-            if (!sent) return@launch _state.update { it.copy(tripActionError = CHANNEL_DOWN) }
+            if (!sent) return@launch _state.update { it.copy(tripActionError = CHANNEL_DOWN_MESSAGE) }
             _state.update { it.copy(actionPending = true, tripActionError = null) }
             stageJob = launch { advanceTripStage(current, auth, tripId) }
         }
@@ -305,7 +305,7 @@ class DriverOnlineService : Service() {
             val tripId = _state.value.activeTripId ?: return@launch
             val status = _state.value.activeTripStatus
             if (!send("cancel", tripId) { addProperty("reason", "driver") }) {
-                return@launch _state.update { it.copy(tripActionError = CHANNEL_DOWN) }
+                return@launch _state.update { it.copy(tripActionError = CHANNEL_DOWN_MESSAGE) }
             }
             // Confirmed like a stage: the server's trip reads show the cancellation.
             stageJob = launch {
@@ -317,13 +317,13 @@ class DriverOnlineService : Service() {
     /** Rates the passenger over the channel; null when the server took it, else the error shown. */
     suspend fun rateTrip(tripId: Int, score: Int, comment: String): String? {
         val answer = CompletableDeferred<JsonObject>()
-        rating = answer
+        ratingReply = answer
         val sent = send("rate", tripId) {
             addProperty("score", score)
             addProperty("comment", comment)
         }
         val reply = if (sent) withTimeoutOrNull(10_000) { answer.await() } else null
-        if (reply?.bool("ok") != true) return reply?.str("error") ?: CHANNEL_DOWN
+        if (reply?.bool("ok") != true) return reply?.str("error") ?: CHANNEL_DOWN_MESSAGE
         _state.update { if (it.pendingRatingTripId == tripId) it.copy(pendingRatingTripId = null) else it }
         return null
     }
@@ -632,4 +632,4 @@ class DriverOnlineService : Service() {
 }
 
 private const val CHANNEL = "pelnenex_trips"
-private const val CHANNEL_DOWN = "اتصال به سرور برقرار نیست؛ دوباره تلاش کنید."
+private const val CHANNEL_DOWN_MESSAGE = "اتصال به سرور برقرار نیست؛ دوباره تلاش کنید."

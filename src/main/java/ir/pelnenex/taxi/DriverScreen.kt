@@ -380,7 +380,7 @@ fun DriverStatusNotice(
  */
 internal suspend fun refreshDriverStatus(
     statusLoadMutex: Mutex,
-    fcmContext: Context,
+    context: Context,
     token: String?,
     statusLoading: MutableState<Boolean>,
     driverInfo: MutableState<DriverStatusResponse?>,
@@ -393,7 +393,7 @@ internal suspend fun refreshDriverStatus(
     if (!statusLoadMutex.tryLock()) return
     statusLoading.value = true
     try {
-        checkLoginConnectivity(fcmContext)
+        checkLoginConnectivity(context)
         val resp = Repositories.drivers.driverStatus(token.orEmpty())
         if (resp.isSuccessful) {
             // A successful response with a null body leaves driverInfo null while hasProfile
@@ -415,7 +415,7 @@ internal suspend fun refreshDriverStatus(
         // connectivity or foreground changes, and that must not show up as a connection error.
         // The finally block still releases the lock.
         if (e is CancellationException) throw e
-        loadError.value = loginConnectionMessage(fcmContext, e)
+        loadError.value = loginConnectionMessage(context, e)
     } finally {
         statusLoading.value = false
         statusLoadMutex.unlock()

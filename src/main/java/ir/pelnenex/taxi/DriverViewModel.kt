@@ -183,7 +183,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         if (!accuracyMeters.isNaN() && !isUsableAccuracy(accuracyMeters)) return
         _localState.update { it.copy(myLocation = point) }
         fixExpiry?.cancel()
-        fixExpiry = viewModelScope.launch { updateMyLocationAfterFix(fixElapsedRealtimeNanos, this@DriverViewModel) }
+        fixExpiry = viewModelScope.launch { clearMyLocationWhenFixExpires(fixElapsedRealtimeNanos, this@DriverViewModel) }
     }
 
     private fun noConnection() = _localState.update { it.copy(tripActionError = OFFLINE_ERROR) }

@@ -20,7 +20,7 @@ suspend fun loadMoreTransactions(
     errorMsg: MutableState<String?>,
 ) {
     loadingMore.value = true
-    load(
+    loadPassengerWallet(
         txns = txns,
         token = token,
         kindFilter = kindFilter,

@@ -40,5 +40,5 @@ fun validLocationAge(ageSeconds: Double): Boolean =
 fun isFreshGpsFix(fixElapsedNanos: Long, nowElapsedNanos: Long): Boolean {
     if (fixElapsedNanos < 0L || fixElapsedNanos > nowElapsedNanos) return false
     val ageNanos = nowElapsedNanos - fixElapsedNanos
-    return ageNanos <= 30_000_000_000L
+    return ageNanos <= DriverLocationTiming.MAX_FIX_AGE_MS * 1_000_000L
 }

@@ -353,8 +353,8 @@ class PassengerTripViewModel : ViewModel() {
             onDriverLocation = { _, _, _ -> },
             onChatMessage = { message -> viewModelScope.launch { applyChatMessage(generation, message) } },
             onTripStatus = { status -> viewModelScope.launch { applyTripStatusEvent(generation, trip, status) } },
-            onConnected = { viewModelScope.launch { connectTripSocket(generation, trip) } },
-            onDisconnected = { viewModelScope.launch { disconnectTripSocket(generation) } },
+            onConnected = { viewModelScope.launch { onTripSocketConnected(generation, trip) } },
+            onDisconnected = { viewModelScope.launch { onTripSocketDisconnected(generation) } },
             onRejected = { viewModelScope.launch { showConnectionNotAllowed(generation) } },
             onLocationSnapshot = { snapshot -> viewModelScope.launch { applyDriverSnapshot(generation, trip, snapshot) } },
         )

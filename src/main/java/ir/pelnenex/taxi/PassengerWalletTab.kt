@@ -111,14 +111,14 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
     LaunchedEffect(token, refreshTick.value) {
         // اگر پرداخت معلقی بازیابی شد، داده‌ها دوباره بارگذاری می‌شوند.
         if (PendingWalletPayments.recover(context, token, true)) {
-            load(txns, token, kindFilter, generation, initialLoading, hasMore, balance, errorMsg, reset = true)
+            loadPassengerWallet(txns, token, kindFilter, generation, initialLoading, hasMore, balance, errorMsg, reset = true)
             initialLoading.value = false
         }
     }
     // Changing the token, tick or filter cancels the running load and starts a fresh reset. If
     // cancelled, the line after the load is skipped, but the replacing run clears the flag itself.
     LaunchedEffect(token, refreshTick.value, kindFilter.value) {
-        load(txns, token, kindFilter, generation, initialLoading, hasMore, balance, errorMsg, reset = true)
+        loadPassengerWallet(txns, token, kindFilter, generation, initialLoading, hasMore, balance, errorMsg, reset = true)
         initialLoading.value = false
     }
     // Adding the observer to an owner that is already resumed delivers ON_RESUME at once. So the
@@ -266,7 +266,7 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
                                         // disabled until this page returns, which prevents
                                         // duplicate offset requests.
                                         loadingMore.value = true
-                                        load(txns, token, kindFilter, generation, initialLoading, hasMore, balance, errorMsg, reset = false)
+                                        loadPassengerWallet(txns, token, kindFilter, generation, initialLoading, hasMore, balance, errorMsg, reset = false)
                                         loadingMore.value = false
                                     }
                                 },
@@ -303,7 +303,7 @@ fun PassengerWalletTab(token: String, onBack: () -> Unit = {}) {
     }
 }
 
-internal suspend fun load(
+internal suspend fun loadPassengerWallet(
     txns: SnapshotStateList<PassengerTxn>, token: String,
     kindFilter: MutableState<String>, generation: MutableIntState,
     initialLoading: MutableState<Boolean>, hasMore: MutableState<Boolean>,

@@ -11,10 +11,10 @@ import kotlinx.coroutines.sync.Mutex
  */
 private suspend fun refreshDriverHome(
     statusLoadMutex: Mutex,
-    fcmContext: Context,
+    context: Context,
     token: String?,
     statusLoading: MutableState<Boolean>,
     driverInfo: MutableState<DriverStatusResponse?>,
     hasProfile: MutableState<Boolean?>,
     loadError: MutableState<String?>
-) = refreshDriverStatus(statusLoadMutex, fcmContext, token, statusLoading, driverInfo, hasProfile, loadError)
+) = refreshDriverStatus(statusLoadMutex, context, token, statusLoading, driverInfo, hasProfile, loadError)

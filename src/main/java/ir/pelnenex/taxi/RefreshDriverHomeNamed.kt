@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 private suspend fun refreshDriverHomeNamed(
     statusLoadMutex: Mutex,
-    fcmContext: Context,
+    context: Context,
     token: String?,
     statusLoading: MutableState<Boolean>,
     driverInfo: MutableState<DriverStatusResponse?>,
@@ -20,7 +20,7 @@ private suspend fun refreshDriverHomeNamed(
     loadError: MutableState<String?>
 ) = refreshDriverStatus(
     statusLoadMutex = statusLoadMutex,
-    fcmContext = fcmContext,
+    context = context,
     token = token,
     statusLoading = statusLoading,
     driverInfo = driverInfo,

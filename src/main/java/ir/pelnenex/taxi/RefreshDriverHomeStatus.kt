@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal suspend fun refreshDriverHomeStatus(
     statusLoadMutex: Mutex,
-    fcmContext: Context,
+    context: Context,
     token: String,
     statusLoading: MutableState<Boolean>,
     driverInfo: MutableState<DriverStatusResponse?>,
@@ -19,7 +19,7 @@ internal suspend fun refreshDriverHomeStatus(
 ) {
     refreshDriverStatus(
         statusLoadMutex,
-        fcmContext,
+        context,
         token,
         statusLoading,
         driverInfo,

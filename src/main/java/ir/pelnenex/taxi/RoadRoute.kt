@@ -180,6 +180,6 @@ fun RouteFeedback(route: RoadRouteUi, modifier: Modifier = Modifier) {
     when {
         route.loading -> Text("در حال دریافت مسیر خیابانی…", modifier, color = Color(0xFF596779), fontSize = 11.sp)
         // Loading takes precedence over any message.
-        route.message != null -> Text(route.message, modifier, color = Color(0xFF9A650C), fontSize = 11.sp)
+        route.message != null -> Text(route.message, modifier, color = PelnenexColors.driverWarning, fontSize = 11.sp)
     }
 }

@@ -6,9 +6,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** Pairs each submitted photo's field name with its prepared upload part. */
+/** Pairs each submitted photo's label with its upload part, named by its form field. */
 fun buildDocParts(submittedPhotos: List<Triple<String, Uri, String>>, context: Context): List<Pair<String, DocResult>> =
-    submittedPhotos.map { (field, uri, name) -> field to uri.part(context, name) }
+    submittedPhotos.map { (label, uri, field) -> label to uri.part(context, field) }
 
 /** Photos above this size are refused before upload instead of failing on the server. */
 private const val MAX_DOC_BYTES = 10 * 1024 * 1024

@@ -25,7 +25,7 @@ class TripSocket(
         request = Request.Builder()
             .url(ApiClient.wsBaseUrl + "ws/trip/" + tripId + "/")
             .addHeader("Authorization", "Token " + token.removePrefix("Token ").trim())
-            .addHeader("X-Tenant", "pelnenex-demo")
+            .addHeader("X-Tenant", BuildConfig.TENANT_SLUG)
             .build(),
         onOpen = onConnected,
         onMessage = { text ->

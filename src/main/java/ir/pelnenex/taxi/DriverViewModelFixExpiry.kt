@@ -4,7 +4,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-internal suspend fun updateMyLocationAfterFix(
+internal suspend fun clearMyLocationWhenFixExpires(
     fixElapsedNanos: Long,
     viewModel: DriverViewModel
 ) {

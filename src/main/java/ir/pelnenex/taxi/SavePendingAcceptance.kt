@@ -3,6 +3,6 @@ package ir.pelnenex.taxi
 /**
  * Stores the accepted offer; returns whatever DriverPendingAcceptanceStore.save reports.
  */
-internal suspend fun DriverOnlineService.acceptOfferSaved(auth: String, tripId: Int): Boolean {
+internal suspend fun DriverOnlineService.savePendingAcceptance(auth: String, tripId: Int): Boolean {
     return DriverPendingAcceptanceStore.save(this, auth, tripId)
 }

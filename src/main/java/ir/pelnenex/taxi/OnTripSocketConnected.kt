@@ -3,7 +3,7 @@ package ir.pelnenex.taxi
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-fun PassengerTripViewModel.connectTripSocket(generation: Long, trip: TripResponse) {
+fun PassengerTripViewModel.onTripSocketConnected(generation: Long, trip: TripResponse) {
     if (generation != trackingGeneration || _state.value.activeTrip?.id != trip.id) return
     // The tracking loop passes this flag to its refresh-due check.
     socketConnected = true
