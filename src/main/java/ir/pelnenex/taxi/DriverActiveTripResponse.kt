@@ -1,7 +1,7 @@
 package ir.pelnenex.taxi
 
 /**
- * Only active is non-null; every trip field may be null, and the last four default to null.
+ * Only active is non-null; every trip field may be null, and the last three default to null.
  */
 data class DriverActiveTripResponse(
     val active: Boolean,

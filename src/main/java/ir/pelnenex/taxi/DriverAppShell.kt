@@ -44,7 +44,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 @Composable
 fun DriverAppShell(
@@ -212,15 +212,15 @@ fun DriverAppShell(
     // On entry a fresh last known fix is pushed at once, so the map has a point before the first
     // update arrives. A fix delivered after the shell left is dropped.
     DisposableEffect(Unit) {
-        val disposed = Ref.BooleanRef()
+        val disposed = AtomicBoolean()
         try {
             fusedLocationClient.lastLocation.addOnSuccessListener(
-                OnSuccessListenerAdapter { pushLastKnownFix(vm, disposed.element, it) }
+                OnSuccessListenerAdapter { pushLastKnownFix(vm, disposed.get(), it) }
             )
         } catch (_: SecurityException) {
             // Without the permission there is no last fix; the updates below start once it is granted.
         }
-        onDispose { disposed.element = true }
+        onDispose { disposed.set(true) }
     }
 
     val isForeground = rememberForeground()
@@ -230,7 +230,7 @@ fun DriverAppShell(
         if (!locationPermitted || !locationEnvironment.enabled || !isGpsTracking || !isForeground) {
             return@DisposableEffect onDispose { }
         }
-        val disposed = Ref.BooleanRef()
+        val disposed = AtomicBoolean()
         val callback = DriverLocationCallback(disposed, vm)
         try {
             fusedLocationClient.requestLocationUpdates(

@@ -3,16 +3,16 @@ package ir.pelnenex.taxi
 import android.os.SystemClock
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal class DriverLocationCallback(
-    private val disposed: Ref.BooleanRef,
+    private val disposed: AtomicBoolean,
     private val vm: DriverViewModel
 ) : LocationCallback() {
     override fun onLocationResult(result: LocationResult) {
         // Set to true on disposal; any result still delivered after that is dropped, so the view
         // model gets no location once the effect has ended.
-        if (disposed.element) return
+        if (disposed.get()) return
 
         result.lastLocation?.let { loc ->
             if (!isFreshGpsFix(loc.elapsedRealtimeNanos, SystemClock.elapsedRealtimeNanos())) {

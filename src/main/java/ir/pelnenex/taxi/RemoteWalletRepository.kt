@@ -12,7 +12,7 @@ class RemoteWalletRepository(private val api: ApiService) : WalletRepository {
         api.bankAccount(authorization(token)).asOutcome()
 
     /**
-     * A null body is forwarded as is; this class never validates request bodies.
+     * The body is forwarded as is; this class never validates request bodies.
      */
     override suspend fun saveBankAccount(token: String, body: BankAccountBody): ApiOutcome<BankAccountResponse> =
         api.saveBankAccount(authorization(token), body).asOutcome()

@@ -24,9 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /**
- * Issue 5, service and view-model side, against the stubs/ server: online with the foreground
- * service and its notice, acknowledged location packets, offers, stages with the pickup code,
- * chat both ways, rating, the driver's cancel, the location notices and going offline.
+ * The driver's live side, service and view model, against the stubs/ server: online with the
+ * foreground service and its notice, acknowledged location packets, offers, stages with the
+ * pickup code, chat both ways, rating, the driver's cancel, the location notices and going offline.
  */
 @RunWith(RobolectricTestRunner::class)
 class DriverLiveTest {

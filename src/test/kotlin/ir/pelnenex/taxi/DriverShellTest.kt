@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Collections
 
-/** Issue 5's screens, from MainActivity's driver shell against the stubs/ server. */
+/** The driver's live screens, from MainActivity's driver shell against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 class DriverShellTest {
     private lateinit var backend: StubBackend

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Issue 8 from MainActivity against the stubs/ server, with the driver played over its own sockets. */
+/** The passenger app from MainActivity against the stubs/ server, with the driver played over its own sockets. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class PassengerAppTest {

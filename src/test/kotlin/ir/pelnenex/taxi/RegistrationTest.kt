@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7 from MainActivity against the stubs/ server: registration, review, change of vehicle, app health. */
+/** From MainActivity against the stubs/ server: registration, review, change of vehicle, app health. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     private lateinit var backend: StubBackend

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Issue 9 from MainActivity against the stubs/ server: login, the role's app, logout, revoked tokens, push. */
+/** The start, from MainActivity against the stubs/ server: login, the role's app, logout, revoked tokens, push. */
 @RunWith(RobolectricTestRunner::class)
 class StartLoginPushTest {
     private lateinit var backend: StubBackend

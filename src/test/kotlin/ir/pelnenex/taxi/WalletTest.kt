@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.Config
 
-/** Issue 6 (driver wallet tab) and the passenger wallet tab, against the stubs/ server. */
+/** The driver wallet tab and the passenger wallet tab, against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2600dp") // tall enough that the lazy lists compose every row
 class WalletTest {
